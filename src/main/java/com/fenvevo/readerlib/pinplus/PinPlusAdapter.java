@@ -57,7 +57,7 @@ public class PinPlusAdapter {
 	 */
 	public void setComParameters(OnReaderResponse readerResponse, int baudRate, int newBaseFrequencyHz) {
 		double newBaseFrequencyMilliHz = calcFrequencyMilliHz(newBaseFrequencyHz);
-		String setComParametersCommand = createSetComParametersCommand(baudRate, (int) newBaseFrequencyMilliHz);
+		byte[] setComParametersCommand = createSetComParametersCommand(baudRate, (int) newBaseFrequencyMilliHz);
 		sendData(setComParametersCommand, readerResponse, TIMEOUT_GET_DEVICE_INFO_MS);
 	}
 

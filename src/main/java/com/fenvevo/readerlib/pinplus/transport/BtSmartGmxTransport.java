@@ -112,6 +112,7 @@ public class BtSmartGmxTransport extends BtSmartTransport {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    sendTransportReady();
                 }
             }.start();
         } else {

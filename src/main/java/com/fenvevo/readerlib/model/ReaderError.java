@@ -1,0 +1,5 @@
+package com.fenvevo.readerlib.model;
+
+public interface ReaderError {
+    int getErrorCode();
+}

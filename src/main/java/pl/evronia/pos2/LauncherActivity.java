@@ -1,0 +1,84 @@
+package pl.evronia.pos2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenvevo.merchant.api.SumUpAPI;
+import com.fenvevo.merchant.api.SumUpLogin;
+import com.fenvevo.merchant.api.SumUpPayment;
+
+/**
+ * Offers the SDK's public calls and shows what comes back from them.
+ */
+public class LauncherActivity extends Activity {
+
+    static final int REQUEST_LOGIN = 1;
+    static final int REQUEST_PAYMENT = 2;
+    static final int REQUEST_SETTINGS = 3;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_launcher);
+    }
+
+    public void onLogin(View view) {
+        SumUpAPI.openLoginActivity(this, SumUpLogin.builder(getString(R.string.affiliate_key)).build(), REQUEST_LOGIN);
+    }
+
+    public void onPay(View view) {
+        try {
+            SumUpPayment.Builder builder = SumUpPayment.builder(getString(R.string.affiliate_key),
+                    Double.parseDouble(text(R.id.amount)), SumUpPayment.Currency.valueOf(text(R.id.currency)));
+            if (!text(R.id.access_token).isEmpty()) {
+                builder.accessToken(text(R.id.access_token));
+            }
+            SumUpAPI.openPaymentActivity(this, builder.build(), REQUEST_PAYMENT);
+        } catch (IllegalArgumentException e) {
+            show(e.getMessage());
+        }
+    }
+
+    public void onSettings(View view) {
+        SumUpAPI.openPaymentSettingsActivity(this, REQUEST_SETTINGS);
+    }
+
+    public void onPrepare(View view) {
+        SumUpAPI.prepareForCheckout();
+    }
+
+    public void onLogout(View view) {
+        SumUpAPI.logout();
+    }
+
+    public void onClearSettings(View view) {
+        SumUpAPI.clearCardTerminalSettings();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Bundle extras = data == null ? null : data.getExtras();
+        if (extras == null) {
+            show(getString(R.string.launcher_no_result, resultCode));
+            return;
+        }
+        show(getString(R.string.launcher_result,
+                extras.getInt(SumUpAPI.Response.RESULT_CODE),
+                extras.getString(SumUpAPI.Response.MESSAGE),
+                extras.getString(SumUpAPI.Response.TX_CODE),
+                extras.getBoolean(SumUpAPI.Response.RECEIPT_SENT)));
+    }
+
+    private String text(int id) {
+        return ((EditText) findViewById(id)).getText().toString().trim();
+    }
+
+    private void show(String message) {
+        ((TextView) findViewById(R.id.result)).setText(message);
+    }
+}

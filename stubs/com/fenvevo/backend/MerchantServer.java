@@ -1,0 +1,738 @@
+// Loopback stand-in of the merchant servers (sign-in, payments, transaction gateway, dashboard) for running and testing the app.
+package com.fenvevo.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.Currency;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+
+import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * JSON-RPC 2.0 over plain HTTP on 127.0.0.1. Calls are routed by path, so the api, emv and
+ * dashboard base URLs may all be {@link #url()}: api/0.1/&lt;target&gt; (auth, user, payment, common,
+ * manual_entry, reader), api/checkout/v0 (gateway checkout), api/payment/&lt;reader&gt;/v0 (gateway
+ * payment steps), api/reader/get_fw_update/v1. GET serves the dashboard (?c=&lt;one-time token&gt;),
+ * the payment links sent by SMS (pay/&lt;code&gt;, ?no declines) and the images the screens name.
+ */
+public class MerchantServer {
+
+    /** Country, dial code, trunk, mobile prefix, subscriber digits min and max, VAT rates in %. */
+    private static final String COUNTRIES = "PL:48::50|51|53|57|60|66|69|72|73|78|79|88:7:7:23 8 5 0;"
+            + "DE:49:0:1[5-7]:8:9:19 7 0;GB:44:0:7:9:9:20 5 0;FR:33:0:[67]:8:8:20 10 5.5 0;"
+            + "NL:31:0:6:8:8:21 9 0;AT:43:0:6:3:12:20 13 10 0;IT:39::3:8:10:22 10 5 4 0;"
+            + "ES:34::6[0-9]|7[1-9]:7:7:21 10 4 0;CH:41:0:7[4-9]:7:7:8.1 2.6 0;US:1::[2-9][0-9][0-9][2-9]:6:6:0";
+    private static final String[][] SCHEMES = {{"visa", "^4"}, {"mastercard", "^(5[1-5]|2[2-7])"},
+            {"amex", "^3[47]"}, {"maestro", "^(5[06-9]|6)"}};
+
+    /** A merchant account: its sign-in, the details the app reads at login, its payment rules. */
+    public static class Merchant {
+        public final String email, code, currency, country;
+        final String hash;
+        /** The login answer without the token: business, settings, checkout preferences, data. */
+        public final JSONObject details;
+        /** Affiliate keys the merchant registered; when empty, any key is accepted. */
+        public final Set<String> keys = new HashSet<>();
+        /** Card and mobile payments above this amount are declined. */
+        public double limit = Double.MAX_VALUE;
+        /** Tutorial switches the merchant set (switch_ref to switch_value). */
+        public final JSONObject tutorials = new JSONObject();
+
+        Merchant(String email, String hash, String country, JSONObject details) throws Exception {
+            this.email = email;
+            this.hash = hash;
+            this.country = country;
+            this.details = details;
+            code = details.getJSONObject("business").getString("merchant_code");
+            currency = details.getJSONObject("business").getJSONObject("country").getJSONObject("currency").getString("code");
+        }
+    }
+
+    private static class Tx {
+        Merchant m;
+        JSONObject p;
+        int id, st = 10, type;
+        String cid, code, sid, chk = "", phone, fid, cur, entry = "chip", why;
+        double amt, tip, vat;
+        JSONArray products = new JSONArray();
+        JSONObject card;
+    }
+
+    private static class Fail extends RuntimeException {
+        final int code;
+
+        Fail(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /** SMS and e-mail the server sent (payment links, receipts), one line each. */
+    public final List<String> outbox = new ArrayList<>();
+    /** Log entries the app sent with common/log. */
+    public final List<JSONObject> logs = new ArrayList<>();
+    /** Firmware the server offers: {firmware_url, signature_url, firmware_vsn_int, mandatory_by}. */
+    public final JSONArray firmware = new JSONArray();
+
+    private final Map<String, Merchant> merchants = new HashMap<>(), tokens = new HashMap<>(), otps = new HashMap<>();
+    private final List<Tx> txs = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
+    private final int port;
+    private HttpServer server;
+    private ExecutorService executor;
+    private KeyPair keyPair;
+
+    public MerchantServer(int port) {
+        this.port = port;
+    }
+
+    /** Binds 127.0.0.1 on the port given (0 = any free port) and returns the port bound. */
+    public int start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor = Executors.newCachedThreadPool());
+        server.start();
+        return getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    /** Opens an account; the currency is the country's. Returns it for further settings. */
+    public synchronized Merchant addMerchant(String email, String password, String country) throws Exception {
+        Locale locale = new Locale("", country.toUpperCase());
+        Currency currency = Currency.getInstance(locale);
+        String[] rule = rule(country);
+        JSONArray vats = new JSONArray();
+        for (String rate : rule == null ? new String[0] : rule[6].split(" ")) {
+            vats.put(new JSONObject().put("id", vats.length() + 1).put("description", rate + "%")
+                    .put("rate", String.format(Locale.US, "%.5f", Double.parseDouble(rate) / 100)));
+        }
+        JSONObject details = json("{settings:{include_vat:false,cash_payment:'on',mobile_payment:'on',manual_entry:'on',"
+                + "reader_payment:'off',advanced_mode:'off',barcode_scanner:'unavailable',referral:'unavailable',"
+                + "tipping:'unavailable',tip_rates:[],checkout_preference_id:1,printers_unavailable:true,employees_enabled:false},"
+                + "checkout_preferences:[{id:1,title:'PIN+',keywords:['pin+']},{id:2,title:'PIN+ Air',keywords:['air']},"
+                + "{id:3,title:'Chip and signature',keywords:[]}],user:{},description:[],"
+                + "data:{support_phone:{formatted:'',unformatted:''},branding_logos:[]}}");
+        JSONArray preferences = details.getJSONArray("checkout_preferences");
+        for (int i = 0; i < preferences.length(); i++) {
+            preferences.getJSONObject(i).put("images", images("reader" + i));
+        }
+        details.getJSONObject("data").put("merchant_vat_rates", vats);
+        details.put("business", new JSONObject()
+                .put("merchant_code", "M" + Integer.toString(email.toLowerCase().hashCode() & 0xfffffff, 36).toUpperCase())
+                .put("business_name", email.replaceAll("@.*", "")).put("address_line_1", "").put("city", "").put("post_code", "")
+                .put("country", new JSONObject().put("iso_code", locale.getCountry()).put("en_name", locale.getDisplayCountry(Locale.ENGLISH))
+                        .put("currency", new JSONObject().put("code", currency.getCurrencyCode())
+                                .put("description", currency.getDisplayName(Locale.ENGLISH)))));
+        Merchant merchant = new Merchant(email, sha256(password), locale.getCountry(), details);
+        merchants.put(email.trim().toLowerCase(), merchant);
+        return merchant;
+    }
+
+    /** Grants a new access token for the merchant, as the sign-in of a calling app would. */
+    public synchronized String token(Merchant merchant) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, merchant);
+        return token;
+    }
+
+    /** The customer's answer to a payment link: pays (within the merchant's limit) or declines. */
+    public synchronized String pay(String code, boolean accept) {
+        for (Tx x : txs) {
+            if (x.code.equals(code)) {
+                if (x.st == 30 && accept) {
+                    settle(x);
+                } else if (x.st == 30) {
+                    x.st = 33;
+                    x.why = "Cancelled by the customer";
+                }
+                return "Payment " + code + ": " + status(x.st).toLowerCase();
+            }
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getQuery(), type = "text/html";
+        byte[] out;
+        int status = 200;
+        try {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                type = "application/json";
+                out = rpc(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/img/")) {
+                type = "image/png";
+                out = png(path, query);
+            } else {
+                String page = page(path, query);
+                status = page == null ? 403 : 200;
+                out = (page == null ? "Unknown or used link" : page).getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            status = 500;
+            out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        try {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, out.length);
+            exchange.getResponseBody().write(out);
+        } catch (Exception ignored) {
+            // the client went away
+        }
+        exchange.close();
+    }
+
+    private synchronized String rpc(String path, String body) throws Exception {
+        int i = path.indexOf("api/0.1/");
+        String target = i >= 0 ? path.substring(i + 8).replace("/", "") : path.contains("checkout/v0") ? "txgw"
+                : path.contains("/reader/") ? "reader" : path.contains("manual_entry") ? "manual_entry"
+                : path.contains("miura-adyen") ? "adyen" : "gw";
+        JSONObject response = new JSONObject().put("jsonrpc", "2.0");
+        try {
+            JSONObject request = new JSONObject(body);
+            response.put("id", request.opt("id"));
+            JSONObject params = request.optJSONObject("params");
+            response.put("result", call(target, request.getString("method"), params == null ? new JSONObject() : params));
+        } catch (Exception e) {
+            int code = e instanceof Fail ? ((Fail) e).code : -32602;
+            String message = e instanceof Fail ? e.getMessage() : "Invalid request: " + e;
+            response.put("error", new JSONObject().put("code", code).put("message", message).put("data",
+                    new JSONObject().put("message", message).put("endpoint_name", code > 0 && code < 4 ? "general" : target)));
+        }
+        return response.toString().replace("@@", url());
+    }
+
+    private Object call(String target, String method, JSONObject p) throws Exception {
+        if (target.equals("auth") && method.equals("login")) {
+            return login(p);
+        }
+        if (target.equals("auth") && method.equals("getOtp") && !p.has("accesstoken")) {
+            if (p.optString("client_id").isEmpty()) {
+                throw new Fail(3, "Client id missing");
+            }
+            return otp(null);
+        }
+        if (target.equals("common") && method.equals("log")) {
+            logs.add(p);
+            return new JSONObject();
+        }
+        Merchant m = auth(p);
+        switch (target + "." + method) {
+            case "auth.getOtp":
+                return otp(m);
+            case "auth.accesstokenIsValid":
+                return new JSONObject();
+            case "auth.logout":
+                tokens.remove(p.getString("accesstoken"));
+                return new JSONObject();
+            case "user.getDetails":
+                return m.details;
+            case "user.updateDetails":
+                return update(m, p.getJSONObject("settings"));
+            case "payment.checkoutFlow":
+                return flow(m, p);
+            case "payment.getTransactionStatus":
+                return result(find(m, x -> x.cid.equals(p.optString("client_transaction_id"))));
+            case "payment.confirmCheckout":
+                return result(find(m, x -> x.id == p.optInt("transaction_id")));
+            case "payment.cancelCheckout":
+                Tx x = find(m, y -> y.id == p.optInt("transaction_id"));
+                if (x.st != 10 && x.st != 30) {
+                    throw new Fail(-32602, "Transaction " + x.code + " is " + status(x.st).toLowerCase());
+                }
+                x.st = 33;
+                x.why = "Cancelled by the merchant";
+                return result(x);
+            case "payment.requestReceipt":
+                return receipt(m, p);
+            case "payment.merchantTutorialUpdate":
+                m.tutorials.put(p.getString("switch_ref"), p.opt("switch_value"));
+                return new JSONObject();
+            case "reader.get_firmware_update":
+                int version = p.has("reader") ? p.getJSONObject("reader").optInt("firmware_vsn_int") : 0;
+                JSONArray files = new JSONArray();
+                for (int i = 0; i < firmware.length(); i++) {
+                    if (firmware.getJSONObject(i).getInt("firmware_vsn_int") > version) {
+                        files.put(firmware.get(i));
+                    }
+                }
+                return new JSONObject().put("up_to_date", files.length() == 0).put("firmware", files);
+            default:
+        }
+        if (method.equals("checkout")) {
+            return checkout(m, p, !target.equals("payment"));
+        }
+        if (target.equals("gw") || target.equals("adyen") || target.equals("manual_entry")) {
+            return gateway(m, target, method, p);
+        }
+        throw new Fail(-32601, "Unknown method " + target + "/" + method);
+    }
+
+    private JSONObject login(JSONObject p) throws Exception {
+        Merchant m;
+        String token;
+        if (p.has("username")) {
+            m = merchants.get(p.getString("username").trim().toLowerCase());
+            String password = p.optString("password");
+            if (m == null || !m.hash.equalsIgnoreCase(p.optBoolean("hashed") ? password : sha256(password))) {
+                throw new Fail(4, "Wrong e-mail address or password");
+            }
+            token = token(m);
+        } else {
+            m = auth(p);
+            token = p.getString("accesstoken");
+        }
+        if (!m.keys.isEmpty() && !m.keys.contains(p.optString("sdk_key"))) {
+            throw new Fail(10, "Invalid affiliate key");
+        }
+        return new JSONObject(m.details.toString()).put("accesstoken", token);
+    }
+
+    private Merchant auth(JSONObject p) {
+        String token = p.optString("accesstoken", null);
+        if (token == null) {
+            throw new Fail(3, "Access token missing");
+        }
+        Merchant m = tokens.get(token);
+        if (m == null) {
+            throw new Fail(1, "Invalid access token");
+        }
+        return m;
+    }
+
+    private JSONObject otp(Merchant m) throws Exception {
+        String otp = String.format("%04X-%04X-%04X-%04X", random.nextInt(65536), random.nextInt(65536),
+                random.nextInt(65536), random.nextInt(65536));
+        otps.put(otp, m);
+        return new JSONObject().put("otpToken", otp);
+    }
+
+    private JSONObject update(Merchant m, JSONObject settings) throws Exception {
+        JSONObject current = m.details.getJSONObject("settings");
+        for (Iterator<String> i = settings.keys(); i.hasNext(); ) {
+            String key = i.next();
+            Object value = settings.get(key);
+            if (key.equals("checkout_preference_id")) {
+                JSONArray preferences = m.details.getJSONArray("checkout_preferences");
+                boolean found = false;
+                for (int n = 0; n < preferences.length(); n++) {
+                    found |= preferences.getJSONObject(n).getInt("id") == settings.getInt(key);
+                }
+                if (!found) {
+                    throw new Fail(-32602, "Unknown checkout preference " + value);
+                }
+            } else if (value instanceof String ? !value.toString().matches("(?i)on|off") || "unavailable".equals(current.opt(key))
+                    : !(value instanceof Boolean)) {
+                throw new Fail(-32602, "Setting " + key + " can't be set to " + value);
+            }
+            if (!current.has(key)) {
+                throw new Fail(-32602, "Unknown setting " + key);
+            }
+            current.put(key, value instanceof String ? value.toString().toLowerCase() : value);
+        }
+        return m.details;
+    }
+
+    private void affiliate(Merchant m, JSONObject p) {
+        JSONObject affiliate = p.optJSONObject("affiliate");
+        if (affiliate != null && !m.keys.isEmpty() && !m.keys.contains(affiliate.optString("key"))) {
+            throw new Fail(10, "Invalid affiliate key");
+        }
+    }
+
+    private JSONObject flow(Merchant m, JSONObject p) throws Exception {
+        affiliate(m, p);
+        double value = p.optDouble("transaction_value");
+        if (!(value > 0)) {
+            throw new Fail(-32602, "Invalid amount");
+        }
+        JSONObject settings = m.details.getJSONObject("settings"), images = new JSONObject();
+        JSONArray buttons = new JSONArray();
+        String[][] options = {{"cash_payment", "cash", "Cash", "open_static_screen", "cash_payment_screen"},
+                {"reader_payment", "card", "Card reader", "open_screen", "read_card_screen"},
+                {"manual_entry", "manual", "Enter card details", "open_screen", "manual_payment_screen"},
+                {"mobile_payment", "sms", "Payment link by SMS", "open_screen", "sms_entry_screen"}};
+        for (String[] o : options) {
+            if ("on".equals(settings.optString(o[0]))) {
+                buttons.put(json("{ref:'" + o[1] + "',name:'" + o[2] + "',confirmation:{show:false},directive:{action:'"
+                        + o[3] + "',screen_ref:'" + o[4] + "'}}"));
+                images.put(o[1], images(o[1]));
+            }
+        }
+        if (buttons.length() == 0) {
+            throw new Fail(-32602, "No payment method is turned on");
+        }
+        JSONObject manual = json("{ref:'manual_payment_screen',type:'manual_payment',title:'Card details',sections:[{ref:'card',"
+                + "fieldset:{type:'card',display:['number','expiration_month','expiration_year','cvv'],fields:{"
+                + "number:{title:'Card number',placeholder_text:'1234 5678 9012 3456',keyboard_type:'numpad',"
+                + "validation:{optional:false,type:'luhn',regex:'[0-9]{12,19}',error_message:'Invalid card number'}},"
+                + "expiration_month:{title:'Expiry date',placeholder_text:'MM',keyboard_type:'numpad',"
+                + "validation:{optional:false,regex:'0?[1-9]|1[0-2]',error_message:'Invalid month'}},"
+                + "expiration_year:{placeholder_text:'YY',keyboard_type:'numpad',validation:{optional:false,regex:'[0-9]{2}',error_message:'Invalid year'}},"
+                + "cvv:{title:'Security code',placeholder_text:'CVV',keyboard_type:'numpad',masked:true,"
+                + "validation:{optional:false,regex:'[0-9]{3,4}',error_message:'Invalid security code'}}}}}],"
+                + "buttons:[{ref:'pay_button',name:'Pay " + money(value) + " " + m.currency + "',apply_validation:true,"
+                + "directive:{action:'api_call',api:'txgw_manual_entry',method:'manual_entry'}}]}");
+        JSONArray accessories = new JSONArray().put(new JSONObject().put("image", "card").put("image_multi_res", images("card")));
+        for (String[] scheme : SCHEMES) {
+            accessories.put(new JSONObject().put("image", scheme[0]).put("regex", scheme[1]).put("image_multi_res", images(scheme[0])));
+        }
+        manual.getJSONArray("sections").getJSONObject(0).getJSONObject("fieldset").getJSONObject("fields")
+                .getJSONObject("number").put("accessories", accessories);
+        JSONObject sms = json("{ref:'sms_entry_screen',type:'sms_entry',title:'Payment link by SMS',sections:[{fields:[{ref:"
+                + "'customer_mobile_phone',title:'Mobile number of the customer',keyboard_type:'phone'}]}],buttons:["
+                + "{ref:'send_sms_button',name:'Send link',directive:{action:'api_call',api:'triangle',method:'checkout',params:{payment_type:8}}},"
+                + "{ref:'check_sms_status_button',name:'Check payment',directive:{action:'api_call',api:'triangle',method:'get_transaction_status'}},"
+                + "{ref:'cancel_sms_checkout_button',name:'Cancel',directive:{action:'api_call',api:'triangle',method:'cancel_checkout'}}],"
+                + "supp_info:{text_sent:'The payment link was sent. Waiting for the customer to pay.'}}");
+        sms.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0).put("validation", phone(m, false));
+        JSONArray screens = new JSONArray()
+                .put(new JSONObject().put("ref", "payment_options").put("type", "payment_options").put("title", "Payment method")
+                        .put("buttons", buttons).put("supp_info", new JSONObject().put("images", images)))
+                .put(manual).put(sms)
+                .put(json("{ref:'read_card_screen',type:'read_card',title:'Card payment',message:'Insert or swipe the card',"
+                        + "buttons:[{ref:'manual_entry_button',name:'Enter card details',directive:{action:'open_screen',"
+                        + "screen_ref:'manual_payment_screen'}}],supp_info:{transaction_messages:{}}}"));
+        return new JSONObject().put("total", Math.round(value * 100)).put("show_screen", "payment_options").put("screens", screens)
+                .put("readers", new JSONArray()).put("emv_errors", new JSONObject());
+    }
+
+    private JSONObject checkout(Merchant m, JSONObject p, boolean gateway) throws Exception {
+        affiliate(m, p);
+        Tx x = new Tx();
+        x.cur = p.optString("currency").toUpperCase();
+        if (!x.cur.equals(m.currency)) {
+            throw new Fail(-32602, "Currency " + x.cur + " is not the merchant's currency " + m.currency);
+        }
+        x.amt = number(p, "amount");
+        x.tip = number(p, "tip_amount");
+        x.vat = number(p, "vat_amount");
+        if (!(x.amt > 0)) {
+            throw new Fail(-32602, "Invalid amount");
+        }
+        JSONArray items = p.optJSONArray("custom_items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            x.products.put(new JSONObject().put("name", item.optString("title")).put("price", number(item, "amount"))
+                    .put("quantity", item.optInt("quantity", 1)));
+        }
+        x.m = m;
+        x.p = p;
+        x.id = txs.size() + 1;
+        x.type = p.optInt("payment_type", -1);
+        x.cid = p.optString("client_transaction_id");
+        x.code = String.format("T%s%05d", m.code.substring(1), x.id);
+        x.sid = UUID.randomUUID().toString();
+        x.phone = p.optString("customer_mobile_phone", null);
+        x.fid = p.has("affiliate") ? p.getJSONObject("affiliate").optString("foreign_transaction_id", null) : null;
+        txs.add(x);
+        if (gateway) {
+            boolean manual = p.optBoolean("requires_key");
+            x.chk = UUID.randomUUID().toString();
+            x.entry = manual ? "manual entry" : "chip";
+            return result(x).put("checkout", new JSONObject().put("app", manual ? "manual_entry" : "emv").put("id", x.chk)
+                    .put("public_key", manual ? "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder()
+                            .encodeToString(keys().getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----" : null));
+        }
+        if (x.type == 1) {
+            x.entry = "none";
+            x.st = 11;
+        } else if (x.phone != null) {
+            x.entry = "customer entry";
+            x.st = 30;
+            outbox.add("sms " + x.phone + ": " + m.details.getJSONObject("business").getString("business_name") + " asks you to pay "
+                    + money(x.amt) + " " + x.cur + " at " + url() + "pay/" + x.code);
+        } else {
+            settle(x);
+        }
+        return result(x);
+    }
+
+    private JSONObject gateway(Merchant m, String target, String method, JSONObject p) throws Exception {
+        if (method.equals("start") && target.equals("manual_entry")) {
+            return manual(m, p);
+        }
+        String id = method.equals("start") ? p.getJSONObject("checkout").optString("id") : p.optString("tx_id");
+        Tx x = find(m, y -> (method.equals("start") ? y.chk : String.valueOf(y.id)).equals(id));
+        String action = "stop";
+        switch (method) {
+            case "start":
+                if (target.equals("adyen")) {
+                    action = "start_transaction";
+                } else if (p.has("card_detail")) {
+                    settle(x);
+                } else {
+                    action = "insert_card";
+                }
+                break;
+            case "cancel":
+                if (x.st == 10) {
+                    x.st = 20;
+                    x.why = "Cancelled: " + p.optString("reason");
+                }
+                break;
+            case "send_adyen_response":
+                JSONObject answer = p.getJSONObject("adyen_lib_response");
+                if (answer.optString("status").equalsIgnoreCase("approved")) {
+                    settle(x);
+                } else if (x.st == 10) {
+                    x.st = 20;
+                    x.why = answer.optString("message", answer.optString("status"));
+                }
+                break;
+            case "send_responses":
+            case "insert_card":
+            case "select_app":
+            case "send_signature":
+                settle(x);
+                break;
+            default:
+                throw new Fail(-32601, "Unknown method " + target + "/" + method);
+        }
+        JSONObject result = result(x).put("action", action);
+        return action.equals("insert_card") ? result.put("reader", new JSONObject().put("transaction_message_key", "insert_card")) : result;
+    }
+
+    /** Start of a manual entry: decrypts the card the app encrypted with the checkout's public key. */
+    private JSONObject manual(Merchant m, JSONObject p) throws Exception {
+        String id = p.getJSONObject("checkout").optString("id");
+        Tx x = find(m, y -> y.chk.equals(id));
+        JSONObject card;
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keys().getPrivate());
+            card = new JSONObject(new String(cipher.doFinal(Base64.getMimeDecoder().decode(p.getString("card_detail"))), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new Fail(-32602, "Card data could not be decrypted");
+        }
+        String pan = card.optString("pan"), expiry = card.optString("expiry_date"), type = "unknown";
+        for (String[] scheme : SCHEMES) {
+            type = type.equals("unknown") && pan.matches(scheme[1].substring(1) + ".*") ? scheme[0] : type;
+        }
+        x.entry = "manual entry";
+        x.card = new JSONObject().put("last_4_digits", pan.substring(Math.max(0, pan.length() - 4))).put("type", type.toUpperCase());
+        int sum = 0;
+        for (int i = pan.length() - 1, d = 1; i >= 0; i--, d = 3 - d) {
+            int digit = (pan.charAt(i) - '0') * d;
+            sum += digit > 9 ? digit - 9 : digit;
+        }
+        Calendar now = Calendar.getInstance();
+        int year = expiry.matches("[0-9]{4,6}") ? Integer.parseInt(expiry.substring(0, expiry.length() - 2)) : 0;
+        int month = year > 0 ? Integer.parseInt(expiry.substring(expiry.length() - 2)) : 0;
+        year += year < 100 ? 2000 : 0;
+        if (x.st == 10) {
+            x.why = !pan.matches("[0-9]{12,19}") || sum % 10 != 0 ? "Invalid card number"
+                    : month < 1 || month > 12 || year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1 ? "Card expired"
+                    : !card.optString("csc").matches("[0-9]{3,4}") ? "Invalid security code" : null;
+            if (x.why != null) {
+                x.st = 20;
+            } else {
+                settle(x);
+            }
+        }
+        return result(x);
+    }
+
+    private JSONObject receipt(Merchant m, JSONObject p) throws Exception {
+        Tx x = find(m, y -> y.code.equals(p.optString("transaction_code")));
+        String email = p.optString("email"), phone = p.optString("phone");
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || email.isEmpty() && phone.isEmpty()) {
+            throw new Fail(-32602, "Invalid e-mail address or phone number");
+        }
+        String text = ": receipt " + x.code + ", " + money(x.amt) + " " + x.cur + ", " + status(x.st).toLowerCase();
+        if (!email.isEmpty()) {
+            outbox.add("email " + email + text);
+        }
+        if (!phone.isEmpty()) {
+            outbox.add("sms " + phone + text);
+        }
+        return new JSONObject();
+    }
+
+    private Tx find(Merchant m, Predicate<Tx> filter) {
+        for (int i = txs.size() - 1; i >= 0; i--) {
+            if (txs.get(i).m == m && filter.test(txs.get(i))) {
+                return txs.get(i);
+            }
+        }
+        throw new Fail(-32602, "Unknown transaction");
+    }
+
+    /** A payment the customer authorised: approved within the merchant's limit. */
+    private void settle(Tx x) {
+        if (x.st == 10 || x.st == 30) {
+            x.st = x.amt > x.m.limit ? 20 : 11;
+            x.why = x.st == 20 ? "Declined: the amount is above the limit of " + money(x.m.limit) + " " + x.cur : null;
+        }
+    }
+
+    private JSONObject result(Tx x) throws Exception {
+        JSONObject info = new JSONObject().put("transaction_code", x.code).put("merchant_code", x.m.code)
+                .put("foreign_transaction_id", x.fid).put("amount", x.amt).put("tip_amount", x.tip).put("vat_amount", x.vat)
+                .put("currency", x.cur).put("status", status(x.st)).put("entry_mode", x.entry).put("products", x.products)
+                .put("payment_type", x.entry.equals("none") ? "CASH" : x.entry.equals("chip") ? "POS" : "ECOM")
+                .put("card", x.card).put("installments", x.p.opt("installments"));
+        JSONObject result = new JSONObject().put("transaction_id", x.id).put("tx_id", String.valueOf(x.id)).put("status", x.st)
+                .put("transaction_code", x.code).put("server_transaction_id", x.sid).put("merchant_code", x.m.code)
+                .put("transaction", new JSONObject().put("tx_code", x.code).put("tx_result", x.st == 11).put("info", info));
+        if (x.st == 11) {
+            JSONObject screen = json("{ref:'successful_receipt_screen',type:'receipt',title:'Payment successful',skippable:true,"
+                    + "sections:[{ref:'receipt_input_section',title:'Send a receipt',fields:[{ref:'email',title:'E-mail',"
+                    + "placeholder_text:'name@example.com',keyboard_type:'email',validation:{optional:true}},"
+                    + "{ref:'phone',title:'Mobile phone',keyboard_type:'phone'}]}],buttons:[{ref:'send_success_receipt_button',"
+                    + "name:'Send',directive:{action:'api_call',api:'triangle',method:'request_receipt'}},"
+                    + "{ref:'skip_receipt_button',name:'Skip'}]}");
+            screen.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(1).put("validation", phone(x.m, true));
+            result.put("show_screen", "successful_receipt_screen").put("screens", new JSONArray().put(screen
+                    .put("supp_info", new JSONObject().put("images", new JSONObject().put("successful", images("successful"))))));
+        } else if (x.st == 20 || x.st == 33) {
+            result.put("show_screen", "failed_transaction_screen").put("screens", new JSONArray().put(
+                    json("{ref:'failed_transaction_screen',type:'tx_failed',title:'Payment failed',buttons:[{ref:'dismiss_button',name:'Close'}]}")
+                            .put("supp_info", new JSONObject().put("message_text_1", "The payment was not completed.")
+                                    .put("message_text_2", x.why).put("images", new JSONObject().put("failed", images("failed"))))));
+        }
+        return result;
+    }
+
+    /** Phone validation for the merchant's country, with the dialling rules the app checks numbers by. */
+    private static JSONObject phone(Merchant m, boolean optional) throws Exception {
+        JSONObject validation = new JSONObject().put("optional", optional).put("type", "phone");
+        String[] rule = rule(m.country);
+        return rule == null ? validation : validation.put("phone_spec", new JSONObject().put("local_country", new JSONObject()
+                .put("country_code", rule[0]).put("country_prefix", rule[1]).put("international_dial_prefix", "00")
+                .put("national_trunk", rule[2]).put("mobile_prefix_regex", rule[3])
+                .put("subscriber_number_length_min", Integer.parseInt(rule[4]))
+                .put("subscriber_number_length_max", Integer.parseInt(rule[5])))
+                .put("countries", new JSONArray()));
+    }
+
+    private static String[] rule(String country) {
+        for (String rule : COUNTRIES.split(";")) {
+            if (rule.startsWith(country.toUpperCase() + ":")) {
+                return rule.split(":", -1);
+            }
+        }
+        return null;
+    }
+
+    /** Image URLs per screen density; "@@" becomes this server's URL when the answer is sent. */
+    private static JSONObject images(String name) throws Exception {
+        return new JSONObject().put("mdpi", "@@img/" + name + "?1").put("hdpi", "@@img/" + name + "?1.5")
+                .put("xhdpi", "@@img/" + name + "?2").put("xxhdpi", "@@img/" + name + "?3").put("xxxhdpi", "@@img/" + name + "?4");
+    }
+
+    /** A tile in the colour of the image's name, sized for the density asked. */
+    private static byte[] png(String path, String density) throws Exception {
+        int size = (int) (16 * Double.parseDouble(density == null ? "1" : density));
+        BufferedImage image = new BufferedImage(3 * size, 2 * size, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(path.hashCode() | 0xff000000, true));
+        graphics.fillRoundRect(0, 0, 3 * size, 2 * size, size / 2, size / 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private synchronized String page(String path, String query) {
+        if (path.startsWith("/pay/")) {
+            return pay(path.substring(5), query == null);
+        }
+        String otp = null;
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            otp = pair.startsWith("c=") ? pair.substring(2) : otp;
+        }
+        if (otp == null || !otps.containsKey(otp)) {
+            return null;
+        }
+        Merchant m = otps.remove(otp);
+        return "<html><body><h1>" + (m == null ? "Sign up" : m.email) + "</h1><p>" + path + "</p>"
+                + "<button onclick=\"send('dismiss')\">Close</button><script>function send(a,p){Android.send(JSON.stringify("
+                + "{token:'" + otp + "',directive:{action:a,params:p||{}}}))}send('show_progress',{progress:100})</script></body></html>";
+    }
+
+    private KeyPair keys() throws Exception {
+        if (keyPair == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            keyPair = generator.generateKeyPair();
+        }
+        return keyPair;
+    }
+
+    private static String status(int status) {
+        return status == 11 ? "SUCCESSFUL" : status == 20 ? "FAILED" : status == 33 ? "CANCELLED" : "PENDING";
+    }
+
+    private static double number(JSONObject o, String key) {
+        return o.has(key) ? Double.parseDouble(o.opt(key).toString()) : 0;
+    }
+
+    private static String money(double amount) {
+        return String.format(Locale.US, "%.2f", amount);
+    }
+
+    private static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    private static JSONObject json(String text) throws Exception {
+        return new JSONObject(text);
+    }
+
+    /** Arguments: port (0 = any) [e-mail password country [affiliate key]]. Prints the base URL. */
+    public static void main(String[] args) throws Exception {
+        MerchantServer server = new MerchantServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        server.start();
+        if (args.length > 3) {
+            Merchant merchant = server.addMerchant(args[1], args[2], args[3]);
+            if (args.length > 4) {
+                merchant.keys.add(args[4]);
+            }
+        }
+        System.out.println(server.url());
+    }
+}
