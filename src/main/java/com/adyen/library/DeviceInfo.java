@@ -33,6 +33,13 @@ public class DeviceInfo implements Parcelable {
 	
 	private boolean synced;
 	private int timeoutSeconds;
+
+	private String terminalId;
+	/** 1 when the terminal can take a signature on its own screen. */
+	private int deviceStatus;
+	private int batteryPercentage;
+	private boolean updateAvailable;
+	private int configurationVersion;
 	
 	public DeviceInfo() {}
 
@@ -207,6 +214,34 @@ public class DeviceInfo implements Parcelable {
         this.timeoutSeconds = timeoutSeconds;
     }
     
+    public void setTerminalId(String terminalId) {
+        this.terminalId = terminalId;
+    }
+
+    public int getDeviceStatus() {
+        return deviceStatus;
+    }
+
+    public void setDeviceStatus(int deviceStatus) {
+        this.deviceStatus = deviceStatus;
+    }
+
+    public void setBatteryPercentage(int batteryPercentage) {
+        this.batteryPercentage = batteryPercentage;
+    }
+
+    public void setUpdateAvailable(boolean updateAvailable) {
+        this.updateAvailable = updateAvailable;
+    }
+
+    public void setConfigurationVersion(int configurationVersion) {
+        this.configurationVersion = configurationVersion;
+    }
+
+    public String getJsonUrl(String protocolVersion) {
+        return String.format("https://%s:8443/json/%s/posreg/", deviceId, protocolVersion);
+    }
+
     public String getServiceUrl(String serviceName) {
         return String.format("https://%s:8443/posregister/services/PosRegister/%s", deviceId, serviceName);
     }
@@ -224,6 +259,11 @@ public class DeviceInfo implements Parcelable {
                 .append(", registered=").append(registered)
                 .append(", connected=").append(connected)
                 .append(", paired=").append(paired)
+                .append(", terminalId=").append(terminalId)
+                .append(", deviceStatus=").append(deviceStatus)
+                .append(", batteryPercentage=").append(batteryPercentage)
+                .append(", updateAvailable=").append(updateAvailable)
+                .append(", configurationVersion=").append(configurationVersion)
                 .append("]").toString();
     }
 }

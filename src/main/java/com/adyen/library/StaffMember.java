@@ -102,6 +102,10 @@ public class StaffMember implements Parcelable {
 		return staffNumber;
 	}
 
+	public void setStaffNumber(int staffNumber) {
+		this.staffNumber = staffNumber;
+	}
+
 	public long getTimestamp() {
 		return timestamp;
 	}

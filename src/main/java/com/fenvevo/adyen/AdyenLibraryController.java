@@ -172,12 +172,12 @@ class AdyenLibraryController {
     private String getDefaultTerminalType(AdyenLibraryInterface adyenLibrary) throws NoDefaultDeviceException {
         // type of the last listed device whose name matches the default device's name
         String defaultTerminalType = null;
-        String friendlyName = adyenLibrary.getDefaultDeviceInfo().b();
+        String friendlyName = adyenLibrary.getDefaultDeviceInfo().getFriendlyName();
         for (DeviceInfo deviceInfo : adyenLibrary.getDeviceList()) {
             // If no listed device matches, the result is null, which handleStateChanged treats as
-            // a terminal that is not "m010". Example: entries (b "T1", i "x") and (b "T1", i "y")
-            // with default b "T1" give "y".
-            defaultTerminalType = deviceInfo.b().equals(friendlyName) ? deviceInfo.i() : defaultTerminalType;
+            // a terminal that is not "m010". Example: entries (name "T1", type "x") and (name "T1", type "y")
+            // with default name "T1" give "y".
+            defaultTerminalType = deviceInfo.getFriendlyName().equals(friendlyName) ? deviceInfo.getType() : defaultTerminalType;
         }
         return defaultTerminalType;
     }
@@ -196,17 +196,17 @@ class AdyenLibraryController {
 
         TransactionRequest transactionRequest = new TransactionRequest();
         // Sends the ISO 4217 code from java.util.Currency, such as "EUR".
-        transactionRequest.a(currency.getCurrencyCode());
+        transactionRequest.setAmountCurrency(currency.getCurrencyCode());
         // The amount is in the smallest currency unit. For example, 12.34 in a two-decimal
         // currency is passed as 1234.
-        transactionRequest.a(amountInSmallestCurrencyUnit);
-        transactionRequest.b(autoPaymentId);
+        transactionRequest.setAmountValue(amountInSmallestCurrencyUnit);
+        transactionRequest.setMerchantReference(autoPaymentId);
 
         List<TenderOptions> tenderOptions = new ArrayList<>();
         tenderOptions.add(TenderOptions.GetAdditionalData);
         tenderOptions.add(TenderOptions.ReceiptHandler);
 
-        transactionRequest.a(tenderOptions);
+        transactionRequest.setTenderOptions(tenderOptions);
         return transactionRequest;
     }
 
@@ -217,7 +217,7 @@ class AdyenLibraryController {
                 PrintReceiptResponse receiptResponse = new PrintReceiptResponse();
                 // Fully qualified because the imported PrintReceiptResponse is the callbacks
                 // class, while this Status belongs to the services class of the same simple name.
-                receiptResponse.a(com.adyen.services.posregister.PrintReceiptResponse.Status.Printed);
+                receiptResponse.setStatus(com.adyen.services.posregister.PrintReceiptResponse.Status.Printed);
                 return receiptResponse;
             }
         };
@@ -299,10 +299,10 @@ class AdyenLibraryController {
     public void registerDevice(String bluetoothTerminalAddress, final DevicePreparationListener preparationListener) {
 
         final DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.a(bluetoothTerminalAddress);
+        deviceInfo.setDeviceId(bluetoothTerminalAddress);
         // connection type
-        deviceInfo.a((short) 2);
-        // Any stored device whose a() equals this address is removed before adding. Registering
+        deviceInfo.setConnectionType((short) 2);
+        // Any stored device whose device id equals this address is removed before adding. Registering
         // the same terminal again therefore replaces its stored entry rather than keeping both.
         removeTerminal(bluetoothTerminalAddress);
         startAdyenAddDevice(deviceInfo, preparationListener);
@@ -341,18 +341,18 @@ class AdyenLibraryController {
                                                      String completeMessage, DeviceInfo originalDevice,
                                                      DevicePreparationListener preparationListener) {
         // An OK status alone does not count as success. The device must also be found in the
-        // library's device list by the a() value of the DeviceInfo built in registerDevice.
+        // library's device list by the device id of the DeviceInfo built in registerDevice.
         // Otherwise the caller gets an error instead of onDone.
         boolean isSuccess = AddDeviceListener.CompletedStatus.OK == completedStatus;
         if(isSuccess){
 
-            String adyenDeviceId = originalDevice.a();
+            String adyenDeviceId = originalDevice.getDeviceId();
             DeviceInfo deviceInfoFromStorage = getDeviceInfoFromStorage(adyenDeviceId);
             boolean isAddingToCacheCompleted = deviceInfoFromStorage != null;
             if (!isAddingToCacheCompleted) {
                 preparationListener.onError(new AdyenError(AdyenError.Status.UNEXPECTED_ERROR, "Psp error. Device is registered but not stored locally."));
             } else {
-                Log.d("Board device succeeded : " + deviceInfoFromStorage.b());
+                Log.d("Board device succeeded : " + deviceInfoFromStorage.getFriendlyName());
                 preparationListener.onDone();
             }
         } else{
@@ -541,9 +541,9 @@ class AdyenLibraryController {
         try {
             // Returns null when there is no default device, or when the default device is not
             // among the paired and boarded devices.
-            if(this.isMiuraDevicePaired(mAdyenLibrary.getDefaultDeviceInfo().a())){
-                Log.v("Default device name is " + mAdyenLibrary.getDefaultDeviceInfo().b());
-                return mAdyenLibrary.getDefaultDeviceInfo().a();
+            if(this.isMiuraDevicePaired(mAdyenLibrary.getDefaultDeviceInfo().getDeviceId())){
+                Log.v("Default device name is " + mAdyenLibrary.getDefaultDeviceInfo().getFriendlyName());
+                return mAdyenLibrary.getDefaultDeviceInfo().getDeviceId();
             }
         } catch (NoDefaultDeviceException e) {
             e.printStackTrace();
@@ -562,7 +562,7 @@ class AdyenLibraryController {
                 DeviceInfo defaultDeviceInfo = mAdyenLibrary.getDefaultDeviceInfo();
                 // Only a different current default is disconnected first. Re-selecting the same
                 // device leaves its connection in place before connectDevice is called again.
-                if (defaultDeviceInfo != null && !defaultDeviceInfo.a().equals(deviceAddress)) {
+                if (defaultDeviceInfo != null && !defaultDeviceInfo.getDeviceId().equals(deviceAddress)) {
                     mAdyenLibrary.disconnectDevice();
                 }
             } catch (NoDefaultDeviceException e) {
@@ -618,9 +618,9 @@ class AdyenLibraryController {
         List<DeviceInfo> devices = mAdyenLibrary.getDeviceList();
         if (devices != null) {
             for (DeviceInfo device : devices) {
-                // Returns the first entry whose a() equals the id. Returns null when the list is
+                // Returns the first entry whose device id equals the id. Returns null when the list is
                 // null or nothing matches.
-                if (device.a().equals(adyenDeviceId)) {
+                if (device.getDeviceId().equals(adyenDeviceId)) {
                     return device;
                 }
             }
@@ -667,8 +667,8 @@ class AdyenLibraryController {
     }
 
     private AdyenTerminalData toAdyenTerminal(DeviceInfo deviceInfo) {
-        String id = deviceInfo.a();
-        String name = deviceInfo.b();
+        String id = deviceInfo.getDeviceId();
+        String name = deviceInfo.getFriendlyName();
 
         // These exceptions are not caught by getDefaultTerminal or getBoardedTerminals, so one bad
         // entry makes either of them throw.
@@ -682,9 +682,9 @@ class AdyenLibraryController {
         return new AdyenTerminalData(
                 id,
                 name,
-                deviceInfo.c(),
-                deviceInfo.d(),
-                deviceInfo.i()
+                deviceInfo.getApiVersion(),
+                deviceInfo.getOsVersion(),
+                deviceInfo.getType()
         );
     }
 

@@ -63,7 +63,7 @@ final class AdyenSignatureListener implements SignatureListener
 
         final SignatureResponse signatureResponse = new SignatureResponse();
         // Resolved before waiting, so every handler and the catch block use the same format.
-        final Bitmap.CompressFormat compressFormat = resolveCompressFormat(signatureRequest.a());
+        final Bitmap.CompressFormat compressFormat = resolveCompressFormat(signatureRequest.getMimeType());
 
         try
         {
@@ -80,12 +80,12 @@ final class AdyenSignatureListener implements SignatureListener
                     if (signatureImage != null)
                     {
                         byte[] compressSignature = compressSignature(signatureImage, compressFormat);
-                        signatureResponse.a(compressSignature);
-                        signatureResponse.a(true);
+                        signatureResponse.setSignatureData(compressSignature);
+                        signatureResponse.setApproved(true);
                     }
                     else
                     {
-                        signatureResponse.a(false);
+                        signatureResponse.setApproved(false);
                     }
                     isSignatureProcessed = true;
                     barrier.countDown();
@@ -96,7 +96,7 @@ final class AdyenSignatureListener implements SignatureListener
                 public void abortSignature()
                 {
                     isSignatureProcessed = true;
-                    signatureResponse.a(false);
+                    signatureResponse.setApproved(false);
                     barrier.countDown();
                     mSignatureTimeoutHandler.removeCallbacks(mSignatureTimeoutRunnable);
                 }
@@ -105,7 +105,7 @@ final class AdyenSignatureListener implements SignatureListener
                 public void declineSignature(Bitmap signatureImage)
                 {
                     isSignatureProcessed = true;
-                    signatureResponse.a(false);
+                    signatureResponse.setApproved(false);
                     barrier.countDown();
                     mSignatureTimeoutHandler.removeCallbacks(mSignatureTimeoutRunnable);
                 }
@@ -118,15 +118,15 @@ final class AdyenSignatureListener implements SignatureListener
         }
         catch (Throwable e)
         {
-            // Any throwable, including an interrupt during await(), ends with the a(false) call.
+            // Any throwable, including an interrupt during await(), ends with the setApproved(false) call.
             // Only a decline error attaches its compressed image first.
             if (e instanceof AdyenSignatureDeclineError)
             {
                 byte[] compressedSignatureImage = compressSignature(
                         ((AdyenSignatureDeclineError) e).getSignatureImage(), compressFormat);
-                signatureResponse.a(compressedSignatureImage);
+                signatureResponse.setSignatureData(compressedSignatureImage);
             }
-            signatureResponse.a(false);
+            signatureResponse.setApproved(false);
         }
         return signatureResponse;
     }

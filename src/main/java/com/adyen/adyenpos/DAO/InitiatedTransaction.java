@@ -137,7 +137,7 @@ public class InitiatedTransaction {
         result.setReceiptNumber(transactionData.getRequestReference());
         result.setTenderType(transactionData.getTransactionType().name());
         result.setTid(transactionData.getPspReference());
-        result.setSequenceNumber(transactionData.getTicketNumber());
+        result.setSequenceNumber(Util.parseFirstInt(transactionData.getTicketNumber()));
 
         result.setAmount(transactionData.getAmount());
         result.setCashbackAmount(transactionData.getGratuityAmount());
@@ -178,7 +178,6 @@ public class InitiatedTransaction {
         result.setRequestData(transactionData.getCardData());
         result.setResponseData(transactionData.getEncryptedPin());
         result.setSignature(transactionData.getEncryptedTrack());
-        result.setEmvData(transactionData.getAttempts());
         // String concatenation turns a null part into "null", so missing values give "null:null".
         // For example, code "E1" with message "Declined" gives "E1:Declined".
         result.setPaymentMethod(transactionData.getErrorCode() + ":" + transactionData.getErrorMessage());
@@ -197,7 +196,7 @@ public class InitiatedTransaction {
         InitiatedTransaction result = new InitiatedTransaction();
         result.setDeviceId(payment.getDeviceId());
         result.setSessionId(payment.getSessionId());
-        result.setTransactionId(payment.getTransactionId());
+        result.setTransactionId(payment.getTenderReference());
         result.setAmount(payment.getAmount());
         result.setTenderState(payment.getTenderState());
         result.setPaymentSource(payment.getProcessingState());

@@ -215,16 +215,16 @@ public class LogDAO {
         String[] selectionArgs = new String[] { LogEvent.LogType.TRANSACTION.name(), TenderStates.APPROVED.name(), TenderStates.DECLINED.name(),
                 TenderStates.CANCELLED.name() };
 
-        return DbAdapter.getInstance(WRITE.getValue()).delete2(KEY_DATABASE_TABLE_LOG.getTableName(), whereClause, selectionArgs);
+        return DbAdapter.getInstance(WRITE.getValue()).delete(KEY_DATABASE_TABLE_LOG.getTableName(), whereClause, selectionArgs);
     }
 
     public int deleteByTenderAndType(String tenderReference, String type) {
-        return DbAdapter.getInstance(WRITE.getValue()).delete2(KEY_DATABASE_TABLE_LOG.getTableName(),
+        return DbAdapter.getInstance(WRITE.getValue()).delete(KEY_DATABASE_TABLE_LOG.getTableName(),
                 String.format("%s =? and %s =?", KEY_TENDER_REFERENCE.getColumnName(), KEY_LOG_TYPE.getColumnName()), new String[] { tenderReference, type });
     }
 
     public int deleteByTimestampAndType(Long timestamp, String type) {
-        return DbAdapter.getInstance(WRITE.getValue()).delete2(KEY_DATABASE_TABLE_LOG.getTableName(),
+        return DbAdapter.getInstance(WRITE.getValue()).delete(KEY_DATABASE_TABLE_LOG.getTableName(),
                 String.format("%s =? and %s =?", KEY_LOG_TIMESTAMP.getColumnName(), KEY_LOG_TYPE.getColumnName()), new String[] { Long.toString(timestamp), type });
     }
 
@@ -232,7 +232,7 @@ public class LogDAO {
      * Strict less-than, so rows with exactly this timestamp are kept.
      */
     public int deleteOlderThanByType(Long timestamp, String type) {
-        return DbAdapter.getInstance(WRITE.getValue()).delete2(KEY_DATABASE_TABLE_LOG.getTableName(),
+        return DbAdapter.getInstance(WRITE.getValue()).delete(KEY_DATABASE_TABLE_LOG.getTableName(),
                 String.format("%s < ? and %s =?", KEY_LOG_TIMESTAMP.getColumnName(), KEY_LOG_TYPE.getColumnName()), new String[] { Long.toString(timestamp), type });
     }
 

@@ -53,11 +53,11 @@ public class ReceiptDAO {
         values.put(KEY_RECEIPT_LINE_GROUP.getColumnName(), lineGroup);
         values.put(KEY_RECEIPT_LINE_NAME.getColumnName(), line.getName());
         values.put(KEY_RECEIPT_LINE_VALUE.getColumnName(), line.getValue());
-        values.put(KEY_RECEIPT_LINE_MUST_PRINT.getColumnName(), line.isMustPrint());
+        values.put(KEY_RECEIPT_LINE_MUST_PRINT.getColumnName(), line.getMustPrint());
         values.put(KEY_RECEIPT_LINE_ABBREV.getColumnName(), line.getAbbreviation());
         values.put(KEY_RECEIPT_LINE_FORMAT.getColumnName(), line.getFormat().name());
         values.put(KEY_RECEIPT_LINE_POSITION.getColumnName(), line.getPosition());
-        values.put(KEY_RECEIPT_LINE_KEY.getColumnName(), line.getKey());
+        values.put(KEY_RECEIPT_LINE_KEY.getColumnName(), line.getLabel());
 
         try  {
             DbAdapter.getInstance(WRITE.getValue()).insertRow(KEY_DATABASE_TABLE_RECEIPT.getTableName(), null, values);

@@ -82,7 +82,7 @@ public class SyncActionDAO {
      */
     public void deleteTransactionsByBatch(final String batchId, final String terminalId) {
         // SQLException is not caught here and reaches the caller, unlike the insert methods.
-        DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).delete2(
+        DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).delete(
                 TableNames.KEY_DATABASE_TABLE_TRANSACTION.getName(),
                 ColumnNames.KEY_BATCH_ID.getName() + " = ? and " + ColumnNames.KEY_TERMINAL_ID.getName() + " = ?",
                 new String[]{batchId, terminalId });
@@ -92,7 +92,7 @@ public class SyncActionDAO {
     public void deleteTransaction(final String batchId, final String terminalId, final String transactionId) {
         // Removes one transaction only when batch, terminal and transaction id all match.
         // SQLException reaches the caller.
-        DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).delete2(
+        DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).delete(
                 TableNames.KEY_DATABASE_TABLE_TRANSACTION.getName(),
                 ColumnNames.KEY_BATCH_ID.getName() + " = ? and " + ColumnNames.KEY_TERMINAL_ID.getName() + " = ? and "
                 + ColumnNames.KEY_TRANSACTION_ID.getName() + " = ?",
@@ -106,7 +106,7 @@ public class SyncActionDAO {
      */
     public void deleteTerminalUpdate(final String id) {
         try {
-            DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).delete2(
+            DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).delete(
                     TableNames.KEY_DATABASE_TABLE_DEVICE_UPDATE.getName(),
                     ColumnNames.KEY_TERMINAL_ID.getName() + "=?", new String[]{id});
             DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).release();
@@ -205,7 +205,7 @@ public class SyncActionDAO {
     public void deleteBatch(final String batchId, final String terminalId) {
         // The parameters come as batchId, terminalId, but the where clause checks terminal first.
         // The argument array follows the clause, so keep the two in step.
-        DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).delete2(
+        DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).delete(
                 TableNames.KEY_DATABASE_TABLE_BATCH.getName(),
                 ColumnNames.KEY_TERMINAL_ID.getName() + " = ? and " + ColumnNames.KEY_BATCH_ID.getName() + " = ?",
                 new String[]{terminalId, batchId});
@@ -231,7 +231,7 @@ public class SyncActionDAO {
                 tuitem.setTerminalId(cursor.getString(cursor.getColumnIndexOrThrow(
                         ColumnNames.KEY_TERMINAL_ID.getName())));
                 tuitem.setBatchId(cursor.getString(cursor.getColumnIndexOrThrow(ColumnNames.KEY_BATCH_ID.getName())));
-                tuitem.setSyncData(cursor.getString(cursor.getColumnIndexOrThrow(
+                tuitem.setSyncToProcessorData(cursor.getString(cursor.getColumnIndexOrThrow(
                         ColumnNames.KEY_SYNC_TO_PROCESSOR_DATA.getName())).getBytes());
                 tuitems.add(tuitem);
             } while (cursor.moveToNext());
@@ -260,7 +260,7 @@ public class SyncActionDAO {
                 tuitem.setTerminalId(cursor.getString(cursor.getColumnIndexOrThrow(
                         ColumnNames.KEY_TERMINAL_ID.getName())));
                 tuitem.setBatchId(cursor.getString(cursor.getColumnIndexOrThrow(ColumnNames.KEY_BATCH_ID.getName())));
-                tuitem.setSyncData(cursor.getString(cursor.getColumnIndexOrThrow(
+                tuitem.setSyncToProcessorData(cursor.getString(cursor.getColumnIndexOrThrow(
                         ColumnNames.KEY_SYNC_TO_PROCESSOR_DATA.getName())).getBytes());
                 tuitems.add(tuitem);
             } while (cursor.moveToNext());
@@ -518,7 +518,7 @@ public class SyncActionDAO {
                 TableNames.KEY_DATABASE_TABLE_DEVICE_CONFIG.getName(),
                 ColumnNames.KEY_BRAND_MODEL.getName(),
                 ColumnNames.KEY_VERSION.getName());
-        Cursor cursor = DbAdapter.getInstance(DatabaseOperationsEnum.READ.getValue()).rawQuery2(countQuery, new String[]{brandModel, version});
+        Cursor cursor = DbAdapter.getInstance(DatabaseOperationsEnum.READ.getValue()).rawQuery(countQuery, new String[]{brandModel, version});
         // SELECT COUNT always returns exactly one row, even when nothing matches, so the result of
         // moveToFirst is not checked.
         cursor.moveToFirst();

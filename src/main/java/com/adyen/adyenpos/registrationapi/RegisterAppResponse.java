@@ -146,7 +146,7 @@ public class RegisterAppResponse extends com.adyen.services.posregistration.Regi
 		StringBuilder sb = new StringBuilder();
 		sb.append("\n\nRegisterAppResponse\n");
 		sb.append("--------------------\n");
-		sb.append("Result Code               : " + getResultCode() + "\n");
+		sb.append("Result Code               : " + getStatus() + "\n");
 		sb.append("Supported Currencies      :" + "\n");
 		if (getFeatures() != null) {
 			for (String associatedAccount : getFeatures()) {

@@ -106,10 +106,10 @@ public class TerminalConfigUpdateIntentService extends IntentService {
                                             GenericConfigData genericConfigData = SyncActionDAO.getInstance().getConfigData(brandModel, version, Integer.toString(installOrder));
                                             if (genericConfigData != null) {
                                                 try {
-                                                    Log.i(tag, String.format("Generic config update found to send to device install order: %s, brand:%s, version:%s", genericConfigData.getInstallOrder(), genericConfigData.getBrand(), genericConfigData.getVersion()));
+                                                    Log.i(tag, String.format("Generic config update found to send to device install order: %s, brand:%s, version:%s", genericConfigData.getInstallOrder(), genericConfigData.getBrandModel(), genericConfigData.getVersion()));
                                                     SyncDeviceResponse response = RunSyncDevice.synchronise(library.getDefaultDeviceInfo(), TerminalConfigUpdateIntentService.this, genericConfigData);
                                                     if (response != null && response.getStatus() == SynchroniseResponse.SynchroniseStatus.Successful) {
-                                                        LogDiagnose.logEvent(tag, String.format("Generic config update succesfully sent to device install order: %s, brand:%s, version:%s", genericConfigData.getInstallOrder(), genericConfigData.getBrand(), genericConfigData.getVersion()), DiagnoseSyncRequest.EventType.SOFTWARE_UPGRADE_PARTIAL_PUSHED_TO_DEVICE, true);
+                                                        LogDiagnose.logEvent(tag, String.format("Generic config update succesfully sent to device install order: %s, brand:%s, version:%s", genericConfigData.getInstallOrder(), genericConfigData.getBrandModel(), genericConfigData.getVersion()), DiagnoseSyncRequest.EventType.SOFTWARE_UPGRADE_PARTIAL_PUSHED_TO_DEVICE, true);
                                                         // Recording the order before rescheduling makes the
                                                         // next run fetch installOrder + 1.
                                                         preferences.setLastSuccessfullInstallOrder(installOrder);
@@ -145,7 +145,7 @@ public class TerminalConfigUpdateIntentService extends IntentService {
                                                         // counts towards MAX_FAILURES.
                                                         int failureCounter = preferences.getFailureCounter() + 1;
                                                         preferences.setFailureCounter(failureCounter); // increase failure counter
-                                                        LogDiagnose.logEvent(tag, String.format("Generic config update FAILED[%s] to sent to device install order: %s, brand:%s, version:%s \n %s", failureCounter, genericConfigData.getInstallOrder(), genericConfigData.getBrand(), genericConfigData.getVersion(), response != null ? response.getDescription() : null), DiagnoseSyncRequest.EventType.SOFTWARE_UPGRADE_PARTIAL_PUSHED_TO_DEVICE, true);
+                                                        LogDiagnose.logEvent(tag, String.format("Generic config update FAILED[%s] to sent to device install order: %s, brand:%s, version:%s \n %s", failureCounter, genericConfigData.getInstallOrder(), genericConfigData.getBrandModel(), genericConfigData.getVersion(), response != null ? response.getErrorMessage() : null), DiagnoseSyncRequest.EventType.SOFTWARE_UPGRADE_PARTIAL_PUSHED_TO_DEVICE, true);
                                                         scheduleNextUpdate(currentTerminalId, version, false, 15);
                                                     }
                                                 } catch (Exception e) {
@@ -153,7 +153,7 @@ public class TerminalConfigUpdateIntentService extends IntentService {
                                                     // retried the same way as an unsuccessful response.
                                                     int failureCounter = preferences.getFailureCounter() + 1;
                                                     preferences.setFailureCounter(failureCounter); // increase failure counter
-                                                    LogDiagnose.logEvent(tag, String.format("Generic config update FAILED[%s] to sent to device install order: %s, brand:%s, version:%s \n Exception:%s", failureCounter, genericConfigData.getInstallOrder(), genericConfigData.getBrand(), genericConfigData.getVersion(), e.getMessage()), DiagnoseSyncRequest.EventType.SOFTWARE_UPGRADE_PARTIAL_PUSHED_TO_DEVICE, true);
+                                                    LogDiagnose.logEvent(tag, String.format("Generic config update FAILED[%s] to sent to device install order: %s, brand:%s, version:%s \n Exception:%s", failureCounter, genericConfigData.getInstallOrder(), genericConfigData.getBrandModel(), genericConfigData.getVersion(), e.getMessage()), DiagnoseSyncRequest.EventType.SOFTWARE_UPGRADE_PARTIAL_PUSHED_TO_DEVICE, true);
                                                     scheduleNextUpdate(currentTerminalId, version, false, 15);
                                                 }
                                             } else {

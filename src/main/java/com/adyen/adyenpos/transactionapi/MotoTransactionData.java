@@ -103,7 +103,7 @@ public class MotoTransactionData {
 			recurring.setContract(request.getRecurringContract());
 			data.setRecurring(recurring);
 		}
-		data.setReference(request.getReference());
+		data.setReference(request.getMerchantReference());
 		data.setShopperEmail(request.getShopperEmail());
 		data.setShopperReference(request.getShopperReference());
 		

@@ -86,6 +86,9 @@ public class TransactionData {
 
 	private AttendantActionResultCodes attendantActionResult;
 
+	/** Text added to the cardholder receipt; none unless set. */
+	private String customReceiptText;
+
 	/**
 	 * Builds tender data from a POS request. Fields not assigned below stay null, false or zero,
 	 * for example tenderReference, pspReference, the states and all card details.
@@ -810,6 +813,10 @@ public class TransactionData {
 
 	public void setMerchantAccount(String merchantAccount) {
 		this.merchantAccount = merchantAccount;
+	}
+
+	public String getCustomReceiptText() {
+		return customReceiptText;
 	}
 
 	public String getStoreId() {

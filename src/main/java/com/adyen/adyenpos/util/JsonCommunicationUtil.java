@@ -663,7 +663,7 @@ public class JsonCommunicationUtil {
                     // An accepted signature is sent with its image as Base64 PNG when image bytes
                     // exist. A rejection sends rejectsig with no body and leaves lastResult as it
                     // was. A null response sends nothing to the device.
-                    if (response.isAccepted()) {
+                    if (response.isApproved()) {
                         JSONObject acceptSignatureJson = new JSONObject();
                         acceptSignatureJson.put("signature", "OK");
                         if (response.getSignatureData() != null) {
@@ -980,7 +980,7 @@ public class JsonCommunicationUtil {
             initiatedTransaction.setTenderState(TenderStates.REFERRAL.name());
         }
 
-        InitiatedTransactionDAO.getInstance().saveTransaction(initiatedTransaction);
+        InitiatedTransactionDAO.getInstance().save(initiatedTransaction);
     }
 
     /**

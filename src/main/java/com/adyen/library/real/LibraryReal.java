@@ -220,7 +220,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 	private TransactionTask txTask = null;
 	private MotoPaymentTask motoPaymentTask = null;
 	private AsyncTask<TransactionData, Pair<AddDeviceListener.ProcessStatus, String>, Pair<AddDeviceListener.CompletedStatus, String>> deviceRegistrationTask;
-	private AsyncTask<Void, PspSyncListener.CompletedStatus, PspSyncListener.CompletedStatus> pspSyncTask;
+	private AsyncTask<Void, Void, PspSyncListener.CompletedStatus> pspSyncTask;
     /**
      * Static so the flag is shared across threads; running tasks read it through
      * isCancelTransactionRequested.
@@ -436,7 +436,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 				// considered.
 				if(d.getName() != null && (d.getName().startsWith("adyen") || d.getName().startsWith("payleven"))) {
 					
-					BTUtil.checkBondedDevice(d);
+					BTUtil.fetchUuids(d);
 					boolean devicePresent = false;
 					if (devices != null) {
 						for (DeviceInfo finalDevice : devices) {
@@ -560,7 +560,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 
 	@Override
 	public void initiateTransaction(TransactionRequest request, TransactionListener listener) throws InvalidTransactionRequestException, AlreadyProcessingTransactionException, NoDefaultDeviceException, IOException {
-		if(request == null || request.getAmount() < 0 || Text.isEmpty(request.getMerchantReference()))
+		if(request == null || request.getAmountValue() < 0 || Text.isEmpty(request.getMerchantReference()))
 			throw new InvalidTransactionRequestException();
 
 		DevicePreferences devicePrefs = new DevicePreferences(context);
@@ -573,7 +573,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 			}
 			if (new ApplicationVersionPaymentDevice(version).getVersionLevel2() < 31) {
 				// With JSON communication enabled, refunds are allowed on any terminal version.
-				if(!devicePrefs.isJsonCommunicationEnabled()) {
+				if(!devicePrefs.isUseJson()) {
 					throw new InvalidTransactionRequestException("Refund is not allowed in terminal version bellow 31");
 				}
 			}
@@ -599,7 +599,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 	@Override
 	public void initiateTransaction(MotoTransactionRequest request, TransactionListener listener)
 			throws InvalidTransactionRequestException, IOException {
-		if (request == null || request.getAmount() < 0 || Text.isEmpty(request.getMerchantReference())) {
+		if (request == null || request.getAmountValue() < 0 || Text.isEmpty(request.getMerchantReference())) {
 			throw new InvalidTransactionRequestException();
 		}
 
@@ -667,7 +667,7 @@ public class LibraryReal implements AdyenLibraryInterface {
         // The flag is set before the broadcast; the event sent depends on whether JSON
         // communication is enabled.
         cancelTx.set(true);
-        if(new DevicePreferences(lib.getContext()).isJsonCommunicationEnabled()) {
+        if(new DevicePreferences(lib.getContext()).isUseJson()) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(JsonCommunicationEvents.CANCEL_TRANSACTION.getEventCode()));
         } else {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("cancelTranaction"));
@@ -750,7 +750,7 @@ public class LibraryReal implements AdyenLibraryInterface {
     @Override
     public Payment getPaymentByTenderReference(String tenderReference) {
         InitiatedTransactionDAO txDao = InitiatedTransactionDAO.getInstance();
-        return txDao.getPaymentByTenderReference(tenderReference);
+        return txDao.findByTenderReference(tenderReference);
     }
 
 
@@ -959,7 +959,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 	public List<Receipt> getReceipts(String authReference, ReceiptType receiptType) throws InvalidReceiptTypeException {
 		try {
             ReceiptDAO receiptDAO= ReceiptDAO.getInstance();
-            List<Receipt> l= receiptDAO.getReceipts(authReference, receiptType);
+            List<Receipt> l= receiptDAO.findReceipts(authReference, receiptType);
 			return l;
 		}  catch (IllegalArgumentException e) {
 			throw new InvalidReceiptTypeException();
@@ -1027,7 +1027,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 
 		if (storedUpdates != null && storedUpdates.size() > 0) {
 			for (TerminalUpdateItem item : storedUpdates) {
-				updates.append("U:").append(item.getUpdateId()).append("\n");
+				updates.append("U:").append(item.getId()).append("\n");
 			}
 		} else {
 			updates.append("no updates\n");
@@ -1037,7 +1037,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 
 		if (storedConfigUpdates != null && storedConfigUpdates.size() > 0) {
 			for (ExistingGenericConfigItem item : storedConfigUpdates) {
-				configupdates.append("B:").append(item.getName()).append(" V:").append(item.getVersion())
+				configupdates.append("B:").append(item.getBrandModel()).append(" V:").append(item.getVersion())
 						.append("\n");
 			}
 		} else {
@@ -1073,7 +1073,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 			try {
 				deviceInfo = getDefaultDeviceInfo();
 				TerminalUpdateItem item = SyncActionDAO.getInstance().getTerminalUpdate(deviceInfo.getDeviceId());
-				if (item != null && item.getUpdateData() != null) {
+				if (item != null && item.getSyncData() != null) {
 					needsToSync = true;
 				} else {
 					needsToSync = false;

@@ -57,7 +57,7 @@ public class WifiConnection {
 
     public static boolean isActive(DeviceInfo device, Context context) {
         DevicePreferences devicePreferences = new DevicePreferences(context);
-        String protocolVersion = devicePreferences.getProtocolVersion();
+        String protocolVersion = devicePreferences.getApiVersion();
         if (Text.isEmpty(protocolVersion)) {
             // With no stored protocol version, the service URL is built for "v10".
             protocolVersion = "v10";

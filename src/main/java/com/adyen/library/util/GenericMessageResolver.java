@@ -24,7 +24,7 @@ public class GenericMessageResolver {
         // the result is not null, so a null input yields 40000 with no message.
         TransactionFailure transactionFailure = new TransactionFailure();
         int failureCode = resolveFailureCode(stateMessageResult);
-        transactionFailure.setFailureCode(failureCode);
+        transactionFailure.setCode(failureCode);
         if(stateMessageResult != null) {
             transactionFailure.setMessage(stateMessageResult.getMessage());
         }

@@ -274,42 +274,42 @@ public class Util {
     public static RefundData buildRefundData(Payment aPaymentInfo) {
         RefundData result = new RefundData();
 
-        result.b(aPaymentInfo.f());
-        result.c(aPaymentInfo.f());
-        result.a(aPaymentInfo.e());
+        result.setPspReference(aPaymentInfo.getTid());
+        result.setOriginalReference(aPaymentInfo.getTid());
+        result.setAmount(aPaymentInfo.getAmount());
 
-        result.a(aPaymentInfo.a());
+        result.setTerminalId(aPaymentInfo.getDeviceId());
 
-        result.e(aPaymentInfo.b());
+        result.setTenderReference(aPaymentInfo.getTenderReference());
 
-        result.g(aPaymentInfo.g());
+        result.setOrderReference(aPaymentInfo.getSessionId());
 
         // refund by paymentId reference or transactionId
         String trxRef = null;
-        if (!Text.a(aPaymentInfo.h())) {
+        if (!Text.isEmpty(aPaymentInfo.getPaymentId())) {
             // paymentId reference was supplied
-            trxRef = aPaymentInfo.h();
+            trxRef = aPaymentInfo.getPaymentId();
         } else {
             // try parsing a transaction id from the reference
-            int trxId = Util.parseFirstInt(aPaymentInfo.g());
+            int trxId = Util.parseFirstInt(aPaymentInfo.getSessionId());
             if ( trxId > -1 ) {
                 trxRef = String.format(Locale.getDefault(), "%08d", trxId);
             }
         }
 
         // set refund reference info
-        if (!Text.a(trxRef)) {
-            result.f(trxRef);
+        if (!Text.isEmpty(trxRef)) {
+            result.setPaymentReference(trxRef);
 
             // an 8-digit reference has its first three digits dropped
             if (trxRef.length() == 8) {
-                result.d(String.format("%08d", parseFirstInt(trxRef.substring(3))));
+                result.setTerminalReference(String.format("%08d", parseFirstInt(trxRef.substring(3))));
             } else {
-                result.d(aPaymentInfo.g());
+                result.setTerminalReference(aPaymentInfo.getSessionId());
             }
         } else {
-            result.f(aPaymentInfo.g());
-            result.d(aPaymentInfo.g());
+            result.setPaymentReference(aPaymentInfo.getSessionId());
+            result.setTerminalReference(aPaymentInfo.getSessionId());
         }
 
         return result;
@@ -320,7 +320,7 @@ public class Util {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static synchronized void logTransaction(String trackString, String nexoMsg, String tenderReference) {
-        if (Text.a(tenderReference)) {
+        if (Text.isEmpty(tenderReference)) {
             pendingLogEvents.add(new Pair<>( trackString, nexoMsg ));
         } else {
             if (pendingLogEvents.size() > 0) {
@@ -338,12 +338,12 @@ public class Util {
             Context ctx = LibraryReal.getLib().getContext();
             DevicePreferences devPref = new DevicePreferences(ctx);
             LogEvent logEvent = new LogEvent()
-                .a(LogEvent.LogType.TRANSACTION)
-                .a(trackString)
-                .c(tenderReference)
-                .b( devPref.d() )
-                .a( Long.valueOf(System.currentTimeMillis()) )
-                .i(nexoMsg);
+                .setLogType(LogEvent.LogType.TRANSACTION)
+                .setTag(trackString)
+                .setTenderReference(tenderReference)
+                .setUniqueTerminalId( devPref.getTerminalId() )
+                .setTimestamp( Long.valueOf(System.currentTimeMillis()) )
+                .setData(nexoMsg);
             new StoreLogTask().execute( logEvent );
         } catch (Exception e) {
             Log.e(logTag, "", e);
@@ -354,23 +354,23 @@ public class Util {
     public static void logDiagnose(String trackstring, String message, DiagnoseSyncRequest.EventType eventType, boolean sendToServer, StackTraceElement aStackTrace) {
         try {
             LogEvent logEvent = new LogEvent()
-                .a(LogEvent.LogType.DIAGNOSE)
-                .a(message)
-                .a(eventType)
-                .a( Long.valueOf(System.currentTimeMillis()) )
-                .i(trackstring);
+                .setLogType(LogEvent.LogType.DIAGNOSE)
+                .setTag(message)
+                .setEventType(eventType)
+                .setTimestamp( Long.valueOf(System.currentTimeMillis()) )
+                .setData(trackstring);
             if ( sendToServer ) {
                 Context ctx = LibraryReal.getLib().getContext();
                 DevicePreferences devPref = new DevicePreferences(ctx);
-                logEvent.b( devPref.d() );
+                logEvent.setUniqueTerminalId( devPref.getTerminalId() );
             }
             if ( aStackTrace != null ) {
-                logEvent.d(String.format("Android lib version:%s, device [model:%s, version:%s, build:%s]",
+                logEvent.setComponent(String.format("Android lib version:%s, device [model:%s, version:%s, build:%s]",
                         "1.11p24", Build.MODEL, Build.VERSION.RELEASE, Build.DISPLAY))
-                    .e( aStackTrace.getFileName())
-                    .f( aStackTrace.getClassName() )
-                    .g( aStackTrace.getMethodName() )
-                    .h( Integer.toString( aStackTrace.getLineNumber() ));
+                    .setComponentDetail( aStackTrace.getFileName())
+                    .setKey1( aStackTrace.getClassName() )
+                    .setKey2( aStackTrace.getMethodName() )
+                    .setKey3( Integer.toString( aStackTrace.getLineNumber() ));
             }
             new StoreLogTask().execute( logEvent );
         } catch (Exception e) {
@@ -382,16 +382,16 @@ public class Util {
         long receiptChecksum = 0;
         if (receipt != null) {
             List<ReceiptLine> lines = new ArrayList<>();
-            if (receipt.a() != null)
-                lines.addAll(receipt.a());
-            if (receipt.b() != null)
-                lines.addAll(receipt.b());
-            if (receipt.c() != null)
-                lines.addAll(receipt.c());
+            if (receipt.getHeader() != null)
+                lines.addAll(receipt.getHeader());
+            if (receipt.getContent() != null)
+                lines.addAll(receipt.getContent());
+            if (receipt.getFooter() != null)
+                lines.addAll(receipt.getFooter());
 
             StringBuffer sb = new StringBuffer();
             for (ReceiptLine rl : lines)
-                sb.append(rl.e());
+                sb.append(rl.getValue());
             CRC32 crc = new CRC32();
             crc.update(sb.toString().getBytes());
 

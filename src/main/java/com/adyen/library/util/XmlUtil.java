@@ -33,7 +33,7 @@ public class XmlUtil {
     * @param aXml xml string to format
     */
     public static void formatXml(String aXml) {
-        if (AdyenBuildConfig.a && ! Text.a(aXml)) {
+        if (AdyenBuildConfig.debug && ! Text.isEmpty(aXml)) {
             String output;
             try {
                 StreamSource xmlInput = new StreamSource(new StringReader(aXml));
@@ -46,7 +46,7 @@ public class XmlUtil {
                 transformer.transform(xmlInput, xmlOutput);
                 output = xmlOutput.getWriter().toString();
             } catch (Exception e) {
-                LogDiagnose.a(logTag, "XML could not be formatted: ", e, false);
+                LogDiagnose.logException(logTag, "XML could not be formatted: ", e, false);
                 output = "xml";
             }
 
@@ -67,11 +67,11 @@ public class XmlUtil {
                 Document doc = db.parse(is);
                 result = doc;
             } catch (ParserConfigurationException e) {
-                LogDiagnose.a(logTag, "", e, false);
+                LogDiagnose.logException(logTag, "", e, false);
             } catch (SAXException e) {
-                LogDiagnose.a(logTag, "", e, false);
+                LogDiagnose.logException(logTag, "", e, false);
             } catch (IOException e) {
-                LogDiagnose.a(logTag, "", e, false);
+                LogDiagnose.logException(logTag, "", e, false);
             }
         }
 
@@ -93,6 +93,11 @@ public class XmlUtil {
         Log.i(logTag, "node done 1");
 
         return result;
+    }
+
+    /** Searches the descendants of aNode. */
+    public static Node findNode(Node aNode, String aNodeName) {
+        return findNodeRecursive(aNode, aNodeName);
     }
 
     public static Node findNodeRecursive(Node aNode, String aNodeName) {
@@ -132,6 +137,10 @@ public class XmlUtil {
         return result;
     }
 
+    /** Text of the first descendant of aNode with that name, or "". */
+    public static String getElementText(Node aNode, String aNodeName) {
+        return getTextRecursive(aNode, aNodeName);
+    }
 
     public static String getTextRecursive(Node aNode, String aNodeName) {
         String result = "";

@@ -113,6 +113,11 @@ public abstract class AbstractPaymentRequest implements AcquirerAccountSelectorD
 		return additionalData;
 	}
 
+	public void setAdditionalData(Map<String, String> additionalData)
+	{
+		this.additionalData = additionalData;
+	}
+
 	/**
 	 * Email, recurring, DCC quote and additionalData are not printed. A null amount or name prints
 	 * as "null".

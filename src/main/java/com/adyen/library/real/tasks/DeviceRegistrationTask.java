@@ -7,6 +7,7 @@ import android.util.Pair;
 import com.adyen.adyenpos.DAO.KnownDevicesDAO;
 import com.adyen.adyenpos.generic.Constants;
 import com.adyen.adyenpos.generic.DevicePreferences;
+import com.adyen.adyenpos.generic.Preferences;
 import com.adyen.adyenpos.transactionapi.TransactionData;
 import com.adyen.adyenpos.transactionapi.emv.processing.RunIdentifyPaymentDevice;
 import com.adyen.adyenpos.transactionapi.emv.processing.RunSyncAction;
@@ -160,10 +161,10 @@ public class DeviceRegistrationTask extends
 							CompletedStatus.ERROR_REGISTER,
 							context.getString(R.string.transaction_state_device_registration_error_register));
 				} else if (!Text.isEmpty(registerDeviceResponse
-						.status)) {
+						.message)) {
 					result = new Pair<AddDeviceListener.CompletedStatus, String>(
 							CompletedStatus.ERROR,
-                            registerDeviceResponse.status);
+                            registerDeviceResponse.message);
 
 				}
                 else if (RegisterDeviceStatus.AlreadyRegistered == registerDeviceResponse
@@ -174,10 +175,10 @@ public class DeviceRegistrationTask extends
 					publishProgress(new Pair<AddDeviceListener.ProcessStatus, String>(
 							ProcessStatus.SYNCACTION, context.getString(R.string.transaction_state_device_registration_sync_adyen)));
 
-                    // The sync action is sent for the merchant code read from DevicePreferences. A
+                    // The sync action is sent for the merchant code read from Preferences. A
                     // null response or a non-empty error code gives ERROR_SYNCACTION.
                     SyncActionResponse response = RunSyncAction.runSyncAction(context,
-                            new DevicePreferences(context).getDeviceMerchantCode());
+                            new Preferences(context).getDeviceMerchantCode());
 
 					if (response != null && Text.isEmpty(response.getErrorCode())) {
 						publishProgress(new Pair<AddDeviceListener.ProcessStatus, String>(
@@ -288,7 +289,7 @@ public class DeviceRegistrationTask extends
 								// unset, and the result stays OK.
 								KnownDevicesDAO.getInstance().addKnownDevice(deviceInfo, deviceData.getTerminalId());
 								deviceInfo.setRegistered(true);
-								deviceInfo.setKnown(true);
+								deviceInfo.setRegistered(true);
 								library.setDefaultDeviceInfo(deviceInfo);
 							} catch (UnknownDeviceIdException e) {
                                 LogDiagnose.error(logTag, "Should not have gotten here", e, true);

@@ -84,7 +84,7 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 		InitiatedTransaction it = new InitiatedTransaction();
 		it.setAmount(transactionData.getAmount());
 		it.setReference(transactionData.getReference());
-		it.setTransactionType(CreateTenderRequest.TransactionTypes.GOODS_SERVICES.name());
+		it.setTenderType(CreateTenderRequest.TransactionTypes.GOODS_SERVICES.name());
 		// stateMessage initial value
 		StateMessageResult stateMessage = null;
 
@@ -112,7 +112,7 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 						.getPspReference());
 				
 				// persist the pspRef received
-				it.setPspReference(paymentResponse.getPspReference());
+				it.setTid(paymentResponse.getPspReference());
 
 				// set the processed state
 				if ("authorised".equalsIgnoreCase(paymentResponse.getResultCode())) {
@@ -127,15 +127,15 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 					// The error message is preferred, and the refusal reason is used only when the
 					// error message is empty.
 					stateMessage = new StateMessageResult(TenderStates.ERROR,
-							(Text.isEmpty(paymentResponse.getErrorMessage())) ? paymentResponse
-									.getRefusalReason() : paymentResponse.getErrorMessage());
+							(Text.isEmpty(paymentResponse.getFaultString())) ? paymentResponse
+									.getRefusalReason() : paymentResponse.getFaultString());
 
-				} else if (!(Text.isEmpty(paymentResponse.getErrorMessage()) && Text
+				} else if (!(Text.isEmpty(paymentResponse.getFaultString()) && Text
 						.isEmpty(paymentResponse.getRefusalReason()))) {
 					it.setTenderState(TenderStates.ERROR.name());
 					stateMessage = new StateMessageResult(TenderStates.ERROR,
-							(Text.isEmpty(paymentResponse.getErrorMessage())) ? paymentResponse
-									.getRefusalReason() : paymentResponse.getErrorMessage());
+							(Text.isEmpty(paymentResponse.getFaultString())) ? paymentResponse
+									.getRefusalReason() : paymentResponse.getFaultString());
 				}
 			} else {
 				it.setTenderState(TenderStates.ERROR.name());
@@ -143,9 +143,9 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 						context.getString(R.string.transaction_state_error));
 			}
 		}
-		it.setShopperReference(transactionData.getShopperReference());
+		it.setPaymentId(transactionData.getShopperReference());
 		// Set on every path, including the ones where no payment request was sent.
-		it.setProcessingState(ProcessingState.Processed.name());
+		it.setPaymentSource(ProcessingState.Processed.name());
 		// persist the transaction state + the initialTransaction data
 		InitiatedTransactionDAO.getInstance().save(it);
 		return stateMessage;
@@ -174,13 +174,13 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 		
 		// The failure code and message reported to the listener both come from the resolved
 		// result.
-		TransactionFailure transactionFailure = GenericMessageResolver.resolve(result);
+		TransactionFailure transactionFailure = GenericMessageResolver.toTransactionFailure(result);
 		int failureReason = transactionFailure.getCode();
 		String message = transactionFailure.getMessage();
 
 		// notify listener
 		TransactionListener.CompletedStatus completedStatus = result.getCompletedStatus();
-		LogDiagnose.logEvent(TAG,
+		LogDiagnose.logInfo(TAG,
 				String.format(
 						"listener.onTransactionComplete [completedStatus: %s, message: %s, code: %s, alladditionaldata:%s]",
 						completedStatus, message, failureReason,

@@ -119,7 +119,7 @@ public class PspSyncTask extends AsyncTask<Void, Void, PspSyncListener.Completed
                         syncDeviceResponse = RunSyncDevice.synchronise(lib.getDefaultDeviceInfo(), context);
                         // Any status other than Successful, including no response at all, counts
                         // as an error.
-                        if(syncDeviceResponse == null || SynchroniseResponse.SynchroniseStatus.Successful != syncDeviceResponse.getSynchroniseStatus()){
+                        if(syncDeviceResponse == null || SynchroniseResponse.SynchroniseStatus.Successful != syncDeviceResponse.getStatus()){
                             if (listener != null) {listener.onProgress(PspSyncListener.ProcessStatus.ERROR_SYNCDEVICE,
                                     context.getString(R.string.transaction_state_device_syncing_error_sync_device));
                             }

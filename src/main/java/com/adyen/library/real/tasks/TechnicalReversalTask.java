@@ -48,7 +48,7 @@ public class TechnicalReversalTask extends AsyncTask<Void, Void, Void> {
                     for (Payment ip : initiatedTransaction) {
                         RefundData data = Util.buildRefundData(ip);
                         data.setTechnicalReversal(true);
-                        data.setReason(context.getResources().getString(R.string.transaction_refund_technical_reversal));
+                        data.setReason(context.getResources().getString(context.getResources().getIdentifier("transaction_refund_technical_reversal", "string", context.getPackageName())));
 
                         ModificationResponse d = RunCancelOrRefundPosPayment.performCancelOrRefund(context, "cancelOrRefund", data);
                         // With no response the payment is left unchanged, and the loop moves on to
@@ -72,7 +72,7 @@ public class TechnicalReversalTask extends AsyncTask<Void, Void, Void> {
                                 ip.setProcessingState(ProcessingState.Reversed.name());
                                 InitiatedTransaction ipMod = InitiatedTransaction.fromPayment(ip);
                                 ipMod.setSessionId(ipMod.getSessionId());
-                                ipMod.setTid(d.getTid());
+                                ipMod.setTid(d.getPspReference());
                                 InitiatedTransactionDAO.getInstance().save(ipMod);
                             }
                         }

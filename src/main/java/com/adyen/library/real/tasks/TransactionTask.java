@@ -176,7 +176,7 @@ public class TransactionTask extends AsyncTask<Object, Object, Object> {
 
                     // The device preference alone picks the JSON or the other processor; both get
                     // the same listener and holder.
-                    if (new DevicePreferences(context).isJsonEnabled()) {
+                    if (new DevicePreferences(context).isUseJson()) {
 
                         transactionResult = RunProcessTransactionWJson.runTransaction(listenerHolder, transactionData, context, listener);
                     } else {
@@ -283,7 +283,7 @@ public class TransactionTask extends AsyncTask<Object, Object, Object> {
                 break;
         }
 
-        LogTransaction.logMessage(logTag, String.format("listener.onTransactionComplete [completedStatus: %s, message: %s, code: %s, alladditionaldata:%s]", completedStatus, message, code, allAdditionalData), transactionData.getTenderReference());
+        LogTransaction.logInfo(logTag, String.format("listener.onTransactionComplete [completedStatus: %s, message: %s, code: %s, alladditionaldata:%s]", completedStatus, message, code, allAdditionalData), transactionData.getTenderReference());
 
         listener.onTransactionComplete(completedStatus, message, code, allAdditionalData);
     }

@@ -28,11 +28,11 @@ public class RunCancelOrRefundPosPayment
 		ModificationResponse response = new ModificationResponse();
 		try
 		{
-			xmlResponse = (String) RunSoapRequest.sendToModificationService(deviceId, cancelOrRefundPaymentRequest.toXml(), context);
+			xmlResponse = (String) RunSoapRequest.exchangeWithPosService(deviceId, cancelOrRefundPaymentRequest.toSoapXml(), context);
 
 			response = ModificationResponse.parse(xmlResponse);
 
-			if (response == null || response.getErrorMessage() == null)
+			if (response == null || response.getNote() == null)
 			{
 				fillResponseError(response, xmlResponse, null);
 			}
@@ -57,27 +57,22 @@ public class RunCancelOrRefundPosPayment
 
 		//populate PosRequestData
 		PosRequestData posRequestData = new PosRequestData();
-		if (!Text.isEmpty(data.getCancelReason()))
+		if (!Text.isEmpty(data.getReason()))
 		{
 			Map<String, String> additionalData = new HashMap<String, String>();
-			additionalData.put("cancelOrRefundReason", data.getCancelReason());
+			additionalData.put("cancelOrRefundReason", data.getReason());
 			cancelOrRefundPayRequest.setAdditionalData(additionalData);
 		}
 
 		// Populate the request
-		cancelOrRefundPayRequest.setMerchantAccount(prefs.getMerchantAccount());
-		cancelOrRefundPayRequest.setOriginalPaymentReference(data.getOriginalPaymentReference()); // original payment reference
-		cancelOrRefundPayRequest.setPaymentReference(data.getPaymentReference()); // payment reference
-		cancelOrRefundPayRequest.setTerminalReference(data.getTerminalReference()); // terminal reference
+		cancelOrRefundPayRequest.setMerchantAccount(prefs.getDeviceMerchantCode());
+		cancelOrRefundPayRequest.setOriginalReference(data.getOriginalReference()); // original payment reference
+		cancelOrRefundPayRequest.setReference(data.getPaymentReference()); // payment reference
 
-		posRequestData.setOriginalReference(Long.toString(data.getOriginalPaymentReference().getId())); // confirm with 'original payment reference'
-		posRequestData.setOrderReference(data.getOrderReference()); // order reference
-		posRequestData.setSalesAmount(data.getSalesAmount()); // sales amount
-		posRequestData.setSalesCurrency(data.getCurrency()); // sales currency
-		posRequestData.setPriceAmount(data.getPriceAmount());
+		posRequestData.setOriginatorsTransactionReference(data.getOriginalReference()); // confirm with 'original payment reference'
+		posRequestData.setTrxRefNum(data.getOrderReference()); // order reference
+		posRequestData.setAmountAuthorised(String.valueOf(data.getAmount())); // sales amount
 		posRequestData.setTransactionType("20");
-		posRequestData.setPriceCurrency(data.getCurrency()); // price currency
-		posRequestData.setOrderCurrency(data.getOrderCurrency()); // order currency
 
 		cancelOrRefundPayRequest.setPosRequestData(posRequestData);
 
@@ -89,10 +84,10 @@ public class RunCancelOrRefundPosPayment
 		String errorMessage = Util.getFaultString(xml);
 		if (TextUtils.isEmpty(errorMessage))
 		{
-			errorMessage = Util.getErrorMessage(xml);
+			errorMessage = Util.extractHtmlMessage(xml);
 		}
 		response.setNote(TextUtils.isEmpty(errorMessage)
-			? Util.toErrorMessage(fallBackMessage)
+			? Util.stripExceptionPrefix(fallBackMessage)
 			: errorMessage);
 	}
 }

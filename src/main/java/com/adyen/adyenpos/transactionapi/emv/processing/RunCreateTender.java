@@ -22,12 +22,12 @@ public class RunCreateTender
 	 */
 	public static CreateTenderResponse createTender(TransactionData data, Context context)
 	{
-		LogTransaction.logInfo(logTag, "run CreateTender (TransactionData) started", data.getTransactionId());
+		LogTransaction.logInfo(logTag, "run CreateTender (TransactionData) started", data.getTenderReference());
 
 		CreateTenderRequest createTenderRequest = buildRequest(data, context);
 		CreateTenderResponse response = sendCreateTenderRequest(createTenderRequest, data, context);
 
-		LogTransaction.logInfo(logTag, "run CreateTender (TransactionData) completed", data.getTransactionId());
+		LogTransaction.logInfo(logTag, "run CreateTender (TransactionData) completed", data.getTenderReference());
 
 		return response;
 	}
@@ -44,12 +44,12 @@ public class RunCreateTender
 		CreateTenderResponse response = null;
 		try
 		{
-			Object res = RunSoapRequest.sendToDefaultDevice("createTender", createTenderRequest.toXml(), context);
+			Object res = RunSoapRequest.exchangeWithDefaultDevice("createTender", createTenderRequest.toXml(), context);
 			response = CreateTenderResponse.parseXml((String) res);
 		}
 		catch (Exception e)
 		{
-			LogTransaction.logError(logTag, "ERROR: ", e, data.getTransactionId());
+			LogTransaction.logError(logTag, "ERROR: ", e, data.getTenderReference());
 		}
 		return response;
 	}
@@ -65,18 +65,17 @@ public class RunCreateTender
 		Preferences preferences = new Preferences(context);
 		CreateTenderRequest request = new CreateTenderRequest();
 
-		request.setMerchantAccount(preferences.getMerchantAccount());
-		request.setDeviceId((new DevicePreferences(context)).getDefaultDeviceId());    // Default deviceID
+		request.setMerchantAccount(preferences.getDeviceMerchantCode());
+		request.setTerminalId((new DevicePreferences(context)).getTerminalId());    // Default deviceID
 
-		request.setMerchantReference(data.getMerchantReference());
-		request.setCurrency(data.getCurrency());
+		request.setReference(data.getMerchantReference());
 		request.setAmount(data.getAmount());
 		request.setTransactionType(data.getTransactionType());
 		request.setTenderOptions(data.getTenderOptions());
 		request.setShopperReference(data.getShopperReference());
 		request.setAdditionalData(data.getAdditionalData());
 		request.setShopperEmail(data.getShopperEmail());
-		request.setRecurringContract(data.getRecurringContract());
+		request.setRecurring(data.getRecurring());
 
 		return request;
 	}

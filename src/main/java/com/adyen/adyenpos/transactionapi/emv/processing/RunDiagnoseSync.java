@@ -26,7 +26,7 @@ public class RunDiagnoseSync
 		{
 
 			DiagnoseSyncRequest request = buildRequest(logEvent, context);
-			Object res = RunSoapRequest.sendToDiagnoseService("diagnoseSync", request.toXml(), context);
+			Object res = RunSoapRequest.exchangeWithSyncService("diagnoseSync", request.toXml(), context);
 
 			response = DiagnoseSyncResponse.parseXml((String) res);
 			if (response == null) Log.i(logTag, "response: " + (response == null ? "NULL" : ""));
@@ -45,19 +45,19 @@ public class RunDiagnoseSync
 		DiagnoseSyncRequest request = new DiagnoseSyncRequest();
 		//populate diagnose sync request
 		request.setEventType(logEvent.getEventType());
-		request.setMessage(logEvent.getMessage());
+		request.setMessage(logEvent.getData());
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
 		request.setEventTime(sdf.format(new Date(logEvent.getTimestamp())));
 		request.setPlatform(PaymentDevicePlatform.Android);
 		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		request.setDeviceId(deviceId);
-		request.setPosRegisterName(new Preferences(context).getPosRegisterName());
-		request.setAppName(logEvent.getAppName());
-		request.setAppVersion(logEvent.getAppVersion());
-		request.setSeverity(logEvent.getSeverity());
-		request.setOsVersion(logEvent.getOsVersion());
-		request.setDeviceModel(logEvent.getDeviceModel());
-		request.setTransactionId(logEvent.getTransactionId());
+		request.setPosRegisterName(new Preferences(context).getAppConfiguredName());
+		request.setAppName(context.getPackageName());
+		request.setAppVersion("1.11p24");
+		request.setSeverity(logEvent.getEventType() == com.adyen.services.posregistersync.DiagnoseSyncRequest.EventType.EXCEPTION ? "ERROR" : "INFO");
+		request.setOsVersion(android.os.Build.VERSION.RELEASE);
+		request.setDeviceModel(android.os.Build.MODEL);
+		request.setTransactionId(logEvent.getTenderReference());
 
 		return request;
 	}

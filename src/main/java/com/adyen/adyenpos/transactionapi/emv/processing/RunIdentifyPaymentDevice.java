@@ -115,7 +115,7 @@ public class RunIdentifyPaymentDevice
 				devPrefs.setUseJson(false);
 			}
 
-			Object res = RunSoapRequest.sendToDevice("identifyPaymentDevice", identDevRequest.toXml(context), devInfo, context, checkAvailability);
+			Object res = RunSoapRequest.exchangeWithDevice("identifyPaymentDevice", identDevRequest.toXml(context), devInfo, context, checkAvailability);
 
 			contentPayload = (String) res;
 
@@ -173,9 +173,7 @@ public class RunIdentifyPaymentDevice
 		IdentifyPaymentDeviceRequest request = new IdentifyPaymentDeviceRequest();
 		Preferences prefs = new Preferences(context);
 
-		request.setMerchantAccount(prefs.getMerchantAccount());
-		request.setTerminalFirmwareVersion(devicePrefs.getTerminalFirmwareVersion());
-		request.setTerminalHardwareVersion(devicePrefs.getTerminalHardwareVersion());
+		request.setMerchantAccount(prefs.getDeviceMerchantCode());
 
 		return request;
 	}
@@ -185,7 +183,7 @@ public class RunIdentifyPaymentDevice
 		String errorMessage = Util.getFaultString(contentPayload);
 		if (TextUtils.isEmpty(errorMessage))
 		{
-			errorMessage = Util.getErrorMessage(contentPayload);
+			errorMessage = Util.extractHtmlMessage(contentPayload);
 		}
 
 		if (errorMessage != null)
@@ -194,7 +192,7 @@ public class RunIdentifyPaymentDevice
 		}
 		else
 		{
-			result.setErrorMessage(Util.toErrorMessage(errorFallbackMessage));
+			result.setErrorMessage(Util.stripExceptionPrefix(errorFallbackMessage));
 			result.setStatus(com.adyen.services.posregister.IdentifyPaymentDeviceResponse.Status.Error);
 		}
 	}

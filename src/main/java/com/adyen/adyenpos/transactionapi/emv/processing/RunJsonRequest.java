@@ -34,13 +34,13 @@ public class RunJsonRequest
 		if (devInfo.isRegistered())
 		{
 			Preferences prefs = new Preferences(context);
-			username = prefs.getUsername();
+			username = prefs.getDeviceUrlUserName();
 		}
 
 		String devUrl;
 		if (devInfo.getConnectionType() == 2)
 		{
-			devPrefs.setTerminalMacAddress(devInfo.getAddress());
+			devPrefs.setTerminalMacAddress(devInfo.getDeviceId());
 			devUrl = String.format("http://bluetooth-remote/json/%s/posreg/", "1");
 		}
 		else
@@ -72,7 +72,7 @@ public class RunJsonRequest
 		Preferences prefs = new Preferences(context);
 		String jaasToken;
 
-		jaasToken = prefs.getJaasToken();
+		jaasToken = prefs.getToken();
 
 		if (!Text.isEmpty(username))
 		{
@@ -109,8 +109,8 @@ public class RunJsonRequest
 			{
 				// Send bytes via bluetooth
 				byte[] postData = requestJson != null
-					? new UrlPostClient().post(BtConnection.getHandler(), endpoint, headers, requestJson.toString().getBytes(), 60000)
-					: new UrlPostClient().post(BtConnection.getHandler(), endpoint, headers, new byte[0], 60000);
+					? new UrlPostClient().requestBytes(BtConnection.getHandler(), endpoint, headers, requestJson.toString().getBytes(), 60000)
+					: new UrlPostClient().requestBytes(BtConnection.getHandler(), endpoint, headers, new byte[0], 60000);
 
 				responseStr = new String((byte[]) postData, "UTF8");
 				Log.i(logTag, "MIURA JSON RESPONSE: " + responseStr);

@@ -63,7 +63,7 @@ public class RunMotoPayment
 		MotoPaymentResponse response = null;
 		try
 		{
-			Object res = RunSoapRequest.sendToPaymentService("authorise", mpReq.toXml(), context);
+			Object res = RunSoapRequest.exchangeWithPaymentService("authorise", mpReq.toSoapXml(), context);
 			response = MotoPaymentResponse.parse((String) res);
 		}
 		catch (Exception e)
@@ -88,8 +88,8 @@ public class RunMotoPayment
 		MotoPaymentRequest request = new MotoPaymentRequest();
 
 		// populate the request
-		request.setMerchantAccount(prefs.getMerchantAccount());
-		request.setMerchantReference(data.getMerchantReference());
+		request.setMerchantAccount(prefs.getDeviceMerchantCode());
+		request.setMerchantReference(data.getReference());
 		request.setShopperEmail(data.getShopperEmail());
 		request.setShopperReference(data.getShopperReference());
 		request.setAmount(data.getAmount());
@@ -112,8 +112,8 @@ public class RunMotoPayment
 			encData.put("expiryMonth", card.getExpiryMonth());
 			encData.put("expiryYear", card.getExpiryYear());
 
-			AdyenEncrypter enc = new AdyenEncrypter(prefs.getPublicKey());
-			request.setEncryptedCardData(enc.encrypt(encData.toString()));
+			AdyenEncrypter enc = new AdyenEncrypter(prefs.getClientSideEncryptionKey());
+			request.setEncryptedCard(enc.encrypt(encData.toString()));
 		}
 		catch (JSONException ex)
 		{

@@ -164,7 +164,7 @@ public class RunProcessTransaction {
         // Checksum of the last stored merchant receipt, with -1 meaning none yet. A later
         // PRINT_RECEIPT poll with the same merchant receipt is not stored or printed again.
         long receiptChecksum = -1L;
-        final ApplicationVersionPaymentDevice paymentDeviceVersion = new ApplicationVersionPaymentDevice(new DevicePreferences(context).getDeviceVersion());
+        final ApplicationVersionPaymentDevice paymentDeviceVersion = new ApplicationVersionPaymentDevice(new DevicePreferences(context).getTerminalApiVersion());
         StatusTenderResponse statusTenderResponse = null;
         // Non-null once a signature request was started. CHECK_SIGNATURE then starts no second
         // request on later polls, and the timeout notice below depends on it.
@@ -338,8 +338,8 @@ public class RunProcessTransaction {
                         if (hasSignatureData(statusTenderResponse, transactionData.getTenderReference())) {
 
                             final SignatureRequest signatureRequest = new SignatureRequest();
-                            signatureRequest.setAmountValue(statusTenderResponse.getAdditionalData().get("signature.amount.value"));
-                            signatureRequest.setUpdatedAmountValue(statusTenderResponse.getAdditionalData().get("signature.updated.amount.value"));
+                            signatureRequest.setAmount(statusTenderResponse.getAdditionalData().get("signature.amount.value"));
+                            signatureRequest.setUpdatedAmount(statusTenderResponse.getAdditionalData().get("signature.updated.amount.value"));
                             signatureRequest.setCurrency(statusTenderResponse.getAdditionalData().get("signature.amount.currency"));
                             signatureRequest.setMerchantName1(statusTenderResponse.getAdditionalData().get("signature.merchant.name1"));
                             signatureRequest.setMerchantName2(statusTenderResponse.getAdditionalData().get("signature.merchant.name2"));
@@ -528,7 +528,7 @@ public class RunProcessTransaction {
                         String source = statusTenderResponse.getAdditionalData().get("dcc.source");
 
                         final DynamiCurrencyConversionRequest dynamiCurrencyConversionRequest = new DynamiCurrencyConversionRequest();
-                        dynamiCurrencyConversionRequest.setOriginalAmount(new Amount(Long.parseLong(orgAmount), orgCurrency));
+                        dynamiCurrencyConversionRequest.setAmount(new Amount(Long.parseLong(orgAmount), orgCurrency));
                         dynamiCurrencyConversionRequest.setConvertedAmount(new Amount(Long.parseLong(feeAmount), feeCurrency));
                         dynamiCurrencyConversionRequest.setCommissionFee(commissionfee);
                         dynamiCurrencyConversionRequest.setExchangeRate(exchangerate);
@@ -1068,9 +1068,9 @@ public class RunProcessTransaction {
                     if (prefs.isPrintPspReference()) {
                         cardholderReceipt.setFooter(RunProcessTransaction.addPspReceiptLine(cardholderReceipt, transactionData));
                     }
-                    if (!Text.isEmpty(transactionData.getReceiptString())) {
+                    if (!Text.isEmpty(transactionData.getCustomReceiptText())) {
                         //Append the additional header/content/footer sections to the receipt lines
-                        final Receipt receipt = RunProcessTransaction.mergeReceiptLines(cardholderReceipt, transactionData.getReceiptString());
+                        final Receipt receipt = RunProcessTransaction.mergeReceiptLines(cardholderReceipt, transactionData.getCustomReceiptText());
                         ReceiptDAO.getInstance().saveReceipt(tenderReference, receiptNumber, ReceiptType.CardHolderReceipt, receipt);
 
                     } else {
@@ -1094,8 +1094,8 @@ public class RunProcessTransaction {
         line.setName("PSP");
         line.setValue(transactionData.getPspReference());
         line.setFormat(ReceiptLine.Format.Normal);
-        line.setVisible(true);
-        line.setLineNumber(3);
+        line.setMustPrint(true);
+        line.setPosition(3);
 
         List<ReceiptLine> footerLines = receipt.getFooter();
 
@@ -1371,7 +1371,7 @@ public class RunProcessTransaction {
      */
     private static List<ReceiptLine> numberReceiptLines(List<ReceiptLine> receiptLines) {
         for (int i = 0; i < receiptLines.size(); i++) {
-            receiptLines.get(i).setLineNumber(i);
+            receiptLines.get(i).setPosition(i);
         }
         return receiptLines;
     }

@@ -9,6 +9,7 @@ import com.adyen.adyenpos.modificationapi.RefundData;
 import com.adyen.adyenpos.modificationapi.RefundPaymentRequest;
 import com.adyen.library.util.LogDiagnose;
 import com.adyen.library.util.Util;
+import com.adyen.services.common.Amount;
 import com.adyen.services.posregistersync.DiagnoseSyncRequest;
 import com.adyen.util.Text;
 
@@ -46,15 +47,14 @@ public class RunRefundPayment
 	{
 		Preferences prefs = new Preferences(context);
 		RefundPaymentRequest refundPaymentRequest = new RefundPaymentRequest();
-		if (!Text.isEmpty(refund.getCancelOrRefundReason()))
+		if (!Text.isEmpty(refund.getReason()))
 		{
 			Map<String, String> additionalData = new HashMap<String, String>();
-			additionalData.put("cancelOrRefundReason", refund.getCancelOrRefundReason());
+			additionalData.put("cancelOrRefundReason", refund.getReason());
 			refundPaymentRequest.setAdditionalData(additionalData);
 		}
 		refundPaymentRequest.setMerchantAccount(prefs.getDeviceMerchantCode());
-		refundPaymentRequest.setMerchantAccount(refund.getMerchantAccount());
-		refundPaymentRequest.setPspReference(refund.getPspReference());
+		refundPaymentRequest.setModificationAmount(new Amount(refund.getAmount(), refund.getCurrency()));
 		refundPaymentRequest.setOriginalReference(refund.getOriginalReference());
 		return refundPaymentRequest;
 	}

@@ -92,7 +92,7 @@ public class RunRegisterDevice
 		RegisterDeviceRequest registerDeviceRequest = new RegisterDeviceRequest();
 		registerDeviceRequest.setMerchantAccount(new Preferences(context).getDeviceMerchantCode());
 		registerDeviceRequest.setAppId(new Preferences(context).getAppConfiguredName());
-		registerDeviceRequest.setMerchantId(prefs.getMerchantId());
+		registerDeviceRequest.setMerchantId(prefs.getTerminalId());
 		registerDeviceRequest.setTerminalSerialNumber(prefs.getTerminalSerialNumber());
 		registerDeviceRequest.setTerminalType(prefs.getTerminalType());
 		registerDeviceRequest.setTerminalApiVersion(prefs.getTerminalApiVersion());

@@ -101,7 +101,7 @@ public class RunStatusTender
     private static StatusTenderRequest buildRequest(TransactionData data, Context cxtApp) {
         Preferences prefs = new Preferences(cxtApp);
         StatusTenderRequest result = new StatusTenderRequest();
-        result.setMerchantCode(prefs.getDeviceMerchantCode());
+        result.setMerchantAccount(prefs.getDeviceMerchantCode());
         result.setTerminalId(new DevicePreferences(cxtApp).getTerminalId());
         result.setTenderReference(data.getTenderReference());
         return result;

@@ -89,7 +89,7 @@ public class RunSyncAction {
 
         // Existing config items are sent only when getVersionLevel2() of the stored device
         // application version is 30 or more. Below that, the field is left unset.
-        if (new ApplicationVersionPaymentDevice(new DevicePreferences(context).getDeviceApplicationVersion()).getVersionLevel2() >= 30) {
+        if (new ApplicationVersionPaymentDevice(new DevicePreferences(context).getTerminalApiVersion()).getVersionLevel2() >= 30) {
             result.setExistingConfigItems(buildExistingConfigItems());
         }
         
@@ -106,13 +106,13 @@ public class RunSyncAction {
             for (ApplicationVersionPaymentDevice deviceVersion : deviceVersions) {
                 ExistingGenericConfigItem item = new ExistingGenericConfigItem();
                 item.setBrandModel(deviceVersion.getBrandModel());
-                item.setVersion(deviceVersion.getVersion());
+                item.setVersion(deviceVersion.getVersionString());
                 if (result == null) {
                     result = new ArrayList<ExistingGenericConfigItem>();
                 }
                 // Appends to the list obtained from the DAO rather than to a new one.
                 result.add(item);
-                Log.i(logTag, String.format("added entry for brandModel=%s and version=%s", deviceVersion.getBrandModel(), deviceVersion.getVersion()));
+                Log.i(logTag, String.format("added entry for brandModel=%s and version=%s", deviceVersion.getBrandModel(), deviceVersion.getVersionString()));
             }
         }
         return result;

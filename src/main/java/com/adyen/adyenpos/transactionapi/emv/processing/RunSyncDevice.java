@@ -53,7 +53,7 @@ public class RunSyncDevice
     	try {
     		// The JSON path sends only terminalId and any pending terminal update. The request
     		// built above, including a generic config item, is used only on the XML path.
-    		if (devicePrefs.isJsonSyncEnabled()) {
+    		if (devicePrefs.isUseJson()) {
     			result = SyncDeviceResponse.fromJson((String)RunJsonRequest.sendJsonRequest("pushconfig", buildPushConfigJson(cxtApp), deviceInfo, cxtApp, false));
     		} else {
         		result = SyncDeviceResponse.fromXml((String)RunSoapRequest.exchangeWithDevice("synchronise", request.toXml(), deviceInfo, cxtApp, false));
@@ -112,9 +112,9 @@ public class RunSyncDevice
         try {
             result.put("terminalId", terminalId);
             // A null or zero-length payload counts as no update, so syncToTerminal is left out.
-            if (updateItem != null && updateItem.getPayload() != null && updateItem.getPayload().length != 0) {
+            if (updateItem != null && updateItem.getSyncData() != null && updateItem.getSyncData().length != 0) {
                 Log.i(logTag, "terminalupdateitem found");
-                result.put("syncToTerminal", new String(updateItem.getPayload()));
+                result.put("syncToTerminal", new String(updateItem.getSyncData()));
             }
         } catch (JSONException e) {
             // On a JSON error, the object is returned with whatever was put before the failure.
@@ -132,28 +132,28 @@ public class RunSyncDevice
     	SyncDeviceRequest result = new SyncDeviceRequest();
     	// The merchant code is sent only for a registered device. Otherwise it is an empty string.
     	if (deviceInfo != null && deviceInfo.isRegistered()) {
-    	    result.setMerchantCode(prefs.getDeviceMerchantCode());
+    	    result.setMerchantAccount(prefs.getDeviceMerchantCode());
     	} else {
-    	    result.setMerchantCode("");
+    	    result.setMerchantAccount("");
     	}
     	result.setTerminalId(terminalId);
 
         // A config item with at least one data byte takes precedence. Its own terminal id replaces
         // the one set above, and no terminal update payload is sent with it. An item with null or
         // empty data falls through to the terminal update path.
-        if (genericConfigItem != null && genericConfigItem.getData() != null && genericConfigItem.getData().length > 0) {
+        if (genericConfigItem != null && genericConfigItem.getSyncData() != null && genericConfigItem.getSyncData().length > 0) {
             Log.i(logTag, String.format("Sending genericconfigdata version:%s installOrder:%s", genericConfigItem.getVersion(), genericConfigItem.getInstallOrder()));
-            result.setGenericConfigData(genericConfigItem.getData());
-            result.setInstallOrder(genericConfigItem.getInstallOrder());
+            result.setSecondaryPayload(genericConfigItem.getSyncData());
+            result.setSequenceNumber(genericConfigItem.getInstallOrder());
             result.setTerminalId(genericConfigItem.getTerminalId());
-            result.setVersion(genericConfigItem.getVersion());
+            result.setSyncToken(genericConfigItem.getVersion());
         } else {
             Log.i(logTag, "no genericconfigdata found");
             TerminalUpdateItem updateItem = SyncActionDAO.getInstance().getTerminalUpdate(terminalId);
             // A null or zero-length payload is treated as no pending update.
-            if (updateItem != null && updateItem.getPayload() != null && updateItem.getPayload().length != 0) {
+            if (updateItem != null && updateItem.getSyncData() != null && updateItem.getSyncData().length != 0) {
                 Log.i(logTag, "terminalupdateitem found");
-                result.setTerminalUpdateData(updateItem.getPayload());
+                result.setPayload(updateItem.getSyncData());
             }
         }
     	

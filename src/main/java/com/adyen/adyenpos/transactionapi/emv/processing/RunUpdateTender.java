@@ -63,12 +63,12 @@ public class RunUpdateTender
     private static UpdateTenderRequest buildRequest(TransactionData data, Context cxtApp) {
         Preferences prefs = new Preferences(cxtApp);
         UpdateTenderRequest result = new UpdateTenderRequest();
-        result.setMerchantCode(prefs.getDeviceMerchantCode());
+        result.setMerchantAccount(prefs.getDeviceMerchantCode());
         result.setTerminalId(new DevicePreferences(cxtApp).getTerminalId());
         result.setTenderReference(data.getTenderReference());
         result.setModifyState(data.getModifyState());
         result.setProcess(data.isProcess());
-        result.setAttendantActionResult(data.getAttendantActionResult());
+        result.setAttendantActionResultCode(data.getAttendantActionResult());
         
         // The signature is attached only when the state is SignatureVerified and signature bytes
         // exist. Base64.DEFAULT wraps the output with line breaks, so the value is multi-line for
@@ -85,7 +85,7 @@ public class RunUpdateTender
         // The adjusted amount is sent only with AdjustAmount. For every other state it is left
         // unset.
         if (result.getModifyState() == ModifyStates.AdjustAmount) {
-            result.setAdjustedAmount(data.getAdjustedAmount());
+            result.setAmount(data.getAdjustedAmount());
         }
         
         return result;

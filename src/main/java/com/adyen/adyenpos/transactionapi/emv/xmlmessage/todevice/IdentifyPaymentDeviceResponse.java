@@ -94,7 +94,7 @@ public class IdentifyPaymentDeviceResponse extends com.adyen.services.posregiste
                 // additionalData stays null when the element is absent. getSupportedCurrencies and
                 // getDeviceAllowedMerchantAccounts then return null.
                 if (XmlUtil.findNode(doc, "additionalData") != null) {
-                    response.setAdditionalData(XmlMap.parseMap(XmlUtil.findNode(doc, "additionalData")));
+                    response.setAdditionalData(XmlMap.toMap(XmlUtil.findNode(doc, "additionalData")));
                 }
             }
         } else {

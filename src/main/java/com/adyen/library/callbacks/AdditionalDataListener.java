@@ -1,0 +1,6 @@
+package com.adyen.library.callbacks;
+
+public interface AdditionalDataListener {
+
+    AdditionalDataResponse onAdditionalDataRequested(AdditionalDataRequest additionalDataRequest);
+}

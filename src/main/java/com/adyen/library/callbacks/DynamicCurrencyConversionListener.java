@@ -1,0 +1,10 @@
+package com.adyen.library.callbacks;
+
+public interface DynamicCurrencyConversionListener {
+
+    void onDynamiCurrencyConversionRequested(DynamiCurrencyConversionRequest request);
+
+    void onDccAccepted();
+
+    void onDccRejected();
+}

@@ -1,0 +1,7 @@
+package com.adyen.library.callbacks;
+
+/**
+ * Set through setReferralListener and kept with the other callbacks.
+ */
+public interface ReferralListener {
+}

@@ -1,0 +1,8 @@
+package com.adyen.library.exceptions;
+
+public class AlreadyRegisteredException extends Exception {
+
+    public AlreadyRegisteredException() {
+        super("Already registered");
+    }
+}

@@ -1,0 +1,5 @@
+package com.adyen.services.posregistersync;
+
+public enum PaymentDevicePlatform {
+    Android
+}
