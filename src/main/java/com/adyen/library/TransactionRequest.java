@@ -19,7 +19,7 @@ public class TransactionRequest {
 	private double longitude;
 	private long gratuityValue;
 	private String gratuityCurrency;
-	private CreateTenderRequest.TransactionTypes transactionType;
+	private CreateTenderRequest.TransactionTypes transactionType = CreateTenderRequest.TransactionTypes.GOODS_SERVICES;
 	private String shopperEmail;
 	private String shopperReference;
 	private String recurringContract;

@@ -67,6 +67,7 @@ import javax.inject.Singleton;
                 CoreState.class,
                 CardIconUpdater.class,
                 CheckoutAPIDrivenPageActivity.class,
+                com.fenvevo.merchant.ui.Activities.DashboardActivity.class,
                 CheckoutFlowController.class,
                 CardReaderPresenter.class,
                 DatecsFirmwareUpdateController.class,

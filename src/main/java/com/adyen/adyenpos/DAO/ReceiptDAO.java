@@ -173,6 +173,7 @@ public class ReceiptDAO {
                 }
                 receiptLine.setAbbreviation(cursor.getString(cursor.getColumnIndexOrThrow(KEY_RECEIPT_LINE_ABBREV.getColumnName())));
                 receiptLine.setPosition(cursor.getInt(cursor.getColumnIndexOrThrow(KEY_RECEIPT_LINE_POSITION.getColumnName())));
+                receiptLine.setLabel(cursor.getString(cursor.getColumnIndexOrThrow(KEY_RECEIPT_LINE_KEY.getColumnName())));
                 String group = cursor.getString(cursor.getColumnIndexOrThrow(KEY_RECEIPT_LINE_GROUP.getColumnName()));
                 if ("header".equals(group)) {
                     headerLines.add(receiptLine);

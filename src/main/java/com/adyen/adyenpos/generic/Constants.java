@@ -9,6 +9,12 @@ import com.adyen.library.real.LibraryReal;
  */
 public class Constants {
 
+    /** The system property pos.provider.url, when set, replaces the scheme and host of every URL below. */
+    private static String at(String url) {
+        String base = System.getProperty("pos.provider.url");
+        return base == null ? url : url.replaceFirst("^https://[^/]+", base);
+    }
+
     public static String getRegistrationUrl() {
         String url;
 
@@ -38,7 +44,7 @@ public class Constants {
             url = "https://ca-live.adyen.com/ca/servlet/soap/PosRegistration/v3";
         }
 
-        return url;
+        return at(url);
     }
 
     public static String getRegisterSyncUrl() {
@@ -68,7 +74,7 @@ public class Constants {
             url = "https://pos-sync-live.adyen.com/pal/servlet/soap/PosRegisterSync/v4";
         }
 
-        return url;
+        return at(url);
     }
 
     public static String getPosUrl() {
@@ -97,7 +103,7 @@ public class Constants {
             url = "https://pos-live.adyen.com/pal/servlet/soap/Pos";
         }
 
-        return url;
+        return at(url);
     }
 
     public static String getPaymentUrl() {
@@ -126,6 +132,6 @@ public class Constants {
             url = "https://pal-live.adyen.com/pal/servlet/soap/Payment";
         }
 
-        return url;
+        return at(url);
     }
 }

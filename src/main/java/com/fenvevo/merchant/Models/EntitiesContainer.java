@@ -29,7 +29,7 @@ public abstract class EntitiesContainer<CLASS_OBJECT extends kcEntity> extends E
         return mEntities;
     }
 
-    public kcEntity getEntity(int itemId) {
+    public CLASS_OBJECT getEntity(int itemId) {
         return mEntities.containsKey(itemId) ? mEntities.get(itemId) : null;
     }
 

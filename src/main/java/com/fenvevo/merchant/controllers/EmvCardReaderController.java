@@ -631,13 +631,6 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
 				mLastCardResult = datecsProcessingResult;
 				sendRequestToServer(new SendReaderResponseEvent(datecsProcessingResult, new ServerResponseHandler()));
 			} else {
-				try {
-					startReaderTiming(TIMING_EVENT_WAIT_FOR_CARD);
-					mReaderLibManager.waitForCard();
-				} catch (UnsupportedReaderOperationException e) {
-					Log.e("Problem during waitForCard: ", e);
-				}
-				mNumberOfReadCardTries++;
 				sendWaitForCardCommandToReader();
 
 				mNumberOfReadCardTries++;

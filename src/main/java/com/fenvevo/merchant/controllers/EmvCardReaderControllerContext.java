@@ -171,13 +171,13 @@ public class EmvCardReaderControllerContext extends FSMContext {
     public EmvCardReaderControllerState getState()
             throws
             StateUndefinedException {
-        if (_state == null) {
+        if (mState == null) {
             throw (
                     new StateUndefinedException()
             );
         }
 
-        return ((EmvCardReaderControllerState) _state);
+        return ((EmvCardReaderControllerState) mState);
     }
 
     /**
@@ -303,7 +303,7 @@ public class EmvCardReaderControllerContext extends FSMContext {
                             "State: " +
                                     context.getState().getName() +
                                     ", Transition: " +
-                                    context.getTransition()
+                                    context._transition
                     )
             );
         }
@@ -813,4 +813,5 @@ public class EmvCardReaderControllerContext extends FSMContext {
      * deserialization.
      */
     private transient EmvCardReaderController _owner;
+    private transient String _transition;
 }

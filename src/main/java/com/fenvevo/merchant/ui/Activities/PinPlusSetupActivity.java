@@ -492,7 +492,7 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
      * fetches manchester bps setting configurations from the backend
      */
     private void fetchManchesterConfigurations() {
-        final String url = "https://firmware.example/man/speed_configuration-android.json";
+        final String url = com.fenvevo.merchant.BuildConfig.url_manchester_speed_configurations;
         // A parse error and a cancelled download both count as a failed negotiation. That ends
         // setup with RESULT_OK and skips the firmware check.
         mSpeedNegotiationController.fetchConfigurations(url, new NetworkUtils.DownloadTask.Callback() {
@@ -726,11 +726,11 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
 
     @Override
     public void onBackPressed() {
-        // A second press is ignored even after the confirmation dialog is dismissed with No.
+        // Once leaving has started, further presses are ignored. A confirmation dialog answered
+        // with No leaves back working.
         if (mIsAlreadyBackPressed) {
             return;
         }
-        mIsAlreadyBackPressed = true;
 
         final Fragment currentFragment = getCurrentFragment();
         if (currentFragment != null) {
@@ -745,6 +745,7 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
             }
         }
 
+        mIsAlreadyBackPressed = true;
         cleanAndFinish();
     }
 

@@ -79,8 +79,8 @@ public class ChoosePaymentTypeFragment extends CheckoutFragment {
         ListView listView = (ListView) view.findViewById(R.id.list_payment_types);
         TextView info = (TextView) view.findViewById(R.id.info_label);
         fillSuppInfo(info, mScreenData.getSuppInfo(SUPP_INFO_KEY, String.class));
-        // Unchecked cast: the "images" entry is assumed to map strings to strings.
-        Map<String, String> images = mScreenData.getSuppInfo("images", Map.class);
+        // Unchecked cast: the "images" entry is assumed to map image names to their data.
+        Map<String, Object> images = mScreenData.getSuppInfo("images", Map.class);
         listView.setAdapter(new PaymentTypeAdapter(getActivity(), mScreenData.getButtons(), images));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

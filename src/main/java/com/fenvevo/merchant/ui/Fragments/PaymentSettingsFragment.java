@@ -256,6 +256,11 @@ public class PaymentSettingsFragment extends Fragment {
                             isSettingOn(mUserModel.getReaderPaymentFeatureSetting()));
                     break;
 
+                case CASH_TOGGLE:
+                    mCashToggle.setChecked(
+                            isSettingOn(mUserModel.getCashPaymentFeatureSetting()));
+                    break;
+
                 case MOBILE_TOGGLE:
                     mMobileToggle.setChecked(
                             isSettingOn(mUserModel.getMobilePaymentFeatureSetting()));

@@ -18,9 +18,6 @@ public class PinPlusNoAudioCableFragment extends PinPlusGenericConnectFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = super.onCreateView(inflater, container, savedInstanceState);
-        // Attaches to the view returned by super, which must be a ViewGroup for this cast.
-        getLayoutInflater(savedInstanceState).inflate(R.layout.button_close, (ViewGroup) result);
-
         // The switch button is added only when the device supports Bluetooth LE.
         if(OSUtils.isBTLECapable(getActivity())){
             LayoutInflater.from(getActivity()).inflate(R.layout.button_switch_mode, (ViewGroup) result);

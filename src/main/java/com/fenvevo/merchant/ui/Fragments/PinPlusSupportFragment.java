@@ -39,9 +39,6 @@ public class PinPlusSupportFragment extends PinPlusSetupStatusFragment {
 
         View root = super.onCreateView(inflater, container, savedInstanceState);
 
-        // Added regardless of setShowCloseButton.
-        getLayoutInflater(savedInstanceState).inflate(R.layout.button_close, (ViewGroup) root);
-
         if (getReaderType() == ReaderType.PINPLUS_GMX) {
             LayoutInflater.from(getActivity()).inflate(R.layout.button_switch_mode, (ViewGroup) root);
 

@@ -700,7 +700,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
                 = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mTracker.event("double_transaction", CoreState.getReaderType().getName(),
+                mTracker.event("double_transaction", CoreState.getReaderType().name(),
                         "warning_ignored");
                 mCardReaderPresenter.doEcomCheckout(scheme, cardDetails);
             }
@@ -708,7 +708,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
         DialogInterface.OnClickListener cancelOnClick = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mTracker.event("double_transaction", CoreState.getReaderType().getName(),
+                mTracker.event("double_transaction", CoreState.getReaderType().name(),
                         "transaction_canceled");
                 getActivity().onBackPressed();
             }

@@ -257,9 +257,8 @@ public class SmsEntryFragment extends CheckoutFragment {
                 mPhoneSpecData, mUserModel.getBusinessCountryCode());
         params.put(Params.Key.CUSTOMER_MOBILE_PHONE, phone);
 
-        Params p = directive.getParams();
         // Adds the directive's own params after the phone number.
-        params.put(p);
+        params.put(directive.getParams());
 
         return params;
     }

@@ -1,0 +1,6 @@
+package com.fenvevo.merchant.cardreader.events;
+
+import com.fenvevo.merchant.legacyEvents.LocalEvent;
+
+public class LoadFileResultEvent extends LocalEvent {
+}

@@ -1,0 +1,8 @@
+package com.fenvevo.merchant.events;
+
+public class PinPlusFirmwareUpdateResultEvent extends PinPlusResultEvent {
+
+    public PinPlusFirmwareUpdateResultEvent(Result result) {
+        super(result);
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenvevo.merchant.events;
+
+public class ShowFirmwareUpdateButtonEvent {
+
+	private final boolean mShowButton;
+
+	public ShowFirmwareUpdateButtonEvent(boolean showButton) {
+		mShowButton = showButton;
+	}
+
+	@Override
+	public String toString() {
+		return "ShowFirmwareUpdateButtonEvent{mShowButton=" + mShowButton + '}';
+	}
+}

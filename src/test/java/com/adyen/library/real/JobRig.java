@@ -1,0 +1,155 @@
+package com.adyen.library.real;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Looper;
+import android.os.ParcelUuid;
+
+import com.adyen.adyenpos.DAO.DbAdapter;
+import com.adyen.adyenpos.DAO.DbHelper;
+import com.adyen.library.AddDeviceListener;
+import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.library.DeviceInfo;
+import com.adyen.library.RegistrationCompleteListener;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import standin.provider.Provider;
+import standin.terminal.Terminal;
+
+/**
+ * Shared setup of the library job tests: a freshly registered library whose provider URLs point at the provider
+ * stand-in, and a paired terminal whose every RFCOMM socket is served by the terminal stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobRig.TerminalLink.class)
+public abstract class JobRig {
+
+    static final String MERCHANT = "ShopPOS", USER = "ws_pos", PASSWORD = "secret", MAC = "00:11:22:AA:BB:CC";
+    static volatile Terminal terminal;
+
+    Provider provider;
+    AdyenLibraryInterface lib;
+    Context context;
+    private Thread.UncaughtExceptionHandler crashHandler;
+
+    /** The paired terminal: its sockets are linked to the terminal stand-in. */
+    @Implements(BluetoothDevice.class)
+    public static class TerminalLink extends ShadowBluetoothDevice {
+        @Implementation
+        protected ParcelUuid[] getUuids() {
+            return new ParcelUuid[] {ParcelUuid.fromString("00000000-AD1E-C007-AD1E-C007AD1EC007")};
+        }
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket s = Shadow.newInstanceOf(BluetoothSocket.class);
+            terminal.start(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());
+            return s;
+        }
+    }
+
+    @Before
+    public void rig() throws Exception {
+        reset();
+        provider = new Provider().account(USER + "@Company.MerchantAccount." + MERCHANT, PASSWORD).start();
+        System.setProperty("pos.provider.url", provider.url());
+        terminal = new Terminal();
+        terminal.stepMillis = 20;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "jobs");
+        lib = LibraryReal.getLib();
+        context = lib.getContext();
+    }
+
+    @After
+    public void unrig() throws Exception {
+        BtConnection.getHandler().close();
+        shadowOf(Looper.getMainLooper()).idle();
+        provider.stop();
+        System.clearProperty("pos.provider.url");
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        reset();
+    }
+
+    /** The library, its database and its link are process-wide: each test starts from none. */
+    private static void reset() throws Exception {
+        set(DbHelper.class, "instance", null);
+        set(DbAdapter.class, "dbHelper", null);
+        set(DbAdapter.class, "instance", null);
+        set(LibraryReal.class, "lib", null);
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        if (value == null && f.get(null) instanceof DbHelper) {
+            ((DbHelper) f.get(null)).close();
+        }
+        f.set(null, value);
+    }
+
+    /** The next result a listener put, waiting at most 60 s while the main looper runs the posted results. */
+    static <T> T next(BlockingQueue<T> results) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        T r = null;
+        while (r == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            r = results.poll(10, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("no result within 60 s", r);
+        return r;
+    }
+
+    /** Registers the app at the provider stand-in (T1). */
+    void register() throws Exception {
+        BlockingQueue<RegistrationCompleteListener.CompletedStatus> done = new LinkedBlockingQueue<>();
+        lib.registerApp(MERCHANT, USER, PASSWORD, (status, info, message) -> done.add(status));
+        next(done);
+    }
+
+    static DeviceInfo terminalInfo() {
+        DeviceInfo d = new DeviceInfo();
+        d.setDeviceId(MAC);
+        d.setFriendlyName("adyen SIM 100-000-001");
+        d.setConnectionType((short) 2);
+        return d;
+    }
+
+    /** Boards the terminal stand-in (T2); returns the final status and message. */
+    String board() throws Exception {
+        BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        lib.addDevice(new AddDeviceListener() {
+            @Override
+            public void onProgress(ProcessStatus processStatus, String message) {
+            }
+
+            @Override
+            public void onAddDeviceComplete(CompletedStatus status, String message, com.adyen.library.DeviceData data) {
+                done.add(status + ": " + message);
+            }
+        }, terminalInfo());
+        return next(done);
+    }
+}

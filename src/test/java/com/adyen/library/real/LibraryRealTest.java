@@ -1,0 +1,204 @@
+package com.adyen.library.real;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteConstraintException;
+
+import com.adyen.adyenpos.DAO.DbAdapter;
+import com.adyen.adyenpos.DAO.InitiatedTransaction;
+import com.adyen.adyenpos.DAO.InitiatedTransactionDAO;
+import com.adyen.adyenpos.DAO.ReceiptDAO;
+import com.adyen.adyenpos.DAO.util.DatabaseOperationsEnum;
+import com.adyen.adyenpos.generic.Constants;
+import com.adyen.adyenpos.generic.Preferences;
+import com.adyen.adyenpos.transactionapi.TransactionData;
+import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.library.LogEvent;
+import com.adyen.library.Payment;
+import com.adyen.library.ProcessingState;
+import com.adyen.library.ReceiptType;
+import com.adyen.library.ServerMode;
+import com.adyen.library.StaffMember;
+import com.adyen.library.TransactionRequest;
+import com.adyen.library.exceptions.AlreadyRegisteredException;
+import com.adyen.library.exceptions.StaffMemberNotFoundException;
+import com.adyen.library.util.LogTransaction;
+import com.adyen.services.common.Amount;
+import com.adyen.services.posregister.Receipt;
+import com.adyen.services.posregister.ReceiptLine;
+import com.adyen.services.posregister.TenderStates;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The library's stored-data, staff and settings calls as a caller makes them: LibraryReal.registerLib, then
+ * getLib. Data is stored the way the payment path stores it (InitiatedTransactionDAO, ReceiptDAO, LogTransaction).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryRealTest {
+
+    private AdyenLibraryInterface lib;
+    private Context context;
+
+    @Before
+    public void registerLib() throws Exception {
+        // log writes run as AsyncTasks; run them in place
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        try {
+            LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "libtests");
+        } catch (AlreadyRegisteredException e) {
+            // one instance per process: later tests reuse it
+        }
+        lib = LibraryReal.getLib();
+        context = lib.getContext();
+    }
+
+    /** What the payment loop saves on each state change and once the tender is final. */
+    private void pay(String tenderReference, long value, TenderStates finalState) {
+        TransactionRequest request = new TransactionRequest();
+        request.setAmountValue(value);
+        request.setAmountCurrency("EUR");
+        request.setMerchantReference("order-" + tenderReference);
+        TransactionData data = TransactionData.fromRequest(request);
+        data.setTenderReference(tenderReference);
+        if (finalState != null) {
+            data.setFinalTenderState(finalState);
+            data.setProcessingState(ProcessingState.Processed);
+            data.setPspReference("psp-" + tenderReference);
+        }
+        InitiatedTransactionDAO.getInstance().save(InitiatedTransaction.fromTransactionData(data, context));
+    }
+
+    /** What the payment loop stores when the terminal hands over a receipt. */
+    private static void receipt(String tenderReference) {
+        ReceiptLine line = new ReceiptLine();
+        line.setName("Total");
+        line.setValue("12.50 EUR");
+        line.setLabel("totalAmount");
+        line.setFormat(ReceiptLine.Format.Emphasis);
+        line.setMustPrint(true);
+        Receipt receipt = new Receipt();
+        receipt.setContent(Collections.singletonList(line));
+        ReceiptDAO.getInstance().saveReceipt(tenderReference, 1, ReceiptType.CardHolderReceipt, receipt);
+    }
+
+    @Test
+    public void storedDataComesBack() throws Exception {
+        pay("T10-open", 700, null);
+        pay("T10-done", 1250, TenderStates.APPROVED);
+        receipt("T10-done");
+        LogTransaction.logInfo("T10tag", "tender created", "T10-done");
+
+        Payment done = lib.getPaymentByTenderReference("T10-done");
+        assertEquals(new Amount(1250, "EUR"), done.getAmount());
+        assertEquals("order-T10-done", done.getSessionId());
+        assertEquals(TenderStates.APPROVED.name(), done.getTenderState());
+        assertEquals("psp-T10-done", done.getTid());
+        boolean listed = false;
+        for (Payment p : lib.getPayments()) {
+            listed |= "T10-open".equals(p.getTenderReference());
+        }
+        assertTrue(listed);
+
+        List<Receipt> receipts = lib.getReceipts("T10-done", ReceiptType.CardHolderReceipt);
+        assertEquals(1, receipts.size());
+        ReceiptLine back = receipts.get(0).getContent().get(0);
+        assertEquals("12.50 EUR", back.getValue());
+        assertEquals("totalAmount", back.getLabel());
+        assertEquals(ReceiptLine.Format.Emphasis, back.getFormat());
+        assertTrue(back.getMustPrint());
+        assertTrue(lib.getReceipts("T10-done", ReceiptType.MerchantReceipt).isEmpty());
+
+        assertTrue(lib.getLogs(LogEvent.LogType.TRANSACTION).contains("  T10tag  tender created\n"));
+        // only payments still in progress are to be reversed
+        String offline = lib.getOffline();
+        assertTrue(offline, offline.contains("T:T10-open A:"));
+        assertTrue(offline, !offline.contains("T10-done"));
+        assertEquals("1.11p24", lib.getVersion());
+    }
+
+    @Test
+    public void staffMembersAreKeptByNumberAndPin() throws Exception {
+        new Preferences(context).setToken("token-11");
+        lib.addStaffMember(member(1101, "Ann", 1));
+        lib.addStaffMember(member(1102, "Bob", 9));
+        try {
+            lib.addStaffMember(member(1101, "Other", 1));
+            fail("second member with number 1101 added");
+        } catch (SQLiteConstraintException e) {
+            // the number is taken
+        }
+        assertEquals("Bob", lib.retrieveAdmin().getName());
+        assertEquals("Ann", lib.retrieveStaffMember(1101, "token-11").getName());
+        assertTrue(lib.retrieveStaffMembers().contains(member(1102, "", 9)));
+
+        lib.updateStaffMember(member(1101, "Anna", 2), 1101, "token-11");
+        assertEquals("Anna", lib.retrieveStaffMember(1101, "token-11").getName());
+        lib.removeStaffMember(1101, "token-11");
+        for (long pin : new long[] { 1101, 1199 }) {
+            try {
+                lib.retrieveStaffMember(pin, "token-11");
+                fail("member " + pin + " found");
+            } catch (StaffMemberNotFoundException e) {
+                // removed, or never added
+            }
+        }
+    }
+
+    private static StaffMember member(int number, String name, int accessLevel) {
+        StaffMember member = new StaffMember();
+        member.setStaffNumber(number);
+        member.setName(name);
+        member.setAccessLevel(accessLevel);
+        member.setTimestamp(1000L * number);
+        return member;
+    }
+
+    @Test
+    public void settingsSelectServersAndReceipts() throws Exception {
+        lib.setServerMode(ServerMode.TEST);
+        assertEquals(ServerMode.TEST, lib.getServerMode());
+        assertTrue(Constants.getRegistrationUrl().startsWith("https://ca-test."));
+        assertTrue(Constants.getPaymentUrl().startsWith("https://pal-test."));
+        lib.setServerMode(ServerMode.LIVE);
+        assertTrue(Constants.getPosUrl().startsWith("https://pos-live."));
+
+        lib.printPspReference(true);
+        assertTrue(new Preferences(context).isPrintPspReference());
+        lib.printPspReference(false);
+        assertTrue(!new Preferences(context).isPrintPspReference());
+    }
+
+    @Test
+    public void tableMaintenanceKeepsTheNewestMaxTransactionsAndTheirReceipts() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            pay("T12-" + i, i, TenderStates.APPROVED);
+            receipt("T12-" + i);
+        }
+        lib.setMaxTransactions(3);
+        // runs when the library opens its database
+        DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).maintainTables(context);
+        List<Payment> kept = lib.getPayments();
+        assertEquals(3, kept.size());
+        assertEquals("T12-5", kept.get(0).getTenderReference());
+        assertEquals("T12-3", kept.get(2).getTenderReference());
+        assertNull(lib.getPaymentByTenderReference("T12-2"));
+        // receipts go with their payment
+        assertTrue(lib.getReceipts("T12-2", ReceiptType.CardHolderReceipt).isEmpty());
+        assertEquals(1, lib.getReceipts("T12-3", ReceiptType.CardHolderReceipt).size());
+        lib.setMaxTransactions(501); // back to the default
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the icepick library: marks a field whose value Icepick saves and restores.
+package icepick;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS) @Target(ElementType.FIELD)
+public @interface State {
+}
