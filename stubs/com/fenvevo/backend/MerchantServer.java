@@ -96,6 +96,19 @@ public class MerchantServer {
         }
     }
 
+    private static Fail bad(String message) {
+        return new Fail(-32602, message);
+    }
+
+    /** An object of the given keys and values; a null value leaves its key out. */
+    private static JSONObject o(Object... keysAndValues) throws Exception {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return object;
+    }
+
     /** SMS and e-mail the server sent (payment links, receipts), one line each. */
     public final List<String> outbox = new ArrayList<>();
     /** Log entries the app sent with common/log. */
@@ -144,8 +157,7 @@ public class MerchantServer {
         String[] rule = rule(country);
         JSONArray vats = new JSONArray();
         for (String rate : rule == null ? new String[0] : rule[6].split(" ")) {
-            vats.put(new JSONObject().put("id", vats.length() + 1).put("description", rate + "%")
-                    .put("rate", String.format(Locale.US, "%.5f", Double.parseDouble(rate) / 100)));
+            vats.put(o("id", vats.length() + 1, "description", rate + "%", "rate", String.format(Locale.US, "%.5f", Double.parseDouble(rate) / 100)));
         }
         JSONObject details = json("{settings:{include_vat:false,cash_payment:'on',mobile_payment:'on',manual_entry:'on',"
                 + "reader_payment:'off',advanced_mode:'off',barcode_scanner:'unavailable',referral:'unavailable',"
@@ -158,12 +170,10 @@ public class MerchantServer {
             preferences.getJSONObject(i).put("images", images("reader" + i));
         }
         details.getJSONObject("data").put("merchant_vat_rates", vats);
-        details.put("business", new JSONObject()
-                .put("merchant_code", "M" + Integer.toString(email.toLowerCase().hashCode() & 0xfffffff, 36).toUpperCase())
-                .put("business_name", email.replaceAll("@.*", "")).put("address_line_1", "").put("city", "").put("post_code", "")
-                .put("country", new JSONObject().put("iso_code", locale.getCountry()).put("en_name", locale.getDisplayCountry(Locale.ENGLISH))
-                        .put("currency", new JSONObject().put("code", currency.getCurrencyCode())
-                                .put("description", currency.getDisplayName(Locale.ENGLISH)))));
+        details.put("business", o("merchant_code", "M" + Integer.toString(email.toLowerCase().hashCode() & 0xfffffff, 36).toUpperCase(),
+                "business_name", email.replaceAll("@.*", ""), "address_line_1", "", "city", "", "post_code", "",
+                "country", o("iso_code", locale.getCountry(), "en_name", locale.getDisplayCountry(Locale.ENGLISH),
+                        "currency", o("code", currency.getCurrencyCode(), "description", currency.getDisplayName(Locale.ENGLISH)))));
         Merchant merchant = new Merchant(email, sha256(password), locale.getCountry(), details);
         merchants.put(email.trim().toLowerCase(), merchant);
         return merchant;
@@ -236,8 +246,8 @@ public class MerchantServer {
         } catch (Exception e) {
             int code = e instanceof Fail ? ((Fail) e).code : -32602;
             String message = e instanceof Fail ? e.getMessage() : "Invalid request: " + e;
-            response.put("error", new JSONObject().put("code", code).put("message", message).put("data",
-                    new JSONObject().put("message", message).put("endpoint_name", code > 0 && code < 4 ? "general" : target)));
+            response.put("error", o("code", code, "message", message,
+                    "data", o("message", message, "endpoint_name", code > 0 && code < 4 ? "general" : target)));
         }
         return response.toString().replace("@@", url());
     }
@@ -278,7 +288,7 @@ public class MerchantServer {
             case "payment.cancelCheckout":
                 Tx x = find(m, y -> y.id == p.optInt("transaction_id"));
                 if (x.st != 10 && x.st != 30) {
-                    throw new Fail(-32602, "Transaction " + x.code + " is " + status(x.st).toLowerCase());
+                    throw bad("Transaction " + x.code + " is " + status(x.st).toLowerCase());
                 }
                 x.st = 33;
                 x.why = "Cancelled by the merchant";
@@ -296,7 +306,7 @@ public class MerchantServer {
                         files.put(firmware.get(i));
                     }
                 }
-                return new JSONObject().put("up_to_date", files.length() == 0).put("firmware", files);
+                return o("up_to_date", files.length() == 0, "firmware", files);
             default:
         }
         if (method.equals("checkout")) {
@@ -344,7 +354,7 @@ public class MerchantServer {
         String otp = String.format("%04X-%04X-%04X-%04X", random.nextInt(65536), random.nextInt(65536),
                 random.nextInt(65536), random.nextInt(65536));
         otps.put(otp, m);
-        return new JSONObject().put("otpToken", otp);
+        return o("otpToken", otp);
     }
 
     private JSONObject update(Merchant m, JSONObject settings) throws Exception {
@@ -359,14 +369,14 @@ public class MerchantServer {
                     found |= preferences.getJSONObject(n).getInt("id") == settings.getInt(key);
                 }
                 if (!found) {
-                    throw new Fail(-32602, "Unknown checkout preference " + value);
+                    throw bad("Unknown checkout preference " + value);
                 }
             } else if (value instanceof String ? !value.toString().matches("(?i)on|off") || "unavailable".equals(current.opt(key))
                     : !(value instanceof Boolean)) {
-                throw new Fail(-32602, "Setting " + key + " can't be set to " + value);
+                throw bad("Setting " + key + " can't be set to " + value);
             }
             if (!current.has(key)) {
-                throw new Fail(-32602, "Unknown setting " + key);
+                throw bad("Unknown setting " + key);
             }
             current.put(key, value instanceof String ? value.toString().toLowerCase() : value);
         }
@@ -384,7 +394,7 @@ public class MerchantServer {
         affiliate(m, p);
         double value = p.optDouble("transaction_value");
         if (!(value > 0)) {
-            throw new Fail(-32602, "Invalid amount");
+            throw bad("Invalid amount");
         }
         JSONObject settings = m.details.getJSONObject("settings"), images = new JSONObject();
         JSONArray buttons = new JSONArray();
@@ -400,7 +410,7 @@ public class MerchantServer {
             }
         }
         if (buttons.length() == 0) {
-            throw new Fail(-32602, "No payment method is turned on");
+            throw bad("No payment method is turned on");
         }
         JSONObject manual = json("{ref:'manual_payment_screen',type:'manual_payment',title:'Card details',sections:[{ref:'card',"
                 + "fieldset:{type:'card',display:['number','expiration_month','expiration_year','cvv'],fields:{"
@@ -413,9 +423,9 @@ public class MerchantServer {
                 + "validation:{optional:false,regex:'[0-9]{3,4}',error_message:'Invalid security code'}}}}}],"
                 + "buttons:[{ref:'pay_button',name:'Pay " + money(value) + " " + m.currency + "',apply_validation:true,"
                 + "directive:{action:'api_call',api:'txgw_manual_entry',method:'manual_entry'}}]}");
-        JSONArray accessories = new JSONArray().put(new JSONObject().put("image", "card").put("image_multi_res", images("card")));
+        JSONArray accessories = new JSONArray().put(o("image", "card", "image_multi_res", images("card")));
         for (String[] scheme : SCHEMES) {
-            accessories.put(new JSONObject().put("image", scheme[0]).put("regex", scheme[1]).put("image_multi_res", images(scheme[0])));
+            accessories.put(o("image", scheme[0], "regex", scheme[1], "image_multi_res", images(scheme[0])));
         }
         manual.getJSONArray("sections").getJSONObject(0).getJSONObject("fieldset").getJSONObject("fields")
                 .getJSONObject("number").put("accessories", accessories);
@@ -427,14 +437,14 @@ public class MerchantServer {
                 + "supp_info:{text_sent:'The payment link was sent. Waiting for the customer to pay.'}}");
         sms.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(0).put("validation", phone(m, false));
         JSONArray screens = new JSONArray()
-                .put(new JSONObject().put("ref", "payment_options").put("type", "payment_options").put("title", "Payment method")
-                        .put("buttons", buttons).put("supp_info", new JSONObject().put("images", images)))
+                .put(o("ref", "payment_options", "type", "payment_options", "title", "Payment method", "buttons", buttons,
+                        "supp_info", o("images", images)))
                 .put(manual).put(sms)
                 .put(json("{ref:'read_card_screen',type:'read_card',title:'Card payment',message:'Insert or swipe the card',"
                         + "buttons:[{ref:'manual_entry_button',name:'Enter card details',directive:{action:'open_screen',"
                         + "screen_ref:'manual_payment_screen'}}],supp_info:{transaction_messages:{}}}"));
-        return new JSONObject().put("total", Math.round(value * 100)).put("show_screen", "payment_options").put("screens", screens)
-                .put("readers", new JSONArray()).put("emv_errors", new JSONObject());
+        return o("total", Math.round(value * 100), "show_screen", "payment_options", "screens", screens,
+                "readers", new JSONArray(), "emv_errors", new JSONObject());
     }
 
     private JSONObject checkout(Merchant m, JSONObject p, boolean gateway) throws Exception {
@@ -442,19 +452,18 @@ public class MerchantServer {
         Tx x = new Tx();
         x.cur = p.optString("currency").toUpperCase();
         if (!x.cur.equals(m.currency)) {
-            throw new Fail(-32602, "Currency " + x.cur + " is not the merchant's currency " + m.currency);
+            throw bad("Currency " + x.cur + " is not the merchant's currency " + m.currency);
         }
         x.amt = number(p, "amount");
         x.tip = number(p, "tip_amount");
         x.vat = number(p, "vat_amount");
         if (!(x.amt > 0)) {
-            throw new Fail(-32602, "Invalid amount");
+            throw bad("Invalid amount");
         }
         JSONArray items = p.optJSONArray("custom_items");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            x.products.put(new JSONObject().put("name", item.optString("title")).put("price", number(item, "amount"))
-                    .put("quantity", item.optInt("quantity", 1)));
+            x.products.put(o("name", item.optString("title"), "price", number(item, "amount"), "quantity", item.optInt("quantity", 1)));
         }
         x.m = m;
         x.p = p;
@@ -470,9 +479,9 @@ public class MerchantServer {
             boolean manual = p.optBoolean("requires_key");
             x.chk = UUID.randomUUID().toString();
             x.entry = manual ? "manual entry" : "chip";
-            return result(x).put("checkout", new JSONObject().put("app", manual ? "manual_entry" : "emv").put("id", x.chk)
-                    .put("public_key", manual ? "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder()
-                            .encodeToString(keys().getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----" : null));
+            return result(x).put("checkout", o("app", manual ? "manual_entry" : "emv", "id", x.chk, "public_key", manual
+                    ? "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(keys().getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----"
+                    : null));
         }
         if (x.type == 1) {
             x.entry = "none";
@@ -506,7 +515,7 @@ public class MerchantServer {
                 }
                 break;
             case "cancel":
-                if (x.st == 10) {
+                if (x.st == 10 || x.st == 30) {
                     x.st = 20;
                     x.why = "Cancelled: " + p.optString("reason");
                 }
@@ -530,7 +539,7 @@ public class MerchantServer {
                 throw new Fail(-32601, "Unknown method " + target + "/" + method);
         }
         JSONObject result = result(x).put("action", action);
-        return action.equals("insert_card") ? result.put("reader", new JSONObject().put("transaction_message_key", "insert_card")) : result;
+        return action.equals("insert_card") ? result.put("reader", o("transaction_message_key", "insert_card")) : result;
     }
 
     /** Start of a manual entry: decrypts the card the app encrypted with the checkout's public key. */
@@ -543,14 +552,14 @@ public class MerchantServer {
             cipher.init(Cipher.DECRYPT_MODE, keys().getPrivate());
             card = new JSONObject(new String(cipher.doFinal(Base64.getMimeDecoder().decode(p.getString("card_detail"))), StandardCharsets.UTF_8));
         } catch (Exception e) {
-            throw new Fail(-32602, "Card data could not be decrypted");
+            throw bad("Card data could not be decrypted");
         }
         String pan = card.optString("pan"), expiry = card.optString("expiry_date"), type = "unknown";
         for (String[] scheme : SCHEMES) {
             type = type.equals("unknown") && pan.matches(scheme[1].substring(1) + ".*") ? scheme[0] : type;
         }
         x.entry = "manual entry";
-        x.card = new JSONObject().put("last_4_digits", pan.substring(Math.max(0, pan.length() - 4))).put("type", type.toUpperCase());
+        x.card = o("last_4_digits", pan.substring(Math.max(0, pan.length() - 4)), "type", type.toUpperCase());
         int sum = 0;
         for (int i = pan.length() - 1, d = 1; i >= 0; i--, d = 3 - d) {
             int digit = (pan.charAt(i) - '0') * d;
@@ -577,7 +586,7 @@ public class MerchantServer {
         Tx x = find(m, y -> y.code.equals(p.optString("transaction_code")));
         String email = p.optString("email"), phone = p.optString("phone");
         if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || email.isEmpty() && phone.isEmpty()) {
-            throw new Fail(-32602, "Invalid e-mail address or phone number");
+            throw bad("Invalid e-mail address or phone number");
         }
         String text = ": receipt " + x.code + ", " + money(x.amt) + " " + x.cur + ", " + status(x.st).toLowerCase();
         if (!email.isEmpty()) {
@@ -595,7 +604,7 @@ public class MerchantServer {
                 return txs.get(i);
             }
         }
-        throw new Fail(-32602, "Unknown transaction");
+        throw bad("Unknown transaction");
     }
 
     /** A payment the customer authorised: approved within the merchant's limit. */
@@ -607,14 +616,13 @@ public class MerchantServer {
     }
 
     private JSONObject result(Tx x) throws Exception {
-        JSONObject info = new JSONObject().put("transaction_code", x.code).put("merchant_code", x.m.code)
-                .put("foreign_transaction_id", x.fid).put("amount", x.amt).put("tip_amount", x.tip).put("vat_amount", x.vat)
-                .put("currency", x.cur).put("status", status(x.st)).put("entry_mode", x.entry).put("products", x.products)
-                .put("payment_type", x.entry.equals("none") ? "CASH" : x.entry.equals("chip") ? "POS" : "ECOM")
-                .put("card", x.card).put("installments", x.p.opt("installments"));
-        JSONObject result = new JSONObject().put("transaction_id", x.id).put("tx_id", String.valueOf(x.id)).put("status", x.st)
-                .put("transaction_code", x.code).put("server_transaction_id", x.sid).put("merchant_code", x.m.code)
-                .put("transaction", new JSONObject().put("tx_code", x.code).put("tx_result", x.st == 11).put("info", info));
+        JSONObject info = o("transaction_code", x.code, "merchant_code", x.m.code, "foreign_transaction_id", x.fid, "amount", x.amt,
+                "tip_amount", x.tip, "vat_amount", x.vat, "currency", x.cur, "status", status(x.st), "entry_mode", x.entry,
+                "products", x.products, "payment_type", x.entry.equals("none") ? "CASH" : x.entry.equals("chip") ? "POS" : "ECOM",
+                "card", x.card, "installments", x.p.opt("installments"));
+        JSONObject result = o("transaction_id", x.id, "tx_id", String.valueOf(x.id), "status", x.st, "transaction_code", x.code,
+                "server_transaction_id", x.sid, "merchant_code", x.m.code,
+                "transaction", o("tx_code", x.code, "tx_result", x.st == 11, "info", info));
         if (x.st == 11) {
             JSONObject screen = json("{ref:'successful_receipt_screen',type:'receipt',title:'Payment successful',skippable:true,"
                     + "sections:[{ref:'receipt_input_section',title:'Send a receipt',fields:[{ref:'email',title:'E-mail',"
@@ -624,26 +632,23 @@ public class MerchantServer {
                     + "{ref:'skip_receipt_button',name:'Skip'}]}");
             screen.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").getJSONObject(1).put("validation", phone(x.m, true));
             result.put("show_screen", "successful_receipt_screen").put("screens", new JSONArray().put(screen
-                    .put("supp_info", new JSONObject().put("images", new JSONObject().put("successful", images("successful"))))));
+                    .put("supp_info", o("images", o("successful", images("successful"))))));
         } else if (x.st == 20 || x.st == 33) {
             result.put("show_screen", "failed_transaction_screen").put("screens", new JSONArray().put(
                     json("{ref:'failed_transaction_screen',type:'tx_failed',title:'Payment failed',buttons:[{ref:'dismiss_button',name:'Close'}]}")
-                            .put("supp_info", new JSONObject().put("message_text_1", "The payment was not completed.")
-                                    .put("message_text_2", x.why).put("images", new JSONObject().put("failed", images("failed"))))));
+                            .put("supp_info", o("message_text_1", "The payment was not completed.", "message_text_2", x.why,
+                                    "images", o("failed", images("failed"))))));
         }
         return result;
     }
 
     /** Phone validation for the merchant's country, with the dialling rules the app checks numbers by. */
     private static JSONObject phone(Merchant m, boolean optional) throws Exception {
-        JSONObject validation = new JSONObject().put("optional", optional).put("type", "phone");
-        String[] rule = rule(m.country);
-        return rule == null ? validation : validation.put("phone_spec", new JSONObject().put("local_country", new JSONObject()
-                .put("country_code", rule[0]).put("country_prefix", rule[1]).put("international_dial_prefix", "00")
-                .put("national_trunk", rule[2]).put("mobile_prefix_regex", rule[3])
-                .put("subscriber_number_length_min", Integer.parseInt(rule[4]))
-                .put("subscriber_number_length_max", Integer.parseInt(rule[5])))
-                .put("countries", new JSONArray()));
+        String[] r = rule(m.country);
+        return o("optional", optional, "type", "phone", "phone_spec", r == null ? null : o("countries", new JSONArray(),
+                "local_country", o("country_code", r[0], "country_prefix", r[1], "international_dial_prefix", "00", "national_trunk", r[2],
+                        "mobile_prefix_regex", r[3], "subscriber_number_length_min", Integer.parseInt(r[4]),
+                        "subscriber_number_length_max", Integer.parseInt(r[5]))));
     }
 
     private static String[] rule(String country) {
@@ -657,8 +662,8 @@ public class MerchantServer {
 
     /** Image URLs per screen density; "@@" becomes this server's URL when the answer is sent. */
     private static JSONObject images(String name) throws Exception {
-        return new JSONObject().put("mdpi", "@@img/" + name + "?1").put("hdpi", "@@img/" + name + "?1.5")
-                .put("xhdpi", "@@img/" + name + "?2").put("xxhdpi", "@@img/" + name + "?3").put("xxxhdpi", "@@img/" + name + "?4");
+        String url = "@@img/" + name + "?";
+        return o("mdpi", url + 1, "hdpi", url + 1.5, "xhdpi", url + 2, "xxhdpi", url + 3, "xxxhdpi", url + 4);
     }
 
     /** A tile in the colour of the image's name, sized for the density asked. */

@@ -59,7 +59,8 @@ public class JsonRpcHttpClient implements JsonRpcClient {
             } catch (JSONException e) {
                 Log.e("No JSON-RPC answer from " + httpRequest.urlString() + ": " + body);
             }
-            return errorEnvelope(id, false, response.code(), "HTTP " + response.code() + " " + response.message());
+            return errorEnvelope(id, false, response.isSuccessful() ? 0 : response.code(),
+                    "No JSON-RPC answer (HTTP " + response.code() + " " + response.message() + ")");
         } catch (IOException | IllegalArgumentException e) {
             // IllegalArgumentException: the url could not be parsed
             Log.e("JSON-RPC call " + action.getMethod() + " failed", e);

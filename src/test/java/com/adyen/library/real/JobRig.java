@@ -71,12 +71,14 @@ public abstract class JobRig {
 
     @Before
     public void rig() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         reset();
         provider = new Provider().account(USER + "@Company.MerchantAccount." + MERCHANT, PASSWORD).start();
         System.setProperty("pos.provider.url", provider.url());
         terminal = new Terminal();
         terminal.stepMillis = 20;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
         crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         LibraryReal.registerLib(RuntimeEnvironment.getApplication(), "jobs");
         lib = LibraryReal.getLib();

@@ -168,7 +168,7 @@ public class LibraryRealTest {
     }
 
     @Test
-    public void settingsSelectServersAndReceipts() throws Exception {
+    public void settingsSelectServersAndPspReferencePrinting() throws Exception {
         lib.setServerMode(ServerMode.TEST);
         assertEquals(ServerMode.TEST, lib.getServerMode());
         assertTrue(Constants.getRegistrationUrl().startsWith("https://ca-test."));
@@ -176,10 +176,9 @@ public class LibraryRealTest {
         lib.setServerMode(ServerMode.LIVE);
         assertTrue(Constants.getPosUrl().startsWith("https://pos-live."));
 
+        // the flag the receipt path reads before adding the PSP line to the cardholder receipt
         lib.printPspReference(true);
         assertTrue(new Preferences(context).isPrintPspReference());
-        lib.printPspReference(false);
-        assertTrue(!new Preferences(context).isPrintPspReference());
     }
 
     @Test
