@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared setup of the job tests: the merchant-server stand-in on the port of the host's url_production_api
@@ -58,10 +59,10 @@ public abstract class AppRig {
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        server = new MerchantServer(Uri.parse(app.getString(R.string.url_production_api)).getPort());
+        MerchantServer standIn = new MerchantServer(Uri.parse(app.getString(R.string.url_production_api)).getPort());
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
             try {
-                server.start();
+                standIn.start();
                 break;
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
@@ -69,13 +70,16 @@ public abstract class AppRig {
                 }
             }
         }
+        server = standIn;
         merchant = server.addMerchant(EMAIL, PASSWORD, COUNTRY);
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** Clicks the view and runs what the main thread has queued. */
@@ -97,7 +101,12 @@ public abstract class AppRig {
             request = intent;
         }
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        // The launcher's calls ask for a result; FLAG_ACTIVITY_FORWARD_RESULT hands the caller on.
+        if (from == launcher || (intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && from.getCallingActivity() != null) {
+            shadowOf(controller.get()).setCallingActivity(launcher.getComponentName());
+        }
+        T activity = controller.setup().get();
         idle();
         return activity;
     }
