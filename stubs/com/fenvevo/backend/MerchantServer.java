@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Currency;
@@ -66,6 +68,8 @@ public class MerchantServer {
         public double limit = Double.MAX_VALUE;
         /** Tutorial switches the merchant set (switch_ref to switch_value). */
         public final JSONObject tutorials = new JSONObject();
+        /** Account pages the merchant has yet to complete (dashboard routes), offered on the payment options screen. */
+        public final Set<String> incomplete = new HashSet<>();
 
         Merchant(String email, String hash, String country, JSONObject details) throws Exception {
             this.email = email;
@@ -81,7 +85,9 @@ public class MerchantServer {
         Merchant m;
         JSONObject p;
         int id, st = 10, type;
-        String cid, code, sid, chk = "", phone, fid, cur, entry = "chip", why;
+        String cid, code, sid, chk = "", phone, fid, cur, entry = "chip", why, emv;
+        /** The PIN+ protected session the card transaction runs in (0: none). */
+        int session;
         double amt, tip, vat;
         JSONArray products = new JSONArray();
         JSONObject card;
@@ -115,6 +121,12 @@ public class MerchantServer {
     public final List<JSONObject> logs = new ArrayList<>();
     /** Firmware the server offers: {firmware_url, signature_url, firmware_vsn_int, mandatory_by}. */
     public final JSONArray firmware = new JSONArray();
+    /** Files served by GET at their path, e.g. the firmware images the firmware list names. */
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** Manchester speed configurations served at man/speed_configuration-android.json: {devices, configurations}. */
+    public final JSONObject speedConfigurations = new JSONObject();
+    /** Audio readers the checkout flow allows: {description, version_android, api, card_schemes, ...}. */
+    public final JSONArray readers = new JSONArray();
 
     private final Map<String, Merchant> merchants = new HashMap<>(), tokens = new HashMap<>(), otps = new HashMap<>();
     private final List<Tx> txs = new ArrayList<>();
@@ -174,6 +186,9 @@ public class MerchantServer {
                 "business_name", email.replaceAll("@.*", ""), "address_line_1", "", "city", "", "post_code", "",
                 "country", o("iso_code", locale.getCountry(), "en_name", locale.getDisplayCountry(Locale.ENGLISH),
                         "currency", o("code", currency.getCurrencyCode(), "description", currency.getDisplayName(Locale.ENGLISH)))));
+        String code = details.getJSONObject("business").getString("merchant_code");
+        details.put("user", o("credentials_adyen", o("merchant_code", code, "user", "ws_" + code.toLowerCase(Locale.ROOT),
+                "password", Long.toString(random.nextLong() >>> 1, 36))));
         Merchant merchant = new Merchant(email, sha256(password), locale.getCountry(), details);
         merchants.put(email.trim().toLowerCase(), merchant);
         return merchant;
@@ -210,6 +225,12 @@ public class MerchantServer {
             if ("POST".equals(exchange.getRequestMethod())) {
                 type = "application/json";
                 out = rpc(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/man/speed_configuration-android.json") && speedConfigurations.length() > 0) {
+                type = "application/json";
+                out = speedConfigurations.toString().getBytes(StandardCharsets.UTF_8);
+            } else if (files.containsKey(path)) {
+                type = "application/octet-stream";
+                out = files.get(path);
             } else if (path.startsWith("/img/")) {
                 type = "image/png";
                 out = png(path, query);
@@ -236,7 +257,7 @@ public class MerchantServer {
         int i = path.indexOf("api/0.1/");
         String target = i >= 0 ? path.substring(i + 8).replace("/", "") : path.contains("checkout/v0") ? "txgw"
                 : path.contains("/reader/") ? "reader" : path.contains("manual_entry") ? "manual_entry"
-                : path.contains("miura-adyen") ? "adyen" : "gw";
+                : path.contains("miura-adyen") ? "adyen" : path.contains("/pinplus/") ? "pinplus" : "gw";
         JSONObject response = new JSONObject().put("jsonrpc", "2.0");
         try {
             JSONObject request = new JSONObject(body);
@@ -311,6 +332,9 @@ public class MerchantServer {
         }
         if (method.equals("checkout")) {
             return checkout(m, p, !target.equals("payment"));
+        }
+        if (target.equals("pinplus")) {
+            return pinplus(m, method, p);
         }
         if (target.equals("gw") || target.equals("adyen") || target.equals("manual_entry")) {
             return gateway(m, target, method, p);
@@ -397,9 +421,14 @@ public class MerchantServer {
             throw bad("Invalid amount");
         }
         JSONObject settings = m.details.getJSONObject("settings"), images = new JSONObject();
-        JSONArray buttons = new JSONArray();
+        JSONArray buttons = new JSONArray(), preferences = m.details.getJSONArray("checkout_preferences");
+        boolean miura = false;
+        for (int i = 0; i < preferences.length(); i++) {
+            JSONObject c = preferences.getJSONObject(i);
+            miura |= c.getInt("id") == settings.optInt("checkout_preference_id") && String.valueOf(c.opt("keywords")).contains("\"miura-adyen\"");
+        }
         String[][] options = {{"cash_payment", "cash", "Cash", "open_static_screen", "cash_payment_screen"},
-                {"reader_payment", "card", "Card reader", "open_screen", "read_card_screen"},
+                {"reader_payment", "card", "Card reader", "open_screen", miura ? "adyen_payment_screen" : "read_card_screen"},
                 {"manual_entry", "manual", "Enter card details", "open_screen", "manual_payment_screen"},
                 {"mobile_payment", "sms", "Payment link by SMS", "open_screen", "sms_entry_screen"}};
         for (String[] o : options) {
@@ -411,6 +440,10 @@ public class MerchantServer {
         }
         if (buttons.length() == 0) {
             throw bad("No payment method is turned on");
+        }
+        for (String route : m.incomplete) {
+            buttons.put(json("{ref:'account',name:'Complete your account',confirmation:{show:false},directive:{action:"
+                    + "'open_static_screen',screen_ref:'dashboard',params:{route:'" + route + "'}}}"));
         }
         JSONObject manual = json("{ref:'manual_payment_screen',type:'manual_payment',title:'Card details',sections:[{ref:'card',"
                 + "fieldset:{type:'card',display:['number','expiration_month','expiration_year','cvv'],fields:{"
@@ -442,9 +475,11 @@ public class MerchantServer {
                 .put(manual).put(sms)
                 .put(json("{ref:'read_card_screen',type:'read_card',title:'Card payment',message:'Insert or swipe the card',"
                         + "buttons:[{ref:'manual_entry_button',name:'Enter card details',directive:{action:'open_screen',"
-                        + "screen_ref:'manual_payment_screen'}}],supp_info:{transaction_messages:{}}}"));
+                        + "screen_ref:'manual_payment_screen'}}],supp_info:{transaction_messages:{insert_card:'Insert the card',"
+                        + "no_card_inserted:'No card in the reader. Insert the card'}}}"))
+                .put(json("{ref:'adyen_payment_screen',type:'adyen_payment',title:'Card payment'}"));
         return o("total", Math.round(value * 100), "show_screen", "payment_options", "screens", screens,
-                "readers", new JSONArray(), "emv_errors", new JSONObject());
+                "readers", readers, "emv_errors", new JSONObject());
     }
 
     private JSONObject checkout(Merchant m, JSONObject p, boolean gateway) throws Exception {
@@ -521,16 +556,31 @@ public class MerchantServer {
                 }
                 break;
             case "send_adyen_response":
-                JSONObject answer = p.getJSONObject("adyen_lib_response");
-                if (answer.optString("status").equalsIgnoreCase("approved")) {
+                JSONObject answer = p.getJSONObject("adyen_lib_response"), data = answer.optJSONObject("additional_data");
+                String paid = data == null ? "" : data.optString("posAuthAmountValue") + " " + data.optString("posAuthAmountCurrency");
+                if (data != null && data.has("cardSummary")) {
+                    x.card = o("last_4_digits", data.getString("cardSummary"), "type", data.optString("cardType").toUpperCase());
+                }
+                if (answer.optString("status").equals("APPROVED") && paid.equals(Math.round(x.amt * 100) + " " + x.cur)) {
                     settle(x);
                 } else if (x.st == 10) {
                     x.st = 20;
-                    x.why = answer.optString("message", answer.optString("status"));
+                    x.why = answer.optString("status").equals("APPROVED") ? "Authorised " + paid + " is not the amount asked"
+                            : answer.optString("message", answer.optString("status"));
                 }
                 break;
-            case "send_responses":
             case "insert_card":
+                if (p.getJSONObject("reader").optInt("insert_processing_result", -1) != 0) {
+                    action = "insert_card";
+                    break;
+                }
+                x.emv = String.format("0501%012d", Math.round(x.amt * 100));
+                return result(x).put("reader", o("requests", new JSONArray().put(Base64.getEncoder().encodeToString(bytes(x.emv)))));
+            case "send_responses":
+                if (x.emv != null) {
+                    chip(x, p.getJSONObject("reader").getJSONArray("responses").getJSONObject(0));
+                    break;
+                }
             case "select_app":
             case "send_signature":
                 settle(x);
@@ -540,6 +590,134 @@ public class MerchantServer {
         }
         JSONObject result = result(x).put("action", action);
         return action.equals("insert_card") ? result.put("reader", o("transaction_message_key", "insert_card")) : result;
+    }
+
+    /**
+     * The audio EMV reader's answer to the card transaction request relayed on insert_card (05 01,
+     * amount in minor units as 6 BCD bytes): status 0000, then TLVs; the amount must be the one
+     * asked, the PAN (5A) and expiry YYMMDD (5F24) decide.
+     */
+    private void chip(Tx x, JSONObject response) throws Exception {
+        String answer = response.optBoolean("is_successful") ? hex(Base64.getDecoder().decode(response.getString("response"))) : "";
+        Map<Integer, String> tags = new HashMap<>();
+        for (int i = 8; i + 4 <= answer.length(); ) {
+            int tag = Integer.parseInt(answer.substring(i, i += (Integer.parseInt(answer.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2), 16);
+            int length = 2 * Integer.parseInt(answer.substring(i, i += 2), 16);
+            tags.put(tag, answer.substring(i, i += length));
+        }
+        String pan = tags.getOrDefault(0x5A, "").replace("F", ""), expiry = tags.getOrDefault(0x5F24, "");
+        String type = "unknown";
+        for (String[] scheme : SCHEMES) {
+            type = type.equals("unknown") && pan.matches(scheme[1].substring(1) + ".*") ? scheme[0] : type;
+        }
+        x.card = o("last_4_digits", pan.substring(Math.max(0, pan.length() - 4)), "type", type.toUpperCase());
+        Calendar now = Calendar.getInstance();
+        String why = !answer.startsWith(x.emv.substring(0, 4) + "0000") || !x.emv.substring(4).equals(tags.get(0x9F02)) || expiry.length() != 6
+                ? "Card could not be read" : expiry.compareTo(String.format("%ty%<tm%<td", now)) < 0 ? "Card expired" : null;
+        if (why == null) {
+            settle(x);
+        } else if (x.st == 10) {
+            x.st = 20;
+            x.why = why;
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        return bytes.length == 0 ? "" : String.format("%0" + 2 * bytes.length + "X", new BigInteger(1, bytes));
+    }
+
+    private static byte[] bytes(String hex) {
+        byte[] bytes = new BigInteger("1" + hex, 16).toByteArray();
+        return Arrays.copyOfRange(bytes, 1, bytes.length);
+    }
+
+    /**
+     * The PIN+ relay. Commands and answers are LEN(2) SQN MODULE CMD [STATUS(2)] DATA; protected
+     * ones (bit 7 of LEN) have SEC after SQN and a MAC after the payload (its CRC16 and length).
+     * start judges the device info (01 01) and sends the unprotected commands: card status 03 01,
+     * wait for card 03 02, display text 01 0B, enter protected session 04 02. The first
+     * send_responses judges card status, wait for card (state 01: chip card in) and the session
+     * number (04 02), and relays the card transaction (see chip) as a protected request; the next
+     * judges its protected answer and stops, leaving the session (04 03).
+     */
+    private JSONObject pinplus(Merchant m, String method, JSONObject p) throws Exception {
+        String id = method.equals("start") ? p.getJSONObject("checkout").optString("id") : p.optString("tx_id");
+        Tx x = find(m, y -> (method.equals("start") ? y.chk : String.valueOf(y.id)).equals(id));
+        JSONArray responses = p.has("reader") ? p.getJSONObject("reader").optJSONArray("responses") : null;
+        List<String> answers = new ArrayList<>();
+        for (int i = 0; responses != null && i < responses.length(); i++) {
+            JSONObject r = responses.getJSONObject(i);
+            answers.add(r.optBoolean("is_successful") ? hex(Base64.getDecoder().decode(r.getString("response"))) : "");
+        }
+        JSONObject reader = new JSONObject();
+        String why = null;
+        if (x.st != 10) {
+            why = x.why;
+        } else if (method.equals("start")) {
+            why = data(answers, 0, "0101") == null ? "Reader not recognised" : null;
+            JSONObject cmds = new JSONObject();
+            String[][] commands = {{"card_status", "0301"}, {"card_wait", "0302"}, {"enter_protected_session", "0402"},
+                    {"display_text_insert_card", "010B" + hex("Insert card".getBytes(StandardCharsets.US_ASCII))},
+                    {"display_text_please_wait", "010B" + hex("Please wait".getBytes(StandardCharsets.US_ASCII))}};
+            for (String[] c : commands) {
+                cmds.put(c[0], o("cmd", Base64.getEncoder().encodeToString(bytes(String.format("%04X00", c[1].length() / 2) + c[1])),
+                        "app_timeout", c[0].equals("card_wait") ? 30000 : 5000));
+            }
+            reader.put("unprotected_cmds", cmds).put("transaction_message_key", "insert_card");
+        } else if (method.equals("send_responses") && x.session == 0) {
+            String state = data(answers, 1, "0302"), session = data(answers, 2, "0402");
+            why = data(answers, 0, "0301") == null || state == null || !state.startsWith("01") ? "No card inserted"
+                    : session == null || session.isEmpty() ? "Reader refused the protected session" : null;
+            if (why == null) {
+                x.session = Integer.parseInt(session.substring(0, 2), 16);
+                x.emv = String.format("0501%012d", Math.round(x.amt * 100));
+                String mac = String.format("%04X%04X", crc16(bytes(x.emv)), x.emv.length() / 2);
+                reader.put("requests", new JSONArray().put(Base64.getEncoder().encodeToString(bytes(String.format("%04X%02X%02X",
+                        0x8000 | x.emv.length() / 2, 0x40 + x.id % 0x40, x.session) + x.emv + mac))))
+                        .put("sdk_timeouts", new JSONArray().put(30000)).put("transaction_message_key", "processing");
+            }
+        } else if (method.equals("send_responses")) {
+            String a = answers.isEmpty() ? "" : answers.get(0);
+            int head = a.length() < 8 ? 0 : Integer.parseInt(a.substring(0, 4), 16), length = head & 0x3FFF;
+            String payload = length > 0 && a.length() == 16 + 2 * length ? a.substring(8, 8 + 2 * length) : "";
+            boolean sealed = (head & 0x8000) != 0 && !payload.isEmpty() && Integer.parseInt(a.substring(6, 8), 16) == x.session
+                    && a.endsWith(String.format("%04X%04X", crc16(bytes(payload)), length));
+            chip(x, o("is_successful", sealed, "response", Base64.getEncoder().encodeToString(bytes(payload))));
+        } else if (method.equals("cancel")) {
+            why = "Cancelled: " + p.optString("reason");
+        } else {
+            throw new Fail(-32601, "Unknown method pinplus/" + method);
+        }
+        if (why != null && x.st == 10) {
+            x.st = 20;
+            x.why = why;
+        }
+        if (x.st == 10) {
+            return result(x).put("reader", reader);
+        }
+        if (x.session != 0) {
+            reader.put("requests", new JSONArray().put(Base64.getEncoder().encodeToString(bytes("0002000403"))))
+                    .put("sdk_timeouts", new JSONArray().put(5000));
+            x.session = 0;
+        }
+        return result(x).put("action", "stop").put("reader", reader);
+    }
+
+    /** The data of answer i when it answers the command given with status 0000, else null. */
+    private static String data(List<String> answers, int i, String command) {
+        String a = i < answers.size() ? answers.get(i) : "";
+        return a.length() >= 14 && a.substring(6, 14).equals(command + "0000") ? a.substring(14) : null;
+    }
+
+    private static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
     }
 
     /** Start of a manual entry: decrypts the card the app encrypted with the checkout's public key. */

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenvevo.backend.MerchantServer;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -75,11 +76,13 @@ public abstract class AppRig {
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
+    /** Also ends the reader library, which lives as long as the process, as the end of the process would. */
     @After
     public void stopServer() {
         if (server != null) {
             server.stop();
         }
+        ReaderLibManager.destroy();
     }
 
     /** Clicks the view and runs what the main thread has queued. */

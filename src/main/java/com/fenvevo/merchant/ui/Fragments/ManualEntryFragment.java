@@ -29,6 +29,7 @@ import com.fenvevo.merchant.events.SendCheckoutRequestEvent;
 import com.fenvevo.merchant.events.SendManualEntryRequestEvent;
 import com.fenvevo.merchant.helpers.ProgressDialogHelper;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.merchant.helpers.TransactionHelper;
 import com.fenvevo.merchant.serverdriven.model.Accessory;
 import com.fenvevo.merchant.serverdriven.model.ButtonData;
 import com.fenvevo.merchant.serverdriven.model.Directive;
@@ -320,6 +321,7 @@ public class ManualEntryFragment extends CheckoutFragment {
             if (!TextUtils.isEmpty(event.getTxId())) {
                 OrderModel.Instance().setTransactionId(event.getTxId());
             }
+            TransactionHelper.storeTransactionInfo(event);
 
             CoreState.getBus().post(
                     new CompleteTransactionEvent(event.getTxId(), event.getTransactionStatus(),
