@@ -194,7 +194,6 @@ public class Terminal {
                     if (c.length != len || fromPhone.read() != crc8(c)) {
                         throw new IOException("bad frame");
                     }
-                    System.out.println("DBG frame " + type + " " + id + " " + len);
                     received(type, id, c);
                 }
             } catch (IOException e) {
@@ -258,7 +257,6 @@ public class Terminal {
                 send(type + 1, id, ACK);
                 if (type == 7) {
                     k[2] = answer((String) k[0], k[1].toString()).getBytes(StandardCharsets.UTF_8);
-                    System.out.println("DBG answer " + new String((byte[]) k[2]));
                     next(id, k);
                 }
                 break;
@@ -362,7 +360,6 @@ public class Terminal {
 
     /** Answers one request the phone posts to the terminal: a SOAP envelope, or JSON for .../json/1/posreg/&lt;service&gt;. */
     public synchronized String answer(String url, String body) {
-        System.out.println("DBG terminal <- " + url + " " + body);
         try {
             return url.contains("/json/") ? json(url.substring(url.lastIndexOf('/') + 1), new JSONObject(body.isEmpty()
                     ? "{}" : body)).toString() : soap(body);

@@ -64,4 +64,32 @@ public class MotoTransactionRequest {
 	public String getShopperReference() {
 		return shopperReference;
 	}
+
+	public void setAmountValue(long amountValue) {
+		this.amountValue = amountValue;
+	}
+
+	public void setAmountCurrency(String amountCurrency) {
+		this.amountCurrency = amountCurrency;
+	}
+
+	public void setCardNumber(String cardNumber) {
+		this.cardNumber = cardNumber;
+	}
+
+	public void setCardHolderName(String cardHolderName) {
+		this.cardHolderName = cardHolderName;
+	}
+
+	public void setExpiryMonth(int expiryMonth) {
+		this.expiryMonth = expiryMonth;
+	}
+
+	public void setExpiryYear(int expiryYear) {
+		this.expiryYear = expiryYear;
+	}
+
+	public void setCvc(String cvc) {
+		this.cvc = cvc;
+	}
 }

@@ -64,12 +64,12 @@ public class UrlPostClient implements MessageReceived {
         long startTime = System.currentTimeMillis();
 
         this.input = theInput;
+        this.output = theOutput;
         Byte connectionId = theHandler.sendMessage(new UrlPostSetup(theUrl, theHeaders, contentLength), this);
         if (AdyenBuildConfig.debug) {
             Log.d(logTag, "ConnectionId:" + connectionId + " url:" + theUrl + " header:" + theHeaders + " size:-1");
         }
 
-        this.output = theOutput;
         // the timeout restarts whenever response data arrives
         while (done == false && error == null && System.currentTimeMillis() - startTime <= timeout) {
             if (dataReady) {

@@ -105,6 +105,7 @@ public class TerminalConfigUpdateIntentService extends IntentService {
                                             String brandModel = String.format("%s%s", deviceData.getBrand(), deviceData.getModel());
                                             GenericConfigData genericConfigData = SyncActionDAO.getInstance().getConfigData(brandModel, version, Integer.toString(installOrder));
                                             if (genericConfigData != null) {
+                                                genericConfigData.setTerminalId(currentTerminalId);
                                                 try {
                                                     Log.i(tag, String.format("Generic config update found to send to device install order: %s, brand:%s, version:%s", genericConfigData.getInstallOrder(), genericConfigData.getBrandModel(), genericConfigData.getVersion()));
                                                     SyncDeviceResponse response = RunSyncDevice.synchronise(library.getDefaultDeviceInfo(), TerminalConfigUpdateIntentService.this, genericConfigData);

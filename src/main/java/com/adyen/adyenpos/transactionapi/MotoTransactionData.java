@@ -92,9 +92,9 @@ public class MotoTransactionData {
 		// Expiry month and year go through Integer.toString, so there is no zero padding: month 3
 		// becomes "3", not "03".
 		data.setCard(new Card(request
-				.getCardNumber(), request.getCardHolderName(), Integer.toString(request
+				.getCardNumber(), request.getCvc(), Integer.toString(request
 				.getExpiryMonth()), Integer.toString(request.getExpiryYear()), request
-				.getCvc()));
+				.getCardHolderName()));
 		
 		// Recurring is set only for a non-empty contract; otherwise it stays null and describe
 		// omits it.

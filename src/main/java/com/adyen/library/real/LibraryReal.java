@@ -593,7 +593,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 		cancelPspSync();
 
 		txTask = new TransactionTask(context, listener, listenerHolder, this);
-		txTask.execute(txInfo);
+		txTask.execute((Object[]) new TransactionData[] {txInfo});
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
@@ -15,11 +16,22 @@ import com.adyen.adyenpos.DAO.DbHelper;
 import com.adyen.library.AddDeviceListener;
 import com.adyen.library.AdyenLibraryInterface;
 import com.adyen.library.DeviceInfo;
+import com.adyen.library.PspSyncListener;
 import com.adyen.library.RegistrationCompleteListener;
+import com.adyen.library.TransactionListener;
+import com.adyen.library.TransactionRequest;
+import com.adyen.library.util.TenderOptions;
+import com.adyen.services.posregister.TenderStates;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +83,6 @@ public abstract class JobRig {
 
     @Before
     public void rig() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         reset();
         provider = new Provider().account(USER + "@Company.MerchantAccount." + MERCHANT, PASSWORD).start();
         System.setProperty("pos.provider.url", provider.url());
@@ -88,6 +99,9 @@ public abstract class JobRig {
     @After
     public void unrig() throws Exception {
         BtConnection.getHandler().close();
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         provider.stop();
         System.clearProperty("pos.provider.url");
@@ -96,7 +110,7 @@ public abstract class JobRig {
     }
 
     /** The library, its database and its link are process-wide: each test starts from none. */
-    private static void reset() throws Exception {
+    public static void reset() throws Exception {
         set(DbHelper.class, "instance", null);
         set(DbAdapter.class, "dbHelper", null);
         set(DbAdapter.class, "instance", null);
@@ -112,16 +126,24 @@ public abstract class JobRig {
         f.set(null, value);
     }
 
-    /** The next result a listener put, waiting at most 60 s while the main looper runs the posted results. */
-    static <T> T next(BlockingQueue<T> results) throws InterruptedException {
+    /** The first non-null answer of the probe, asked while the main looper runs what is posted to it, within 60 s. */
+    static <T> T await(Callable<T> probe) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         T r = null;
         while (r == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            r = results.poll(10, TimeUnit.MILLISECONDS);
+            r = probe.call();
+            if (r == null) {
+                Thread.sleep(10);
+            }
         }
         assertNotNull("no result within 60 s", r);
         return r;
+    }
+
+    /** The next result a listener put. */
+    static <T> T next(BlockingQueue<T> results) throws Exception {
+        return await(results::poll);
     }
 
     /** Registers the app at the provider stand-in (T1). */
@@ -153,5 +175,73 @@ public abstract class JobRig {
             }
         }, terminalInfo());
         return next(done);
+    }
+
+    /** What a transaction listener heard: the states on the way and the final result. */
+    static class Outcome implements TransactionListener {
+        final List<TenderStates> states = new CopyOnWriteArrayList<>();
+        final BlockingQueue<Outcome> done = new LinkedBlockingQueue<>();
+        CompletedStatus status;
+        Integer code;
+        Map<String, String> data;
+
+        @Override
+        public void onStateChanged(TenderStates state, String message, Map<String, String> additionalProperties) {
+            states.add(state);
+        }
+
+        @Override
+        public void onTransactionComplete(CompletedStatus status, String message, Integer code, Map<String, String> data) {
+            this.status = status;
+            this.code = code;
+            this.data = data;
+            done.add(this);
+        }
+
+        @Override
+        public void onProgress(ProcessStatus processStatus, String message) {
+        }
+    }
+
+    static TransactionRequest request(long value, TenderOptions... options) {
+        TransactionRequest r = new TransactionRequest();
+        r.setAmountValue(value);
+        r.setAmountCurrency("EUR");
+        r.setMerchantReference("order-" + value);
+        r.setTenderOptions(Arrays.asList(options));
+        return r;
+    }
+
+    /** Starts a card transaction on the default terminal; the returned outcome fills as it runs. */
+    Outcome start(TransactionRequest request) throws Exception {
+        Outcome o = new Outcome();
+        lib.initiateTransaction(request, o);
+        return o;
+    }
+
+    /** Runs a PSP sync and returns its final status. */
+    PspSyncListener.CompletedStatus pspSync() throws Exception {
+        BlockingQueue<PspSyncListener.CompletedStatus> done = new LinkedBlockingQueue<>();
+        lib.initiatePspSync(new PspSyncListener() {
+            @Override
+            public void onProgress(ProcessStatus processStatus, String message) {
+            }
+
+            @Override
+            public void onPspSyncComplete(CompletedStatus status, String message) {
+                done.add(status);
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        });
+        return next(done);
+    }
+
+    /** The first call of that operation the provider received with the given leaf value. */
+    Map<String, String> received(String operation, String name, String value) throws Exception {
+        return await(() -> provider.received.stream().filter(c -> c.containsKey(operation) && value.equals(c.get(name)))
+                .findFirst().orElse(null));
     }
 }

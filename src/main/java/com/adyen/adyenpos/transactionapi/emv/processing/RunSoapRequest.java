@@ -309,7 +309,6 @@ public class RunSoapRequest
 			{
 				byte[] responseBytes = new UrlPostClient().requestBytes(BtConnection.getHandler(), url, additionalHeaders, request.getBytes(), 60 * 1000);
 				stringResponse = new String(responseBytes, "UTF8");
-				System.out.println("DBG phone got " + stringResponse.length() + " " + stringResponse);
 				XmlUtil.formatXml(stringResponse);
 			}
 			catch (final Exception e)
