@@ -220,6 +220,7 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
                     } else {
                         // cable -> show mode fragment
                         mSetupController.setConnectionMode(ConnectionMode.CABLE);
+                        mReaderLibManager.installHotPlugListener();
                         showIntroForModeSwitch();
                     }
                     break;
@@ -492,7 +493,7 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
      * fetches manchester bps setting configurations from the backend
      */
     private void fetchManchesterConfigurations() {
-        final String url = com.fenvevo.merchant.BuildConfig.url_manchester_speed_configurations;
+        final String url = getString(R.string.url_manchester_speed_configurations);
         // A parse error and a cancelled download both count as a failed negotiation. That ends
         // setup with RESULT_OK and skips the firmware check.
         mSpeedNegotiationController.fetchConfigurations(url, new NetworkUtils.DownloadTask.Callback() {

@@ -1,0 +1,74 @@
+package pl.evronia.pos2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+
+import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
+import com.fenvevo.merchant.ui.Fragments.PinPlusConnectionSuccessFragment;
+
+import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.device.PinPlusDevice;
+
+/**
+ * J15: the firmware the server offers for the reader just set up is downloaded from the stand-in and uploaded in
+ * blocks to the device stand-in, which installs it; the reconnected reader reports the new version.
+ */
+public class PinPlusFirmwareJobTest extends AppRig {
+
+    private static final int NEW_VERSION = 0x01030000;
+
+    private final PinPlusDevice device = new PinPlusDevice(123456789L, 0x01021008, 90);
+
+    @After
+    public void unplug() {
+        NativeManchesterWrapper.sDevice = null;
+    }
+
+    @Test
+    public void uploadsTheOfferedFirmwareAndReconnects() throws Exception {
+        byte[] image = new byte[1300];
+        Arrays.fill(image, (byte) 0x3C);
+        server.files.put("/fw/pinplus.bin", image);
+        server.files.put("/fw/pinplus.sig", PinPlusDevice.fileHeader(NEW_VERSION, image));
+        server.firmware.put(new JSONObject().put("firmware_url", "@@fw/pinplus.bin").put("signature_url", "@@fw/pinplus.sig")
+                .put("firmware_vsn_int", NEW_VERSION));
+        PinPlusSetupJobTest.plugCable(this, device);
+        Activity checkout = PinPlusPaymentJobTest.openCardPayment(this);
+        await("the setup", () -> shadowOf(checkout).peekNextStartedActivity() != null);
+        PinPlusSetupActivity setup = follow(checkout);
+        PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect_generic));
+
+        await("the update offered", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the reader's reboot after the upload takes 8 s of the main thread's clock: run it five times as fast
+        for (long end = System.currentTimeMillis() + 60000; !"1.3.0.0".equals(version(setup)); Thread.sleep(10)) {
+            assertTrue("timed out waiting for the reconnected reader with the new firmware: " + texts(setup), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** The firmware version the success screen shows, or null while it isn't shown. */
+    private static String version(PinPlusSetupActivity setup) {
+        for (Fragment fragment : setup.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PinPlusConnectionSuccessFragment && fragment.isResumed()) {
+                return fragment.getArguments().getString(PinPlusConnectionSuccessFragment.EXTRA_FIRMWARE_VERSION);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,115 @@
+package pl.evronia.pos2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.pinplus.comm.YouTransactorAndroidLib;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.device.Card;
+import standin.device.PinPlusDevice;
+
+/**
+ * J9: card payment with a PIN+ on the audio cable, from the launcher's pay button through the read card screen, the
+ * EMV controller relaying the server's reader commands to the device stand-in, to the result.
+ */
+public class PinPlusPaymentJobTest extends AppRig {
+
+    private final PinPlusDevice device = new PinPlusDevice(123456789L, 0x01021008, 90);
+
+    @After
+    public void unplug() {
+        YouTransactorAndroidLib.sDevice = null;
+    }
+
+    @Test
+    public void paysWithTheCardInsertedAfterTheReaderAsks() throws Exception {
+        Activity checkout = openReadCard();
+        await("the reader asking for the card", () -> device.getDisplayText() != null);
+        assertEquals("Insert card", new String(device.getDisplayText()));
+        device.insertCard(new Card("4761739001010010", "ANNA NOWAK", 12, 30));
+        await("the receipt screen", () -> texts(checkout).contains("Payment successful"));
+        click(checkout, "Skip");
+        await("the checkout to finish", checkout::isFinishing);
+        String result = result(checkout);
+        assertTrue(result, result.matches("(?s)Result 1: .*Transaction code: T\\w+\\n.*"));
+    }
+
+    @Test
+    public void failsWhenNoCardComes() throws Exception {
+        Activity checkout = openReadCard();
+        await("the reader asking for the card", () -> device.getDisplayText() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        await("the failure screen", () -> texts(checkout).contains("Payment failed"));
+        click(checkout, "Close");
+        await("the checkout to finish", checkout::isFinishing);
+        assertTrue(result(checkout), result(checkout).startsWith("Result 2: "));
+    }
+
+    /** Logs in with a token, sets a PIN+ on the cable as the merchant's reader, and opens the read card screen. */
+    private Activity openReadCard() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.CABLE);
+        CoreState.Instance().getUserPreferences().setPinPlusUsesManchesterLib(false);
+        YouTransactorAndroidLib.sDevice = device.youTransactor();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 1).putExtra("microphone", 1));
+        Activity checkout = openCardPayment(this);
+        await("the reader screen", () -> checkout.findViewById(com.fenvevo.merchant.R.id.reader_instruction) != null);
+        return checkout;
+    }
+
+    /** Turns card payments on, logs in with a token from the launcher's pay button and picks the card reader. */
+    static Activity openCardPayment(AppRig rig) throws Exception {
+        rig.merchant.details.getJSONObject("settings").put("reader_payment", "on");
+        type(rig.launcher, R.id.amount, "12.50");
+        type(rig.launcher, R.id.currency, "PLN");
+        type(rig.launcher, R.id.access_token, rig.server.token(rig.merchant));
+        click(rig.launcher, R.id.pay);
+        Activity login = rig.follow(rig.follow(rig.launcher));
+        await("the token login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity load = rig.follow(login);
+        await("the checkout flow", () -> shadowOf(load).peekNextStartedActivity() != null);
+        Activity checkout = rig.follow(load);
+        await("the payment options", () -> checkout.findViewById(com.fenvevo.merchant.R.id.list_payment_types) != null);
+        ListView options = (ListView) checkout.findViewById(com.fenvevo.merchant.R.id.list_payment_types);
+        options.performItemClick(options, 1, 1);
+        return checkout;
+    }
+
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no " + text + " in " + texts(activity), view != null);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
