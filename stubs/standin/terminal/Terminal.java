@@ -204,6 +204,11 @@ public class Terminal {
         t.start();
     }
 
+    /** Breaks the link, as a terminal switched off does. */
+    public void drop() throws IOException {
+        out.close();
+    }
+
     public static int crc8(byte[] c) {
         int crc = 0;
         for (byte b : c) {

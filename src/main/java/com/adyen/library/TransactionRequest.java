@@ -82,6 +82,10 @@ public class TransactionRequest {
 		return transactionType;
 	}
 
+	public void setTransactionType(CreateTenderRequest.TransactionTypes transactionType) {
+		this.transactionType = transactionType;
+	}
+
 	public String getShopperEmail() {
 		return shopperEmail;
 	}

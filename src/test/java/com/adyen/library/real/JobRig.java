@@ -23,6 +23,7 @@ import com.adyen.library.TransactionRequest;
 import com.adyen.library.util.TenderOptions;
 import com.adyen.services.posregister.TenderStates;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +60,8 @@ public abstract class JobRig {
 
     static final String MERCHANT = "ShopPOS", USER = "ws_pos", PASSWORD = "secret", MAC = "00:11:22:AA:BB:CC";
     static volatile Terminal terminal;
+    /** While set, connecting to the terminal fails as with a terminal out of range. */
+    static volatile boolean outOfRange;
 
     Provider provider;
     AdyenLibraryInterface lib;
@@ -74,9 +77,14 @@ public abstract class JobRig {
         }
 
         @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             BluetoothSocket s = Shadow.newInstanceOf(BluetoothSocket.class);
-            terminal.start(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());
+            if (outOfRange) {
+                shadowOf(s).setConnectException(new IOException("read failed, socket might closed or timeout"));
+                s.close();
+            } else {
+                terminal.start(shadowOf(s).getOutputStreamSink(), shadowOf(s).getInputStreamFeeder());
+            }
             return s;
         }
     }
@@ -87,6 +95,7 @@ public abstract class JobRig {
         provider = new Provider().account(USER + "@Company.MerchantAccount." + MERCHANT, PASSWORD).start();
         System.setProperty("pos.provider.url", provider.url());
         terminal = new Terminal();
+        outOfRange = false;
         terminal.stepMillis = 20;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");

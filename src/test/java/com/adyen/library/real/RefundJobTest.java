@@ -6,13 +6,15 @@ import com.adyen.adyenpos.modificationapi.RefundData;
 import com.adyen.library.PspSyncListener;
 import com.adyen.library.RefundCompleteListener.CompletedStatus;
 import com.adyen.library.TransactionListener;
+import com.adyen.library.TransactionRequest;
+import com.adyen.services.posregister.CreateTenderRequest.TransactionTypes;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
-/** T4: refunds submitted to the provider online, or queued offline and sent by the next PSP sync. */
+/** T4: refunds submitted to the provider online, queued offline and sent by the next PSP sync, or run on the terminal. */
 public class RefundJobTest extends JobRig {
 
     private CompletedStatus refund(RefundData data) throws Exception {
@@ -57,5 +59,17 @@ public class RefundJobTest extends JobRig {
         provider.down = false;
         assertEquals(PspSyncListener.CompletedStatus.COMPLETED, pspSync());
         received("scheduleRefund", "originalReference", paid.data.get("pspReference"));
+    }
+
+    @Test
+    public void emvRefundCreditsTheCard() throws Exception {
+        register();
+        board();
+        long before = terminal.balance;
+        TransactionRequest r = request(400);
+        r.setTransactionType(TransactionTypes.REFUND);
+
+        assertEquals(TransactionListener.CompletedStatus.APPROVED, next(start(r).done).status);
+        assertEquals(before + 400, terminal.balance);
     }
 }
