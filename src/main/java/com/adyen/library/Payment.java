@@ -122,10 +122,4 @@ public class Payment {
 	public void setMerchantAccount(String merchantAccount) {
 		this.merchantAccount = merchantAccount;
 	}
-
-	@Override
-	public String toString() {
-		return "Payment [tenderReference=" + tenderReference + ", amount=" + amount + ", tenderState=" + tenderState
-				+ ", processingState=" + processingState + ", tid=" + tid + "]";
-	}
 }

@@ -48,6 +48,7 @@ public class KnownDevicesDAO {
         if (Text.isEmpty(name)) {
             name = deviceInfo.getDeviceId();
         }
+        deviceInfo.setFriendlyName(name);
         ContentValues values = new ContentValues();
         values.put(KEY_DEVICE_ID.getColumnName(), deviceInfo.getDeviceId());
         values.put(KEY_FRIENDLY_NAME.getColumnName(), name);

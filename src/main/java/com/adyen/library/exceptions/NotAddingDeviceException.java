@@ -1,8 +1,4 @@
 package com.adyen.library.exceptions;
 
 public class NotAddingDeviceException extends Exception {
-
-    public NotAddingDeviceException() {
-        super("Not adding a device");
-    }
 }

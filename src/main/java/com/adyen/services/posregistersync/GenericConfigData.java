@@ -90,10 +90,6 @@ public class GenericConfigData {
         this.updateTotalLength = updateTotalLength;
     }
 
-    public Date getCreated() {
-        return created;
-    }
-
     public void setCreated(Date created) {
         this.created = created;
     }

@@ -36,10 +36,6 @@ public class TerminalUpdateItem {
         this.syncData = syncData;
     }
 
-    public Date getCreated() {
-        return created;
-    }
-
     public void setCreated(Date created) {
         this.created = created;
     }

@@ -10,7 +10,7 @@ public final class Log {
     public interface Logger {
     }
 
-    static final String DEFAULT_TAG = "SumUp";
+    static final String DEFAULT_TAG = "App";
 
     private Log() {
     }
@@ -56,12 +56,6 @@ public final class Log {
     public static void w(String tag, String msg) {
         if (LogConfig.isLoggable(android.util.Log.WARN)) {
             android.util.Log.w(tag, String.valueOf(msg));
-        }
-    }
-
-    public static void w(String tag, String msg, Throwable tr) {
-        if (LogConfig.isLoggable(android.util.Log.WARN)) {
-            android.util.Log.w(tag, String.valueOf(msg), tr);
         }
     }
 

@@ -8,7 +8,6 @@ import com.fenvevo.merchant.legacyEvents.kcEvent;
 
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -49,11 +48,7 @@ public abstract class jsonEnvelope extends kcEvent {
     }
 
     protected void addKV(JSONObject jo, String key, Object value) {
-        try {
-            jo.put(key, value == null ? null : JSONObject.wrap(value));
-        } catch (JSONException e) {
-            // NaN and infinite numbers are not valid JSON and are left out
-        }
+        jsonUtil.setObject(jo, key, value == null ? null : JSONObject.wrap(value));
     }
 
     protected void addLanguage() {

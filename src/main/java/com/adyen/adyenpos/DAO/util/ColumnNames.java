@@ -41,7 +41,6 @@ public enum ColumnNames {
     KEY_REGISTERED("registered"),
     KEY_DEVICE_TYPE("device_type"),
     KEY_DEVICE_API_VERSION("device_api_version"),
-    KEY_DEVICE_TYPE_EXTRA("device_type_extra"),
     KEY_DEVICE_STATUS("device_status"),
     KEY_DEVICE_OS_VERSION("device_os_version"),
     KEY_PSP_REFERENCE("psp_reference"),

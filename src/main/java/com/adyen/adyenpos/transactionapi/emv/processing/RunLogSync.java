@@ -1,5 +1,7 @@
 package com.adyen.adyenpos.transactionapi.emv.processing;
 
+import static com.adyen.adyenpos.transactionapi.emv.xmlmessage.topsp.DiagnoseSyncRequest.element;
+
 import android.content.Context;
 import android.util.Log;
 import android.util.Xml;
@@ -57,13 +59,5 @@ public class RunLogSync {
         serializer.endTag("http://schemas.xmlsoap.org/soap/envelope/", "Envelope");
         serializer.endDocument();
         return writer.toString();
-    }
-
-    private static void element(XmlSerializer serializer, String name, String value) throws java.io.IOException {
-        if (value != null && value.length() > 0) {
-            serializer.startTag(NS, name);
-            serializer.text(value);
-            serializer.endTag(NS, name);
-        }
     }
 }

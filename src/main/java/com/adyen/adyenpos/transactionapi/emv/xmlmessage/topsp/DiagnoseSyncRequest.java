@@ -59,7 +59,8 @@ public class DiagnoseSyncRequest extends com.adyen.services.posregistersync.Diag
         return xml;
     }
 
-    private static void element(XmlSerializer serializer, String name, String value) throws java.io.IOException {
+    /** Writes the element in the sync namespace; a null or empty value is left out. */
+    public static void element(XmlSerializer serializer, String name, String value) throws java.io.IOException {
         if (value != null && value.length() > 0) {
             serializer.startTag(NS, name);
             serializer.text(value);

@@ -14,6 +14,11 @@ public class LogSyncResponse extends com.adyen.services.posregistersync.LogSyncR
      * @return the answer, or null for an empty or unreadable document
      */
     public static LogSyncResponse parseXml(String xml) {
+        return read(xml, new LogSyncResponse());
+    }
+
+    /** Fills response from the status element; null for an empty or unreadable document. */
+    static <T extends com.adyen.services.posregistersync.LogSyncResponse> T read(String xml, T response) {
         if (Text.isEmpty(xml)) {
             return null;
         }
@@ -21,7 +26,6 @@ public class LogSyncResponse extends com.adyen.services.posregistersync.LogSyncR
         if (doc == null) {
             return null;
         }
-        LogSyncResponse response = new LogSyncResponse();
         String status = XmlUtil.getElementText(doc, "status");
         if (LogSyncStatus.ACCEPTED.name().equalsIgnoreCase(status)) {
             response.setStatus(LogSyncStatus.ACCEPTED);
