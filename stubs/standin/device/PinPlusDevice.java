@@ -1,6 +1,11 @@
 // Device stand-in for running and testing the reader code: a PIN+ card reader answering the frames the reader library sends.
 package standin.device;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
 import com.fenvevo.readerlib.pinplus.comm.YouTransactorAndroidLibObserver;
 
 import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterListener;
@@ -212,6 +217,74 @@ public class PinPlusDevice {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * BT Smart (GMX): the reader's side of the app's GATT connection. Returns the callback the
+     * connection is to report to; it hands every report on to app, takes the chunks the app writes
+     * to data and answers by notifying data in chunks of 20 bytes. Frames travel byte stuffed: 00
+     * as 0C; 08, 0A, 0C, 0D and 0E as 0E and the byte | F0; each ends with 0E 0E (or 0E 0F).
+     */
+    public BluetoothGattCallback gatt(final BluetoothGattCallback app, final BluetoothGattCharacteristic data) {
+        final ByteArrayOutputStream in = new ByteArrayOutputStream();
+        return new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                app.onConnectionStateChange(gatt, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                app.onServicesDiscovered(gatt, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(gatt, descriptor, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                byte[] chunk = characteristic.getValue();
+                app.onCharacteristicWrite(gatt, characteristic, status);
+                if (characteristic != data) {
+                    return;
+                }
+                in.write(chunk, 0, chunk.length);
+                byte[] bytes = in.toByteArray();
+                int n = bytes.length;
+                if (n < 2 || bytes[n - 2] != 0x0E || bytes[n - 1] != 0x0E && bytes[n - 1] != 0x0F) {
+                    return;
+                }
+                in.reset();
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                for (int i = 0; i < n - 2; i++) {
+                    frame.write(bytes[i] == 0x0C ? 0 : bytes[i] == 0x0E ? bytes[++i] & 0x0F : bytes[i]);
+                }
+                exchange(frame.toByteArray(), answer -> {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    for (byte b : answer) {
+                        if (b == 0) {
+                            out.write(0x0C);
+                        } else if (b == 0x08 || b >= 0x0A && b <= 0x0E && b != 0x0B) {
+                            out.write(0x0E);
+                            out.write(b | 0xF0);
+                        } else {
+                            out.write(b);
+                        }
+                    }
+                    out.write(0x0E);
+                    out.write(0x0E);
+                    byte[] stuffed = out.toByteArray();
+                    for (int i = 0; i < stuffed.length; i += 20) {
+                        synchronized (data) {
+                            data.setValue(Arrays.copyOfRange(stuffed, i, Math.min(stuffed.length, i + 20)));
+                            app.onCharacteristicChanged(gatt, data);
+                        }
+                    }
+                });
+            }
+        };
     }
 
     private void exchange(byte[] frame, Consumer<byte[]> link) {

@@ -86,8 +86,10 @@ public class MerchantServer {
         JSONObject p;
         int id, st = 10, type;
         String cid, code, sid, chk = "", phone, fid, cur, entry = "chip", why, emv;
-        /** The PIN+ protected session the card transaction runs in (0: none). */
-        int session;
+        /** The PIN+ protected session the card transaction runs in (0: none); the card applications to choose from. */
+        int session, apps;
+        /** Whether the cardholder's signature is awaited. */
+        boolean sign;
         double amt, tip, vat;
         JSONArray products = new JSONArray();
         JSONObject card;
@@ -578,7 +580,7 @@ public class MerchantServer {
                 return result(x).put("reader", o("requests", new JSONArray().put(Base64.getEncoder().encodeToString(bytes(x.emv)))));
             case "send_responses":
                 if (x.emv != null) {
-                    chip(x, p.getJSONObject("reader").getJSONArray("responses").getJSONObject(0));
+                    chip(x, p.getJSONObject("reader").getJSONArray("responses").getJSONObject(0), false);
                     break;
                 }
             case "select_app":
@@ -595,9 +597,10 @@ public class MerchantServer {
     /**
      * The audio EMV reader's answer to the card transaction request relayed on insert_card (05 01,
      * amount in minor units as 6 BCD bytes): status 0000, then TLVs; the amount must be the one
-     * asked, the PAN (5A) and expiry YYMMDD (5F24) decide.
+     * asked, the PAN (5A) and expiry YYMMDD (5F24) decide. With signing, a card asking for the
+     * signature (9F34 1E...) waits for it. Returns the tags.
      */
-    private void chip(Tx x, JSONObject response) throws Exception {
+    private Map<Integer, String> chip(Tx x, JSONObject response, boolean signing) throws Exception {
         String answer = response.optBoolean("is_successful") ? hex(Base64.getDecoder().decode(response.getString("response"))) : "";
         Map<Integer, String> tags = new HashMap<>();
         for (int i = 8; i + 4 <= answer.length(); ) {
@@ -612,14 +615,16 @@ public class MerchantServer {
         }
         x.card = o("last_4_digits", pan.substring(Math.max(0, pan.length() - 4)), "type", type.toUpperCase());
         Calendar now = Calendar.getInstance();
-        String why = !answer.startsWith(x.emv.substring(0, 4) + "0000") || !x.emv.substring(4).equals(tags.get(0x9F02)) || expiry.length() != 6
+        String why = !answer.startsWith(x.emv.substring(0, 4) + "0000") || !x.emv.substring(4, 16).equals(tags.get(0x9F02)) || expiry.length() != 6
                 ? "Card could not be read" : expiry.compareTo(String.format("%ty%<tm%<td", now)) < 0 ? "Card expired" : null;
-        if (why == null) {
+        x.sign = signing && why == null && tags.getOrDefault(0x9F34, "").startsWith("1E");
+        if (why == null && !x.sign) {
             settle(x);
-        } else if (x.st == 10) {
+        } else if (why != null && x.st == 10) {
             x.st = 20;
             x.why = why;
         }
+        return tags;
     }
 
     private static String hex(byte[] bytes) {
@@ -638,7 +643,10 @@ public class MerchantServer {
      * wait for card 03 02, display text 01 0B, enter protected session 04 02. The first
      * send_responses judges card status, wait for card (state 01: chip card in) and the session
      * number (04 02), and relays the card transaction (see chip) as a protected request; the next
-     * judges its protected answer and stops, leaving the session (04 03).
+     * judges its protected answer and stops, leaving the session (04 03). A card with several
+     * applications (status 0010, labels 50) gets the app selection screen first, whose select_app
+     * repeats the request with the index chosen; a card asking for a signature gets the signature
+     * screen, whose send_signature settles.
      */
     private JSONObject pinplus(Merchant m, String method, JSONObject p) throws Exception {
         String id = method.equals("start") ? p.getJSONObject("checkout").optString("id") : p.optString("tx_id");
@@ -649,7 +657,7 @@ public class MerchantServer {
             JSONObject r = responses.getJSONObject(i);
             answers.add(r.optBoolean("is_successful") ? hex(Base64.getDecoder().decode(r.getString("response"))) : "");
         }
-        JSONObject reader = new JSONObject();
+        JSONObject reader = new JSONObject(), screen = null;
         String why = null;
         if (x.st != 10) {
             why = x.why;
@@ -670,11 +678,18 @@ public class MerchantServer {
                     : session == null || session.isEmpty() ? "Reader refused the protected session" : null;
             if (why == null) {
                 x.session = Integer.parseInt(session.substring(0, 2), 16);
-                x.emv = String.format("0501%012d", Math.round(x.amt * 100));
-                String mac = String.format("%04X%04X", crc16(bytes(x.emv)), x.emv.length() / 2);
-                reader.put("requests", new JSONArray().put(Base64.getEncoder().encodeToString(bytes(String.format("%04X%02X%02X",
-                        0x8000 | x.emv.length() / 2, 0x40 + x.id % 0x40, x.session) + x.emv + mac))))
-                        .put("sdk_timeouts", new JSONArray().put(30000)).put("transaction_message_key", "processing");
+                request(x, reader, String.format("0501%012d", Math.round(x.amt * 100)));
+            }
+        } else if (method.equals("select_app") && x.apps > 0) {
+            int app = p.getJSONObject("reader").optInt("application", -1);
+            why = app < 0 || app >= x.apps ? "Unknown card application" : null;
+            x.apps = 0;
+            request(x, reader, x.emv + String.format("%02X", app & 0xFF));
+        } else if (method.equals("send_signature") && x.sign) {
+            x.sign = false;
+            why = p.getJSONObject("tx").optJSONObject("signature") == null ? "No signature" : null;
+            if (why == null) {
+                settle(x);
             }
         } else if (method.equals("send_responses")) {
             String a = answers.isEmpty() ? "" : answers.get(0);
@@ -682,7 +697,22 @@ public class MerchantServer {
             String payload = length > 0 && a.length() == 16 + 2 * length ? a.substring(8, 8 + 2 * length) : "";
             boolean sealed = (head & 0x8000) != 0 && !payload.isEmpty() && Integer.parseInt(a.substring(6, 8), 16) == x.session
                     && a.endsWith(String.format("%04X%04X", crc16(bytes(payload)), length));
-            chip(x, o("is_successful", sealed, "response", Base64.getEncoder().encodeToString(bytes(payload))));
+            if (sealed && payload.startsWith("05010010")) {
+                JSONArray buttons = new JSONArray();
+                for (int i = 8; i + 4 <= payload.length(); x.apps++) {
+                    int n = 2 * Integer.parseInt(payload.substring(i + 2, i + 4), 16);
+                    buttons.put(o("ref", "application_" + x.apps, "name", new String(bytes(payload.substring(i + 4, i += 4 + n)), StandardCharsets.US_ASCII),
+                            "directive", o("action", "api_call", "api", "txgw_pinplus_reader", "method", "select_app", "params", o("reader", o("application", x.apps)))));
+                }
+                screen = o("ref", "app_select_screen", "type", "app_select", "title", "Card application", "buttons", buttons,
+                        "supp_info", o("info_text", "The card holds more than one application.", "cancel_button_text", "Cancel"));
+            } else {
+                String holder = chip(x, o("is_successful", sealed, "response", Base64.getEncoder().encodeToString(bytes(payload))), true).get(0x5F20);
+                screen = !x.sign ? null : o("ref", "signature_screen", "type", "signature", "title", "Signature", "supp_info", o(
+                        "signature_screen_type", "signature_credit", "to_business", m.details.getJSONObject("business").getString("business_name"),
+                        "cardholder_name", new String(bytes(holder), StandardCharsets.US_ASCII), "card_number", "************" + x.card.getString("last_4_digits"),
+                        "legal_text", "I agree to pay the above total amount according to my card issuer agreement."));
+            }
         } else if (method.equals("cancel")) {
             why = "Cancelled: " + p.optString("reason");
         } else {
@@ -692,7 +722,9 @@ public class MerchantServer {
             x.st = 20;
             x.why = why;
         }
-        if (x.st == 10) {
+        if (x.st == 10 && screen != null) {
+            return result(x).put("reader", reader).put("show_screen", screen.getString("ref")).put("screens", new JSONArray().put(screen));
+        } else if (x.st == 10) {
             return result(x).put("reader", reader);
         }
         if (x.session != 0) {
@@ -701,6 +733,15 @@ public class MerchantServer {
             x.session = 0;
         }
         return result(x).put("action", "stop").put("reader", reader);
+    }
+
+    /** Sends the card transaction request as a protected request of the transaction's session. */
+    private void request(Tx x, JSONObject reader, String emv) throws Exception {
+        x.emv = emv;
+        String mac = String.format("%04X%04X", crc16(bytes(emv)), emv.length() / 2);
+        reader.put("requests", new JSONArray().put(Base64.getEncoder().encodeToString(bytes(String.format("%04X%02X%02X",
+                0x8000 | emv.length() / 2, 0x40 + x.id % 0x40, x.session) + emv + mac))))
+                .put("sdk_timeouts", new JSONArray().put(30000)).put("transaction_message_key", "processing");
     }
 
     /** The data of answer i when it answers the command given with status 0000, else null. */

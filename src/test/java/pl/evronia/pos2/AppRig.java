@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenvevo.backend.MerchantServer;
+import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 
 import java.net.BindException;
@@ -76,13 +77,17 @@ public abstract class AppRig {
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
-    /** Also ends the reader library, which lives as long as the process, as the end of the process would. */
+    /**
+     * Also ends the reader library and the order model (with the screens listening to it), which live as long as the
+     * process, as the end of the process would.
+     */
     @After
     public void stopServer() {
         if (server != null) {
             server.stop();
         }
         ReaderLibManager.destroy();
+        OrderModel.reset();
     }
 
     /** Clicks the view and runs what the main thread has queued. */

@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +48,28 @@ public class PinPlusPaymentJobTest extends AppRig {
         device.insertCard(new Card("4761739001010010", "ANNA NOWAK", 12, 30));
         await("the receipt screen", () -> texts(checkout).contains("Payment successful"));
         click(checkout, "Skip");
+        await("the checkout to finish", checkout::isFinishing);
+        String result = result(checkout);
+        assertTrue(result, result.matches("(?s)Result 1: .*Transaction code: T\\w+\\n.*"));
+    }
+
+    @Test
+    public void paysWithTheApplicationChosenAndTheSignatureTheCardAsks() throws Exception {
+        Activity checkout = openReadCard();
+        device.insertCard(new Card("4761739001010010", "ANNA NOWAK", 12, 30, true, "VISA CREDIT", "VISA DEBIT"));
+        await("the application choice", () -> texts(checkout).contains("VISA DEBIT"));
+        ListView applications = (ListView) checkout.findViewById(com.fenvevo.merchant.R.id.applications_list);
+        applications.performItemClick(applications, 1, 0);
+        await("the signature pad", () -> checkout.findViewById(com.fenvevo.merchant.R.id.signature_widget_view) != null);
+        assertTrue(texts(checkout).toString(), texts(checkout).contains("ANNA NOWAK"));
+        ViewGroup signature = (ViewGroup) checkout.findViewById(com.fenvevo.merchant.R.id.signature_widget_view);
+        View pad = signature.getChildAt(signature.getChildCount() - 1);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10 + action * 20, 30, 0));
+        }
+        click(checkout, com.fenvevo.merchant.R.id.confirm_text);
+        await("the receipt screen", () -> checkout.findViewById(com.fenvevo.merchant.R.id.receipt_btn_skip) != null);
+        click(checkout, com.fenvevo.merchant.R.id.receipt_btn_skip);
         await("the checkout to finish", checkout::isFinishing);
         String result = result(checkout);
         assertTrue(result, result.matches("(?s)Result 1: .*Transaction code: T\\w+\\n.*"));

@@ -20,10 +20,12 @@ import com.fenvevo.readerlib.model.ReaderType;
 import com.fenvevo.readerlib.pinplus.model.BaseMessage;
 import com.fenvevo.readerlib.pinplus.model.PinPlusDeviceInfo;
 import com.fenvevo.readerlib.pinplus.model.PinPlusParseErrorException;
+import com.fenvevo.readerlib.pinplus.model.PinPlusUnsolicitedMessage;
 import com.fenvevo.readerlib.pinplus.util.BtSmartGmxEncodeUtil;
 import com.fenvevo.readerlib.pinplus.util.Utils;
 import com.fenvevo.readerlib.utils.HexUtils;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 import com.squareup.otto.ThreadEnforcer;
 
 import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
@@ -40,8 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * PIN+ framing, CRC and TLV parsing, and one device-info exchange over the cable link with a reader
- * that misses the first frame.
+ * PIN+ framing, CRC and TLV parsing, and device-info exchanges over the cable link with a reader
+ * that misses the first frame, and with one that sends a notification before its answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinPlusLinkTest {
@@ -165,6 +167,60 @@ public class PinPlusLinkTest {
         assertEquals(1, sent.get(0)[3]);
         assertNotNull(result[0]);
         assertTrue(Utils.responseSuccessful(result[0]));
+        assertEquals(0x55, new PinPlusDeviceInfo(new ReaderResponse(result[0])).getBatteryStatePercent());
+        assertEquals(TransportState.IDLE, TransportController.getInstance().getTransportState());
+        adapter.stop();
+    }
+
+    @Test
+    public void notificationDuringAnExchangeGoesToTheBusAndTheAnswerToTheCaller() {
+        Bus bus = new Bus(ThreadEnforcer.ANY);
+        final List<PinPlusUnsolicitedMessage> notifications = new ArrayList<>();
+        bus.register(new Object() {
+            @Subscribe
+            public void on(PinPlusUnsolicitedMessage message) {
+                notifications.add(message);
+            }
+        });
+        CardReaderManager.Init(RuntimeEnvironment.getApplication(), bus);
+        final List<byte[]> sent = new ArrayList<>();
+        // Between its acknowledgement and its answer the reader tells of notification 02 (module 81).
+        NativeManchesterWrapper.sDevice = (frame, link) -> {
+            sent.add(frame);
+            int sqn = frame[3] & 0xFF;
+            link.onReceived(0, Utils.getFramedCommand(HexUtils.stringToBytes("0004008001" + "0000"), sqn));
+            link.onReceived(0, Utils.getFramedCommand(HexUtils.stringToBytes("000300810102"), sqn));
+            link.onReceived(0, Utils.getFramedCommand(HexUtils.stringToBytes(DEVICE_INFO_REPLY), sqn));
+        };
+        PinPlusAdapter adapter = new PinPlusAdapter(RuntimeEnvironment.getApplication(), parameters(),
+                new TransportController.TransportControllerListener() {
+                    @Override
+                    public void onTransportReady() {
+                    }
+
+                    @Override
+                    public void onTransportError(PinPlusReaderError error) {
+                        throw new AssertionError(error.toString());
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final byte[][] result = new byte[1][];
+        adapter.getDeviceInfo(new OnReaderResponse(ReaderCommandType.DeviceInfo) {
+            @Override
+            public void onResult(byte[] response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onError(PinPlusReaderError error) {
+                throw new AssertionError(error.toString());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(1, sent.size());
+        assertEquals(1, notifications.size());
+        assertEquals(2, notifications.get(0).getNotificationId());
         assertEquals(0x55, new PinPlusDeviceInfo(new ReaderResponse(result[0])).getBatteryStatePercent());
         assertEquals(TransportState.IDLE, TransportController.getInstance().getTransportState());
         adapter.stop();

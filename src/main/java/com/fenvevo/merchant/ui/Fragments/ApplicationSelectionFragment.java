@@ -83,10 +83,10 @@ public class ApplicationSelectionFragment extends CheckoutFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // List items are the ButtonData objects from the screen. The selected button's
-                // directive is posted, then the screen closes via back press.
+                // directive is posted, then the screen is taken off the back stack.
                 ButtonData selectedButton = (ButtonData) mApplicationList.getItemAtPosition(position);
                 CoreState.getBus().post(new EmvUserActionEvent(EmvUserActionEvent.UserAction.SELECTION, selectedButton.getDirective()));
-                getActivity().onBackPressed();
+                getFragmentManager().popBackStack();
             }
         });
 
