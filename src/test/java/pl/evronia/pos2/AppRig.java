@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenvevo.backend.MerchantServer;
+import com.fenvevo.merchant.Models.FirmwareUpdateInfoModel;
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 
@@ -88,6 +89,7 @@ public abstract class AppRig {
         }
         ReaderLibManager.destroy();
         OrderModel.reset();
+        FirmwareUpdateInfoModel.reset();
     }
 
     /** Clicks the view and runs what the main thread has queued. */
