@@ -11,11 +11,6 @@ import com.fenvevo.readerlib.pinplus.comm.YouTransactorAndroidLibObserver;
 import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterListener;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +108,14 @@ public class PinPlusDevice {
         mOn = true;
     }
 
+    /**
+     * Turns the reader off, as its button would; wake() turns it on.
+     */
+    public synchronized void powerOff() {
+        mOn = false;
+        mSession = 0;
+    }
+
     public synchronized boolean isOn() {
         return mOn;
     }
@@ -184,48 +187,22 @@ public class PinPlusDevice {
     }
 
     /**
-     * BT Classic: reads the frames the app writes from fromApp and writes the answers to toApp, on
-     * a thread of its own, until fromApp closes.
-     */
-    public void connect(InputStream fromApp, final OutputStream toApp) {
-        final DataInputStream in = new DataInputStream(fromApp);
-        final Consumer<byte[]> link = answer -> {
-            try {
-                synchronized (toApp) {
-                    toApp.write(answer);
-                    toApp.flush();
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        };
-        Thread thread = new Thread(() -> {
-            try {
-                while (true) {
-                    byte[] head = new byte[3];
-                    do {
-                        in.readFully(head, 0, 1);
-                    } while (head[0] != 2);
-                    in.readFully(head, 1, 2);
-                    byte[] frame = Arrays.copyOf(head, ((head[1] & 0x3F) << 8 | head[2] & 0xFF) + ((head[1] & 0x80) != 0 ? 12 : 7));
-                    in.readFully(frame, 3, frame.length - 3);
-                    exchange(frame, link);
-                }
-            } catch (IOException | UncheckedIOException e) {
-                // the link is closed
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    /**
      * BT Smart (GMX): the reader's side of the app's GATT connection. Returns the callback the
      * connection is to report to; it hands every report on to app, takes the chunks the app writes
      * to data and answers by notifying data in chunks of 20 bytes. Frames travel byte stuffed: 00
      * as 0C; 08, 0A, 0C, 0D and 0E as 0E and the byte | F0; each ends with 0E 0E (or 0E 0F).
      */
     public BluetoothGattCallback gatt(final BluetoothGattCallback app, final BluetoothGattCharacteristic data) {
+        return gatt(app, data, null, null, null);
+    }
+
+    /**
+     * BT Smart (Air): as the GMX's side, but frames travel raw; the reader notifies its power
+     * state on state (31 on, 30 off) when the app enables that, and turns on when the app writes
+     * the CRC16 of name, least significant byte first, to wake.
+     */
+    public BluetoothGattCallback gatt(final BluetoothGattCallback app, final BluetoothGattCharacteristic data,
+                                      final BluetoothGattCharacteristic state, final BluetoothGattCharacteristic wake, final String name) {
         final ByteArrayOutputStream in = new ByteArrayOutputStream();
         return new BluetoothGattCallback() {
             @Override
@@ -241,50 +218,78 @@ public class PinPlusDevice {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 app.onDescriptorWrite(gatt, descriptor, status);
+                if (state != null && descriptor.getCharacteristic() == state) {
+                    notifyState(gatt);
+                }
             }
 
             @Override
             public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] chunk = characteristic.getValue();
                 app.onCharacteristicWrite(gatt, characteristic, status);
+                if (wake != null && characteristic == wake) {
+                    int crc = crc(name.getBytes(), 0, name.getBytes().length);
+                    if (Arrays.equals(chunk, new byte[] { (byte) crc, (byte) (crc >> 8) })) {
+                        wake();
+                        notifyState(gatt);
+                    }
+                    return;
+                }
                 if (characteristic != data) {
                     return;
                 }
                 in.write(chunk, 0, chunk.length);
                 byte[] bytes = in.toByteArray();
                 int n = bytes.length;
-                if (n < 2 || bytes[n - 2] != 0x0E || bytes[n - 1] != 0x0E && bytes[n - 1] != 0x0F) {
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                if (state != null) {
+                    if (n < 3 || n < ((bytes[1] & 0x3F) << 8 | bytes[2] & 0xFF) + ((bytes[1] & 0x80) != 0 ? 12 : 7)) {
+                        return;
+                    }
+                    frame.write(bytes, 0, n);
+                } else if (n < 2 || bytes[n - 2] != 0x0E || bytes[n - 1] != 0x0E && bytes[n - 1] != 0x0F) {
                     return;
+                } else {
+                    for (int i = 0; i < n - 2; i++) {
+                        frame.write(bytes[i] == 0x0C ? 0 : bytes[i] == 0x0E ? bytes[++i] & 0x0F : bytes[i]);
+                    }
                 }
                 in.reset();
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                for (int i = 0; i < n - 2; i++) {
-                    frame.write(bytes[i] == 0x0C ? 0 : bytes[i] == 0x0E ? bytes[++i] & 0x0F : bytes[i]);
-                }
                 exchange(frame.toByteArray(), answer -> {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    for (byte b : answer) {
-                        if (b == 0) {
-                            out.write(0x0C);
-                        } else if (b == 0x08 || b >= 0x0A && b <= 0x0E && b != 0x0B) {
-                            out.write(0x0E);
-                            out.write(b | 0xF0);
-                        } else {
-                            out.write(b);
-                        }
-                    }
-                    out.write(0x0E);
-                    out.write(0x0E);
-                    byte[] stuffed = out.toByteArray();
-                    for (int i = 0; i < stuffed.length; i += 20) {
+                    byte[] sent = state != null ? answer : stuff(answer);
+                    for (int i = 0; i < sent.length; i += 20) {
                         synchronized (data) {
-                            data.setValue(Arrays.copyOfRange(stuffed, i, Math.min(stuffed.length, i + 20)));
+                            data.setValue(Arrays.copyOfRange(sent, i, Math.min(sent.length, i + 20)));
                             app.onCharacteristicChanged(gatt, data);
                         }
                     }
                 });
             }
+
+            private void notifyState(BluetoothGatt gatt) {
+                synchronized (state) {
+                    state.setValue(new byte[] { (byte) (isOn() ? 0x31 : 0x30) });
+                    app.onCharacteristicChanged(gatt, state);
+                }
+            }
         };
+    }
+
+    private static byte[] stuff(byte[] frame) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte b : frame) {
+            if (b == 0) {
+                out.write(0x0C);
+            } else if (b == 0x08 || b >= 0x0A && b <= 0x0E && b != 0x0B) {
+                out.write(0x0E);
+                out.write(b | 0xF0);
+            } else {
+                out.write(b);
+            }
+        }
+        out.write(0x0E);
+        out.write(0x0E);
+        return out.toByteArray();
     }
 
     private void exchange(byte[] frame, Consumer<byte[]> link) {

@@ -1,5 +1,6 @@
 package pl.evronia.pos2;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,11 @@ import standin.device.PinPlusDevice;
 public class PinPlusFirmwareJobTest extends AppRig {
 
     private static final int NEW_VERSION = 0x01030000;
+    private static final byte[] IMAGE = new byte[1300];
+
+    static {
+        Arrays.fill(IMAGE, (byte) 0x3C);
+    }
 
     private final PinPlusDevice device = new PinPlusDevice(123456789L, 0x01021008, 90);
 
@@ -41,13 +47,34 @@ public class PinPlusFirmwareJobTest extends AppRig {
 
     @Test
     public void uploadsTheOfferedFirmwareAndReconnects() throws Exception {
-        byte[] image = new byte[1300];
-        Arrays.fill(image, (byte) 0x3C);
-        server.files.put("/fw/pinplus.bin", image);
-        server.files.put("/fw/pinplus.sig", PinPlusDevice.fileHeader(NEW_VERSION, image));
+        PinPlusSetupActivity setup = acceptOfferedUpdate(IMAGE);
+        // the reader's reboot after the upload takes 8 s of the main thread's clock: run it five times as fast
+        for (long end = System.currentTimeMillis() + 60000; !"1.3.0.0".equals(version(setup)); Thread.sleep(10)) {
+            assertTrue("timed out waiting for the reconnected reader with the new firmware: " + texts(setup), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** J15's failure: the reader's check of the uploaded file fails; the failure screen offers a retry, the reader is off. */
+    @Test
+    public void showsTheFailureScreenWhenTheReaderRejectsTheFile() throws Exception {
+        PinPlusSetupActivity setup = acceptOfferedUpdate(Arrays.copyOf(IMAGE, IMAGE.length - 1));
+        String failed = setup.getString(com.fenvevo.merchant.R.string.pp_setup_text_firmware_update_failed);
+        await("the failure screen", () -> texts(setup).contains(failed));
+        assertTrue(texts(setup).contains(setup.getString(com.fenvevo.merchant.R.string.pp_btn_fw_retry)));
+        assertFalse(device.isOn());
+    }
+
+    /**
+     * Serves the image with the signature of signedImage, sets up the cable reader from the first card checkout and
+     * accepts the update the setup offers.
+     */
+    private PinPlusSetupActivity acceptOfferedUpdate(byte[] signedImage) throws Exception {
+        server.files.put("/fw/pinplus.bin", IMAGE);
+        server.files.put("/fw/pinplus.sig", PinPlusDevice.fileHeader(NEW_VERSION, signedImage));
         server.firmware.put(new JSONObject().put("firmware_url", "@@fw/pinplus.bin").put("signature_url", "@@fw/pinplus.sig")
                 .put("firmware_vsn_int", NEW_VERSION));
-        PinPlusSetupJobTest.plugCable(this, device);
+        PinPlusSetupRig.plugCable(this, device);
         Activity checkout = PinPlusPaymentJobTest.openCardPayment(this);
         await("the setup", () -> shadowOf(checkout).peekNextStartedActivity() != null);
         PinPlusSetupActivity setup = follow(checkout);
@@ -55,11 +82,7 @@ public class PinPlusFirmwareJobTest extends AppRig {
 
         await("the update offered", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the reader's reboot after the upload takes 8 s of the main thread's clock: run it five times as fast
-        for (long end = System.currentTimeMillis() + 60000; !"1.3.0.0".equals(version(setup)); Thread.sleep(10)) {
-            assertTrue("timed out waiting for the reconnected reader with the new firmware: " + texts(setup), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        return setup;
     }
 
     /** The firmware version the success screen shows, or null while it isn't shown. */
