@@ -7,18 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.managers.PreferencesManager;
 import com.fenvevo.readerlib.pinplus.transport.BtSmartAirTransport;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
 /**
  * J13 for the Air over Bluetooth Smart, started by the first card checkout: a scan that finds no reader leads to the
  * support screen, whose retry scans again; the reader found is off; the app wakes it by its name, bonds with it (the
- * phone confirming the bond as it is asked), connects and stores the address; the checkout then finds it. A class of its own: the scan's controller lives as long as the process, and this JVM's first
- * Bluetooth adapter with it.
+ * phone confirming the bond as it is asked), connects and stores the address; the checkout then finds it.
+ * A class of its own: the scan's controller lives as long as the process, and this JVM's first Bluetooth adapter with it.
  */
 public class PinPlusAirSetupJobTest extends PinPlusSetupRig {
 
@@ -32,6 +35,8 @@ public class PinPlusAirSetupJobTest extends PinPlusSetupRig {
         BluetoothGattCharacteristic wake = characteristic(air, "0E1703E7-8771-41FB-81F1-1E2F39362429");
         BluetoothDevice reader = openBluetoothSmartSetup(air, gatt -> device.gatt(shadowOf(gatt).getGattCallback(), data, state, wake, "PIN+ 123"));
         String failed = setup.getString(com.fenvevo.merchant.R.string.sumup_pp_setup_connection_failed, "");
+        // No reader answers the first scan, which ends after 15 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         await("the support screen after a scan that finds no reader", () -> texts(setup).contains(failed));
         PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_fw_retry));
         pickOverBluetoothSmart(reader, air.getUuid());

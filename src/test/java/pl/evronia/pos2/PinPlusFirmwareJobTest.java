@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
 import com.fenvevo.merchant.ui.Fragments.PinPlusConnectionSuccessFragment;
@@ -80,7 +81,9 @@ public class PinPlusFirmwareJobTest extends AppRig {
         PinPlusSetupActivity setup = follow(checkout);
         PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect_generic));
 
-        await("the update offered", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        // the progress dialog of the update check comes first; the offer is the one with a positive button
+        await("the update offered", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return setup;
     }
