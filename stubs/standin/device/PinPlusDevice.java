@@ -204,6 +204,8 @@ public class PinPlusDevice {
     public BluetoothGattCallback gatt(final BluetoothGattCallback app, final BluetoothGattCharacteristic data,
                                       final BluetoothGattCharacteristic state, final BluetoothGattCharacteristic wake, final String name) {
         final ByteArrayOutputStream in = new ByteArrayOutputStream();
+        final int nameCrc = name == null ? 0 : crc(name.getBytes(), 0, name.getBytes().length);
+        final byte[] wakeUp = { (byte) nameCrc, (byte) (nameCrc >> 8) };
         return new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -228,8 +230,7 @@ public class PinPlusDevice {
                 byte[] chunk = characteristic.getValue();
                 app.onCharacteristicWrite(gatt, characteristic, status);
                 if (wake != null && characteristic == wake) {
-                    int crc = crc(name.getBytes(), 0, name.getBytes().length);
-                    if (Arrays.equals(chunk, new byte[] { (byte) crc, (byte) (crc >> 8) })) {
+                    if (Arrays.equals(chunk, wakeUp)) {
                         wake();
                         notifyState(gatt);
                     }
@@ -241,21 +242,12 @@ public class PinPlusDevice {
                 in.write(chunk, 0, chunk.length);
                 byte[] bytes = in.toByteArray();
                 int n = bytes.length;
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                if (state != null) {
-                    if (n < 3 || n < ((bytes[1] & 0x3F) << 8 | bytes[2] & 0xFF) + ((bytes[1] & 0x80) != 0 ? 12 : 7)) {
-                        return;
-                    }
-                    frame.write(bytes, 0, n);
-                } else if (n < 2 || bytes[n - 2] != 0x0E || bytes[n - 1] != 0x0E && bytes[n - 1] != 0x0F) {
+                if (state != null ? n < 3 || n < ((bytes[1] & 0x3F) << 8 | bytes[2] & 0xFF) + ((bytes[1] & 0x80) != 0 ? 12 : 7)
+                        : n < 2 || bytes[n - 2] != 0x0E || bytes[n - 1] != 0x0E && bytes[n - 1] != 0x0F) {
                     return;
-                } else {
-                    for (int i = 0; i < n - 2; i++) {
-                        frame.write(bytes[i] == 0x0C ? 0 : bytes[i] == 0x0E ? bytes[++i] & 0x0F : bytes[i]);
-                    }
                 }
                 in.reset();
-                exchange(frame.toByteArray(), answer -> {
+                exchange(state != null ? bytes : unstuff(bytes), answer -> {
                     byte[] sent = state != null ? answer : stuff(answer);
                     for (int i = 0; i < sent.length; i += 20) {
                         synchronized (data) {
@@ -273,6 +265,14 @@ public class PinPlusDevice {
                 }
             }
         };
+    }
+
+    private static byte[] unstuff(byte[] stuffed) {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        for (int i = 0; i < stuffed.length - 2; i++) {
+            frame.write(stuffed[i] == 0x0C ? 0 : stuffed[i] == 0x0E ? stuffed[++i] & 0x0F : stuffed[i]);
+        }
+        return frame.toByteArray();
     }
 
     private static byte[] stuff(byte[] frame) {

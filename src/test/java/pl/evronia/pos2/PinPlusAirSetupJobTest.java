@@ -33,7 +33,7 @@ public class PinPlusAirSetupJobTest extends PinPlusSetupRig {
         BluetoothGattCharacteristic data = characteristic(air, "B8135FA1-A359-45AC-92A2-191F19669309");
         BluetoothGattCharacteristic state = characteristic(air, "6569DEA7-6895-4B3B-A7D4-5D1EF26B5BF0");
         BluetoothGattCharacteristic wake = characteristic(air, "0E1703E7-8771-41FB-81F1-1E2F39362429");
-        BluetoothDevice reader = openBluetoothSmartSetup(air, gatt -> device.gatt(shadowOf(gatt).getGattCallback(), data, state, wake, "PIN+ 123"));
+        BluetoothDevice reader = openBluetoothSmartSetup(air, gatt -> device.gatt(shadowOf(gatt).getGattCallback(), data, state, wake, READER_NAME));
         String failed = setup.getString(com.fenvevo.merchant.R.string.sumup_pp_setup_connection_failed, "");
         // No reader answers the first scan, which ends after 15 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
@@ -44,6 +44,6 @@ public class PinPlusAirSetupJobTest extends PinPlusSetupRig {
         assertEquals(reader.getAddress(), preferences.getPinPlusAirBtSmartAddress());
         assertTrue(preferences.getPinPlusAirHasPinPad());
         assertTrue(device.isOn());
-        finishSetupAndCheckout(setup);
+        finishSetupAndCheckout();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -14,13 +13,10 @@ import android.view.View;
 import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
 import com.fenvevo.merchant.ui.Fragments.PinPlusConnectionSuccessFragment;
 
-import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
-
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +26,7 @@ import standin.device.PinPlusDevice;
  * J15: the firmware the server offers for the reader just set up is downloaded from the stand-in and uploaded in
  * blocks to the device stand-in, which installs it; the reconnected reader reports the new version.
  */
-public class PinPlusFirmwareJobTest extends AppRig {
+public class PinPlusFirmwareJobTest extends PinPlusSetupRig {
 
     private static final int NEW_VERSION = 0x01030000;
     private static final byte[] IMAGE = new byte[1300];
@@ -39,16 +35,9 @@ public class PinPlusFirmwareJobTest extends AppRig {
         Arrays.fill(IMAGE, (byte) 0x3C);
     }
 
-    private final PinPlusDevice device = new PinPlusDevice(123456789L, 0x01021008, 90);
-
-    @After
-    public void unplug() {
-        NativeManchesterWrapper.sDevice = null;
-    }
-
     @Test
     public void uploadsTheOfferedFirmwareAndReconnects() throws Exception {
-        PinPlusSetupActivity setup = acceptOfferedUpdate(IMAGE);
+        acceptOfferedUpdate(IMAGE);
         // the reader's reboot after the upload takes 8 s of the main thread's clock: run it five times as fast
         for (long end = System.currentTimeMillis() + 60000; !"1.3.0.0".equals(version(setup)); Thread.sleep(10)) {
             assertTrue("timed out waiting for the reconnected reader with the new firmware: " + texts(setup), System.currentTimeMillis() < end);
@@ -59,7 +48,7 @@ public class PinPlusFirmwareJobTest extends AppRig {
     /** J15's failure: the reader's check of the uploaded file fails; the failure screen offers a retry, the reader is off. */
     @Test
     public void showsTheFailureScreenWhenTheReaderRejectsTheFile() throws Exception {
-        PinPlusSetupActivity setup = acceptOfferedUpdate(Arrays.copyOf(IMAGE, IMAGE.length - 1));
+        acceptOfferedUpdate(Arrays.copyOf(IMAGE, IMAGE.length - 1));
         String failed = setup.getString(com.fenvevo.merchant.R.string.pp_setup_text_firmware_update_failed);
         await("the failure screen", () -> texts(setup).contains(failed));
         assertTrue(texts(setup).contains(setup.getString(com.fenvevo.merchant.R.string.pp_btn_fw_retry)));
@@ -70,22 +59,19 @@ public class PinPlusFirmwareJobTest extends AppRig {
      * Serves the image with the signature of signedImage, sets up the cable reader from the first card checkout and
      * accepts the update the setup offers.
      */
-    private PinPlusSetupActivity acceptOfferedUpdate(byte[] signedImage) throws Exception {
+    private void acceptOfferedUpdate(byte[] signedImage) throws Exception {
         server.files.put("/fw/pinplus.bin", IMAGE);
         server.files.put("/fw/pinplus.sig", PinPlusDevice.fileHeader(NEW_VERSION, signedImage));
         server.firmware.put(new JSONObject().put("firmware_url", "@@fw/pinplus.bin").put("signature_url", "@@fw/pinplus.sig")
                 .put("firmware_vsn_int", NEW_VERSION));
-        PinPlusSetupRig.plugCable(this, device);
-        Activity checkout = PinPlusPaymentJobTest.openCardPayment(this);
-        await("the setup", () -> shadowOf(checkout).peekNextStartedActivity() != null);
-        PinPlusSetupActivity setup = follow(checkout);
+        plugCable();
+        openSetup();
         PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect_generic));
 
         // the progress dialog of the update check comes first; the offer is the one with a positive button
         await("the update offered", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return setup;
     }
 
     /** The firmware version the success screen shows, or null while it isn't shown. */

@@ -28,8 +28,8 @@ public class PinPlusSetupJobTest extends PinPlusSetupRig {
 
     @Test
     public void setsUpTheCableReaderAndTheCheckoutFindsIt() throws Exception {
-        plugCable(this, device);
-        setup = openSetup();
+        plugCable();
+        openSetup();
 
         assertEquals(setup.getString(com.fenvevo.merchant.R.string.sumup_pp_setup_mode_to_cable),
                 text(setup, com.fenvevo.merchant.R.id.tv_status));
@@ -41,7 +41,7 @@ public class PinPlusSetupJobTest extends PinPlusSetupRig {
         PreferencesManager preferences = CoreState.Instance().getUserPreferences();
         assertEquals(ConnectionMode.CABLE, preferences.getPinPlusGmxConnectionMode());
         assertTrue(preferences.getPinPlusUsesManchesterLib());
-        finishSetupAndCheckout(setup);
+        finishSetupAndCheckout();
     }
 
     @Test
@@ -53,6 +53,6 @@ public class PinPlusSetupJobTest extends PinPlusSetupRig {
         PreferencesManager preferences = CoreState.Instance().getUserPreferences();
         assertEquals(ConnectionMode.BLUETOOTH_SMART, preferences.getPinPlusGmxConnectionMode());
         assertEquals(reader.getAddress(), preferences.getPinPlusGmxBtSmartAddress());
-        finishSetupAndCheckout(setup);
+        finishSetupAndCheckout();
     }
 }

@@ -45,6 +45,8 @@ import standin.device.PinPlusDevice;
  */
 public abstract class PinPlusSetupRig extends AppRig {
 
+    static final String READER_NAME = "PIN+ 123";
+
     protected final PinPlusDevice device = new PinPlusDevice(123456789L, 0x01021008, 90);
     private final Instrumentation instrumentation = new Instrumentation();
     private Activity checkout;
@@ -73,7 +75,7 @@ public abstract class PinPlusSetupRig extends AppRig {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice reader = adapter.getRemoteDevice("00:07:80:12:34:56");
-        shadowOf(reader).setName("PIN+ 123");
+        shadowOf(reader).setName(READER_NAME);
         shadowOf(reader).setCreatedBond(true);
         shadowOf(reader).setGattConnectionInterceptor(gatt -> {
             shadowOf(gatt).addDiscoverableService(service);
@@ -83,7 +85,7 @@ public abstract class PinPlusSetupRig extends AppRig {
         });
         // The scan screen's endless animation would otherwise move the clock past the scan's end while the looper idles.
         ShadowChoreographer.setPaused(true);
-        setup = openSetup();
+        openSetup();
         return reader;
     }
 
@@ -96,7 +98,7 @@ public abstract class PinPlusSetupRig extends AppRig {
         // The reader advertises its service: flags, the 128-bit service UUID (least significant byte first), its name.
         ByteBuffer advertisement = ByteBuffer.allocate(31).put(new byte[] { 2, 1, 6, 17, 7 }).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).put(new byte[] { 9, 9 })
-                .put("PIN+ 123".getBytes(StandardCharsets.US_ASCII));
+                .put(READER_NAME.getBytes(StandardCharsets.US_ASCII));
         await("the scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(reader, ScanRecord.parseFromBytes(advertisement.array()), -50, 0));
@@ -120,18 +122,17 @@ public abstract class PinPlusSetupRig extends AppRig {
     }
 
     /** The first card checkout, which opens the setup and stays behind it. */
-    PinPlusSetupActivity openSetup() throws Exception {
+    void openSetup() throws Exception {
         checkout = PinPlusPaymentJobTest.openCardPayment(this);
         await("the setup", () -> shadowOf(checkout).peekNextStartedActivity() != null);
         started = shadowOf(checkout).peekNextStartedActivity();
-        PinPlusSetupActivity setup = follow(checkout);
+        setup = follow(checkout);
         instrumentation.callActivityOnPause(checkout);
         instrumentation.callActivityOnStop(checkout);
-        return setup;
     }
 
     /** Ends the setup, hands its result back to the checkout and waits for the checkout to find the reader. */
-    void finishSetupAndCheckout(PinPlusSetupActivity setup) throws Exception {
+    void finishSetupAndCheckout() throws Exception {
         PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_finish));
         await("the setup to finish", setup::isFinishing);
 
@@ -146,11 +147,11 @@ public abstract class PinPlusSetupRig extends AppRig {
      * A phone without Bluetooth LE, the microphone allowed, the device stand-in on the Manchester cable and the speed
      * configuration on the server.
      */
-    static void plugCable(AppRig rig, PinPlusDevice device) throws Exception {
+    void plugCable() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         NativeManchesterWrapper.sDevice = device.manchester();
-        rig.server.speedConfigurations.put("devices", new JSONObject()).put("configurations", new JSONObject().put("default",
+        server.speedConfigurations.put("devices", new JSONObject()).put("configurations", new JSONObject().put("default",
                 new JSONObject("{rx_start:20,tx_start:20,rx_target:10,tx_target:8,use_voice_rec:false,description:'cable'}")));
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
                 .putExtra("state", 1).putExtra("microphone", 1));
