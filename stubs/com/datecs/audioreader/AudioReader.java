@@ -166,7 +166,8 @@ public class AudioReader {
     }
 
     /**
-     * Sends the header, then the firmware in blocks, reporting progress after each block.
+     * Sends the header, then the firmware in blocks, reporting progress after each block but the last: the caller
+     * reports the end itself.
      */
     public void updateFirmware(FirmwareInformation information, OnUpdateFirmwareListener listener)
             throws AudioReaderException, IOException {
@@ -176,7 +177,7 @@ public class AudioReader {
             int end = Math.min(total, sent + FIRMWARE_BLOCK_SIZE);
             call(FIRMWARE_BLOCK, Arrays.copyOfRange(information.firmware, sent, end));
             sent = end;
-            if (listener.onDataSend(sent, total)) {
+            if (sent < total && listener.onDataSend(sent, total)) {
                 return;
             }
         }

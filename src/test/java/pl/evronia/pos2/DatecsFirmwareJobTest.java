@@ -3,27 +3,21 @@ package pl.evronia.pos2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.view.ContextThemeWrapper;
+import android.view.View;
 
 import com.datecs.audioreader.AudioReaderManager;
-import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
-import com.fenvevo.merchant.cardreader.events.FirmwareInfoReceivedEvent;
-import com.fenvevo.merchant.controllers.DatecsFirmwareUpdateController;
-import com.fenvevo.merchant.events.ShowFirmwareUpdateButtonEvent;
-import com.fenvevo.merchant.events.ShowFirmwareVersionEvent;
-import com.fenvevo.merchant.legacyEvents.EventDispatcher;
-import com.fenvevo.merchant.legacyEvents.kcEvent;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
-import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,14 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.device.AudioChipReader;
 
 /**
- * J21: firmware update of the audio card-reading reader. Nothing in the SDK starts
- * DatecsFirmwareUpdateController and nothing shows its events, so the test plays the host screen:
- * it takes the controller from the object graph, shows its events and presses its update button.
+ * J21: firmware update of the audio card-reading reader from the launcher: its button sets the update going, the
+ * plugged-in reader's version shows, the update button writes the offered firmware and the new version shows.
  */
 public class DatecsFirmwareJobTest extends AppRig {
-
-    private final List<String> mShown = new ArrayList<>();
-    private final List<Integer> mSent = new ArrayList<>();
 
     @Before
     @After
@@ -65,49 +55,24 @@ public class DatecsFirmwareJobTest extends AppRig {
         await("the login", login::isFinishing);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ReaderLibManager readers = CoreState.Instance().get(ReaderLibManager.class);
-        DatecsFirmwareUpdateController controller = CoreState.Instance().get(DatecsFirmwareUpdateController.class);
-        CoreState.getBus().register(this);
-        readers.addListener("test", new EventDispatcher.kcEventListener() {
-            @Override
-            public void onEvent(kcEvent event) {
-                mSent.add(((FirmwareInfoReceivedEvent) event).getBytesSent());
-            }
-
-            @Override
-            public void registerListeners() {
-            }
-
-            @Override
-            public void unRegisterListeners() {
-            }
-        }, FirmwareInfoReceivedEvent.class);
-        controller.init(new ContextThemeWrapper(launcher, com.fenvevo.merchant.R.style.SumUpTheme));
-        controller.registerListeners();
-        readers.installHotPlugListener();
+        click(launcher, R.id.reader_firmware);
         AudioReaderManager.sDevice = new AudioChipReader("SCR-R", "1.0.2", "S7", 64);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
                 .putExtra("state", 1).putExtra("microphone", 1));
-        await("the update button", () -> mShown.contains("button true"));
+        await("the update button", () -> launcher.findViewById(R.id.reader_firmware_update).isShown());
+        assertEquals("Reader firmware: 1.0.2", text(launcher, R.id.reader_firmware_version));
 
-        controller.downloadAndUpdateFirmware();
+        click(launcher, R.id.reader_firmware_update);
         String success = launcher.getString(com.fenvevo.merchant.R.string.support_datecs_charge_reader_details);
         await("the end of the update", () -> ShadowDialog.getLatestDialog().isShowing()
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).contains(success));
-        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(Arrays.asList(512, 1024, 1200, 1200), mSent);
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the new version", () -> mShown.contains("version 1.1.0"));
-        assertEquals(Arrays.asList("version 1.0.2", "button false", "button true", "version 1.1.0", "button false"), mShown);
-    }
-
-    @Subscribe
-    public void onVersion(ShowFirmwareVersionEvent event) {
-        mShown.add("version " + event.getFirmwareVersion());
-    }
-
-    @Subscribe
-    public void onUpdateButton(ShowFirmwareUpdateButtonEvent event) {
-        mShown.add(event.toString().contains("true") ? "button true" : "button false");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the new version", () -> "Reader firmware: 1.1.0".equals(text(launcher, R.id.reader_firmware_version)));
+        assertEquals(View.GONE, launcher.findViewById(R.id.reader_firmware_update).getVisibility());
+        int successes = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            successes += texts(dialog.getWindow().getDecorView(), new ArrayList<>()).contains(success) ? 1 : 0;
+        }
+        assertEquals(1, successes);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.device.Card;
 import standin.device.PinPlusDevice;
 
 /**
@@ -38,11 +40,7 @@ public class PinPlusFirmwareJobTest extends PinPlusSetupRig {
     @Test
     public void uploadsTheOfferedFirmwareAndReconnects() throws Exception {
         acceptOfferedUpdate(IMAGE);
-        // the reader's reboot after the upload takes 8 s of the main thread's clock: run it five times as fast
-        for (long end = System.currentTimeMillis() + 60000; !"1.3.0.0".equals(version(setup)); Thread.sleep(10)) {
-            assertTrue("timed out waiting for the reconnected reader with the new firmware: " + texts(setup), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        awaitVersion("1.3.0.0");
     }
 
     /** J15's failure: the reader's check of the uploaded file fails; the failure screen offers a retry, the reader is off. */
@@ -56,14 +54,41 @@ public class PinPlusFirmwareJobTest extends PinPlusSetupRig {
     }
 
     /**
-     * Serves the image with the signature of signedImage, sets up the cable reader from the first card checkout and
-     * accepts the update the setup offers.
+     * J15 from the launcher: the checkout of a payment finds the update and leaves it to the launcher, whose offer opens
+     * the setup in its firmware update mode; once told, the user isn't offered it again.
      */
-    private void acceptOfferedUpdate(byte[] signedImage) throws Exception {
+    @Test
+    public void installsTheUpdateThatAPaymentFoundFromTheLaunchersOffer() throws Exception {
+        serveUpdate(IMAGE);
+        Activity checkout = openReadCard();
+        await("the reader asking for the card", () -> device.getDisplayText() != null);
+        device.insertCard(new Card("4761739001010010", "ANNA NOWAK", 12, 30));
+        await("the receipt screen", () -> texts(checkout).contains("Payment successful"));
+        PinPlusPaymentJobTest.click(checkout, "Skip");
+        await("the checkout to finish", checkout::isFinishing);
+        result(checkout);
+        instrumentation.callActivityOnPause(launcher);
+        instrumentation.callActivityOnResume(launcher);
+        assertTrue(launcher.findViewById(R.id.pin_plus_update).isShown());
+        click(launcher, R.id.pin_plus_update);
+        setup = follow(launcher);
+        awaitVersion("1.3.0.0");
+        instrumentation.callActivityOnPause(launcher);
+        instrumentation.callActivityOnResume(launcher);
+        assertFalse(launcher.findViewById(R.id.pin_plus_update).isShown());
+    }
+
+    /** Serves the image with the signature of signedImage. */
+    private void serveUpdate(byte[] signedImage) throws Exception {
         server.files.put("/fw/pinplus.bin", IMAGE);
         server.files.put("/fw/pinplus.sig", PinPlusDevice.fileHeader(NEW_VERSION, signedImage));
         server.firmware.put(new JSONObject().put("firmware_url", "@@fw/pinplus.bin").put("signature_url", "@@fw/pinplus.sig")
                 .put("firmware_vsn_int", NEW_VERSION));
+    }
+
+    /** Sets up the cable reader from the first card checkout and accepts the update the setup offers. */
+    private void acceptOfferedUpdate(byte[] signedImage) throws Exception {
+        serveUpdate(signedImage);
         plugCable();
         openSetup();
         PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect_generic));
@@ -72,6 +97,14 @@ public class PinPlusFirmwareJobTest extends PinPlusSetupRig {
         await("the update offered", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The reader's reboot after the upload takes 8 s of the main thread's clock: runs it five times as fast. */
+    private void awaitVersion(String version) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !version.equals(version(setup)); Thread.sleep(10)) {
+            assertTrue("timed out waiting for the reconnected reader with the new firmware: " + texts(setup), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     /** The firmware version the success screen shows, or null while it isn't shown. */

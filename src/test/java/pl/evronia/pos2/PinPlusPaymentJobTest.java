@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,31 +12,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvevo.merchant.CoreState;
-import com.fenvevo.readerlib.model.ConnectionMode;
-import com.fenvevo.readerlib.pinplus.comm.YouTransactorAndroidLib;
-
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.device.Card;
-import standin.device.PinPlusDevice;
 
 /**
  * J9: card payment with a PIN+ on the audio cable, from the launcher's pay button through the read card screen, the
  * EMV controller relaying the server's reader commands to the device stand-in, to the result.
  */
-public class PinPlusPaymentJobTest extends AppRig {
-
-    private final PinPlusDevice device = new PinPlusDevice(123456789L, 0x01021008, 90);
-
-    @After
-    public void unplug() {
-        YouTransactorAndroidLib.sDevice = null;
-    }
+public class PinPlusPaymentJobTest extends PinPlusSetupRig {
 
     @Test
     public void paysWithTheCardInsertedAfterTheReaderAsks() throws Exception {
@@ -84,19 +69,6 @@ public class PinPlusPaymentJobTest extends AppRig {
         click(checkout, "Close");
         await("the checkout to finish", checkout::isFinishing);
         assertTrue(result(checkout), result(checkout).startsWith("Result 2: "));
-    }
-
-    /** Logs in with a token, sets a PIN+ on the cable as the merchant's reader, and opens the read card screen. */
-    private Activity openReadCard() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.CABLE);
-        CoreState.Instance().getUserPreferences().setPinPlusUsesManchesterLib(false);
-        YouTransactorAndroidLib.sDevice = device.youTransactor();
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
-                .putExtra("state", 1).putExtra("microphone", 1));
-        Activity checkout = openCardPayment(this);
-        await("the reader screen", () -> checkout.findViewById(com.fenvevo.merchant.R.id.reader_instruction) != null);
-        return checkout;
     }
 
     /** Turns card payments on, logs in with a token from the launcher's pay button and picks the card reader. */

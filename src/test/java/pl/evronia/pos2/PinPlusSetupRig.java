@@ -21,7 +21,10 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.pinplus.comm.YouTransactorAndroidLib;
 
 import de.iosphere.sumup.pinplus.manchesterlib.NativeManchesterWrapper;
 
@@ -48,7 +51,7 @@ public abstract class PinPlusSetupRig extends AppRig {
     static final String READER_NAME = "PIN+ 123";
 
     protected final PinPlusDevice device = new PinPlusDevice(123456789L, 0x01021008, 90);
-    private final Instrumentation instrumentation = new Instrumentation();
+    final Instrumentation instrumentation = new Instrumentation();
     private Activity checkout;
     private Intent started;
     protected PinPlusSetupActivity setup;
@@ -56,6 +59,7 @@ public abstract class PinPlusSetupRig extends AppRig {
     @After
     public void unplug() {
         NativeManchesterWrapper.sDevice = null;
+        YouTransactorAndroidLib.sDevice = null;
     }
 
     static BluetoothGattCharacteristic characteristic(BluetoothGattService service, String uuid) {
@@ -119,6 +123,19 @@ public abstract class PinPlusSetupRig extends AppRig {
             }
             return texts(setup).contains(connected);
         });
+    }
+
+    /** Logs in with a token, sets the PIN+ on the cable as the merchant's reader, and opens the read card screen. */
+    Activity openReadCard() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.CABLE);
+        CoreState.Instance().getUserPreferences().setPinPlusUsesManchesterLib(false);
+        YouTransactorAndroidLib.sDevice = device.youTransactor();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", 1).putExtra("microphone", 1));
+        Activity checkout = PinPlusPaymentJobTest.openCardPayment(this);
+        await("the reader screen", () -> checkout.findViewById(com.fenvevo.merchant.R.id.reader_instruction) != null);
+        return checkout;
     }
 
     /** The first card checkout, which opens the setup and stays behind it. */

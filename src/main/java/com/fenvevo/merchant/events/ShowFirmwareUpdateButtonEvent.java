@@ -8,6 +8,10 @@ public class ShowFirmwareUpdateButtonEvent {
 		mShowButton = showButton;
 	}
 
+	public boolean getShowButton() {
+		return mShowButton;
+	}
+
 	@Override
 	public String toString() {
 		return "ShowFirmwareUpdateButtonEvent{mShowButton=" + mShowButton + '}';
