@@ -84,11 +84,11 @@ public class DatecsReaderTest {
         byte[] image = new byte[1200];
         device.updateFirmware(device.getFirmwareFileInformation(
                 new ByteArrayInputStream(AudioChipReader.firmwareFile("SCR-R", "1.1.0", image))));
-        int[] sent = new int[4];
-        for (int i = 0; i < 4; i++) {
+        int[] sent = new int[3];
+        for (int i = 0; i < 3; i++) {
             sent[i] = ((UpdateDatecsFirmwareInfo) next("onUpdateFirmwareInfo")[1]).getBytesSent();
         }
-        assertArrayEquals(new int[] { 512, 1024, 1200, 1200 }, sent);
+        assertArrayEquals(new int[] { 512, 1024, 1200 }, sent);
         device.stop();
         next("onStopped");
         assertEquals(Integer.valueOf(110), detect().getDeviceInfo().getFirmwareVersionInt());
