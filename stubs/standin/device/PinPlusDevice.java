@@ -64,7 +64,6 @@ public class PinPlusDevice {
     private int mSession;
     private int mSessions;
     private byte[] mText;
-    private int mRateMilliHz;
     private byte[] mFileHeader;
     private ByteArrayOutputStream mFile;
     private byte[] mLastAnswer;
@@ -122,10 +121,6 @@ public class PinPlusDevice {
 
     public synchronized byte[] getDisplayText() {
         return mText;
-    }
-
-    public synchronized int getRateMilliHz() {
-        return mRateMilliHz;
     }
 
     /**
@@ -329,11 +324,6 @@ public class PinPlusDevice {
                 mSession = 0;
                 break;
             case SET_COM_PARAMS:
-                for (int i = 0; i + 5 < data.length; i += (data[i] & 0x20) != 0 ? 2 : 2 + (data[i + 1] & 0xFF)) {
-                    if ((data[i] & 0xFF) == 0xC1) {
-                        mRateMilliHz = ByteBuffer.wrap(data, i + 2, 4).getInt();
-                    }
-                }
                 break;
             case ECHO:
                 for (int i = 0; i < ((data[0] & 0xFF) << 8 | data[1] & 0xFF); i++) {

@@ -132,6 +132,7 @@ public class Terminal {
 
         Map<String, String> data() {
             Map<String, String> m = new LinkedHashMap<>();
+            m.put("transactionReferenceNumber", psp);
             if (i > 0) {
                 m.put("cardSummary", pan.substring(pan.length() - 4));
                 m.put("cardBin", pan.substring(0, 6));
@@ -152,7 +153,6 @@ public class Terminal {
                     booked = true;
                     batch.add(tx);
                 }
-                m.put("transactionReferenceNumber", psp);
                 m.put("tid", psp);
                 m.put("posAuthAmountValue", "" + amount);
                 m.put("posAuthAmountCurrency", currency);

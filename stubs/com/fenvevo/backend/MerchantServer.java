@@ -178,7 +178,7 @@ public class MerchantServer {
                 + "tipping:'unavailable',tip_rates:[],checkout_preference_id:1,printers_unavailable:true,employees_enabled:false},"
                 + "checkout_preferences:[{id:1,title:'PIN+',keywords:['pin+']},{id:2,title:'PIN+ Air',keywords:['air']},"
                 + "{id:3,title:'Chip and signature',keywords:[]}],user:{},description:[],"
-                + "data:{support_phone:{formatted:'',unformatted:''},branding_logos:[]}}");
+                + "data:{support_phone:{formatted:'+48 22 123 45 67',unformatted:'+48221234567'},branding_logos:[]}}");
         JSONArray preferences = details.getJSONArray("checkout_preferences");
         for (int i = 0; i < preferences.length(); i++) {
             preferences.getJSONObject(i).put("images", images("reader" + i));
@@ -528,6 +528,8 @@ public class MerchantServer {
             x.st = 30;
             outbox.add("sms " + x.phone + ": " + m.details.getJSONObject("business").getString("business_name") + " asks you to pay "
                     + money(x.amt) + " " + x.cur + " at " + url() + "pay/" + x.code);
+        } else if (p.has("card")) {
+            track2(x, p.getJSONObject("card").optString("base_64_packet"), p.optJSONObject("signature") == null ? "No signature" : null);
         } else {
             settle(x);
         }
@@ -546,7 +548,7 @@ public class MerchantServer {
                 if (target.equals("adyen")) {
                     action = "start_transaction";
                 } else if (p.has("card_detail")) {
-                    settle(x);
+                    track2(x, p.getString("card_detail"), null);
                 } else {
                     action = "insert_card";
                 }
@@ -559,7 +561,7 @@ public class MerchantServer {
                 break;
             case "send_adyen_response":
                 JSONObject answer = p.getJSONObject("adyen_lib_response"), data = answer.optJSONObject("additional_data");
-                String paid = data == null ? "" : data.optString("posAuthAmountValue") + " " + data.optString("posAuthAmountCurrency");
+                String paid = data == null ? "" : data.optString("posAuthAmountValue") + " " + data.optString("posAuthAmountCurrency", x.cur);
                 if (data != null && data.has("cardSummary")) {
                     x.card = o("last_4_digits", data.getString("cardSummary"), "type", data.optString("cardType").toUpperCase());
                 }
@@ -773,32 +775,47 @@ public class MerchantServer {
         } catch (Exception e) {
             throw bad("Card data could not be decrypted");
         }
-        String pan = card.optString("pan"), expiry = card.optString("expiry_date"), type = "unknown";
-        for (String[] scheme : SCHEMES) {
-            type = type.equals("unknown") && pan.matches(scheme[1].substring(1) + ".*") ? scheme[0] : type;
-        }
+        String pan = card.optString("pan");
         x.entry = "manual entry";
-        x.card = o("last_4_digits", pan.substring(Math.max(0, pan.length() - 4)), "type", type.toUpperCase());
+        boolean expired = expired(x, pan, card.optString("expiry_date"));
         int sum = 0;
         for (int i = pan.length() - 1, d = 1; i >= 0; i--, d = 3 - d) {
             int digit = (pan.charAt(i) - '0') * d;
             sum += digit > 9 ? digit - 9 : digit;
         }
+        judge(x, !pan.matches("[0-9]{12,19}") || sum % 10 != 0 ? "Invalid card number" : expired ? "Card expired"
+                : !card.optString("csc").matches("[0-9]{3,4}") ? "Invalid security code" : null);
+        return result(x);
+    }
+
+    /** Judges the card an audio reader read, its track 2 data (PAN=YYMM...) in Base64: declined when expired, else for the reason given if any. */
+    private void track2(Tx x, String data, String why) throws Exception {
+        String[] track = new String(Base64.getMimeDecoder().decode(data), StandardCharsets.US_ASCII).split("=", 2);
+        judge(x, expired(x, track[0], track.length > 1 && track[1].length() >= 4 ? track[1].substring(0, 4) : "") ? "Card expired" : why);
+    }
+
+    /** Records the card of the PAN and tells whether its expiry (YYMM or YYYYMM) has passed. */
+    private boolean expired(Tx x, String pan, String expiry) throws Exception {
+        String type = "unknown";
+        for (String[] scheme : SCHEMES) {
+            type = type.equals("unknown") && pan.matches(scheme[1].substring(1) + ".*") ? scheme[0] : type;
+        }
+        x.card = o("last_4_digits", pan.substring(Math.max(0, pan.length() - 4)), "type", type.toUpperCase());
         Calendar now = Calendar.getInstance();
         int year = expiry.matches("[0-9]{4,6}") ? Integer.parseInt(expiry.substring(0, expiry.length() - 2)) : 0;
         int month = year > 0 ? Integer.parseInt(expiry.substring(expiry.length() - 2)) : 0;
         year += year < 100 ? 2000 : 0;
-        if (x.st == 10) {
-            x.why = !pan.matches("[0-9]{12,19}") || sum % 10 != 0 ? "Invalid card number"
-                    : month < 1 || month > 12 || year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1 ? "Card expired"
-                    : !card.optString("csc").matches("[0-9]{3,4}") ? "Invalid security code" : null;
-            if (x.why != null) {
-                x.st = 20;
-            } else {
-                settle(x);
-            }
+        return month < 1 || month > 12 || year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1;
+    }
+
+    /** A card payment pending: declined for the reason given, else settled. */
+    private void judge(Tx x, String why) {
+        if (x.st == 10 && why != null) {
+            x.st = 20;
+            x.why = why;
+        } else {
+            settle(x);
         }
-        return result(x);
     }
 
     private JSONObject receipt(Merchant m, JSONObject p) throws Exception {
@@ -945,18 +962,5 @@ public class MerchantServer {
 
     private static JSONObject json(String text) throws Exception {
         return new JSONObject(text);
-    }
-
-    /** Arguments: port (0 = any) [e-mail password country [affiliate key]]. Prints the base URL. */
-    public static void main(String[] args) throws Exception {
-        MerchantServer server = new MerchantServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        server.start();
-        if (args.length > 3) {
-            Merchant merchant = server.addMerchant(args[1], args[2], args[3]);
-            if (args.length > 4) {
-                merchant.keys.add(args[4]);
-            }
-        }
-        System.out.println(server.url());
     }
 }

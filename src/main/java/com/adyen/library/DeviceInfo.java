@@ -178,6 +178,11 @@ public class DeviceInfo implements Parcelable {
         this.registered = registered;
     }
 
+    /** A known (boarded) device is a registered one. */
+    public void setKnown(boolean known) {
+        this.registered = known;
+    }
+
     public boolean isPaired() {
         return paired;
     }

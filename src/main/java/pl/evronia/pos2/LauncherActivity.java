@@ -66,6 +66,8 @@ public class LauncherActivity extends Activity {
                 builder.accessToken(text(R.id.access_token));
             }
             SumUpAPI.openPaymentActivity(this, builder.build(), REQUEST_PAYMENT);
+        } catch (NumberFormatException e) {
+            show(getString(R.string.launcher_amount_not_a_number));
         } catch (IllegalArgumentException e) {
             show(e.getMessage());
         }

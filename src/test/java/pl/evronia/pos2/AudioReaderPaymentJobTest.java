@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.datecs.audioreader.AudioReaderManager;
 import com.fenvevo.merchant.Models.OrderModel;
+import com.fenvevo.merchant.Models.TransactionInfo;
+import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
 
@@ -54,7 +56,7 @@ public class AudioReaderPaymentJobTest extends AppRig {
         click(checkout, READ);
         await("the insert-card hint", () -> text(checkout, INSTRUCTION).equals("No card in the reader. Insert the card"));
         reader.insertCard(new Card("5413330089020011", "CARD HOLDER", 3, 29));
-        assertPaid(checkout);
+        assertPaid(checkout, "0011");
     }
 
     @Test
@@ -76,12 +78,13 @@ public class AudioReaderPaymentJobTest extends AppRig {
         reader.insertCard(new Card("5413330089020011", "CARD HOLDER", 3, 29));
         click(checkout, READ);
         await("the signature pad", () -> checkout.findViewById(com.fenvevo.merchant.R.id.signature_widget_view) != null);
-        View pad = ((ViewGroup) checkout.findViewById(com.fenvevo.merchant.R.id.signature_widget_view)).getChildAt(1);
+        ViewGroup signature = (ViewGroup) checkout.findViewById(com.fenvevo.merchant.R.id.signature_widget_view);
+        View pad = signature.getChildAt(signature.getChildCount() - 1);
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10 + action * 20, 30, 0));
         }
         click(checkout, com.fenvevo.merchant.R.id.confirm_text);
-        assertPaid(checkout);
+        assertPaid(checkout, "0011");
     }
 
     @Test
@@ -92,14 +95,16 @@ public class AudioReaderPaymentJobTest extends AppRig {
                 "{description:'SCR-R',version_android:['1.0.2'],api:'triangle',card_schemes:[{regex:'^4',api:'txgw_ecom_reader'}]}");
         plug(checkout, reader);
         click(checkout, READ);
-        assertPaid(checkout);
+        assertPaid(checkout, "1111");
     }
 
-    private void assertPaid(CheckoutAPIDrivenPageActivity checkout) throws Exception {
+    private void assertPaid(CheckoutAPIDrivenPageActivity checkout, String last4) throws Exception {
         await("the receipt", () -> checkout.findViewById(com.fenvevo.merchant.R.id.receipt_btn_skip) != null);
         click(checkout, com.fenvevo.merchant.R.id.receipt_btn_skip);
         assertTrue(checkout.isFinishing());
         assertTrue(result(checkout), result(checkout).matches("(?s)Result 1: .*Transaction code: T\\w+\n.*"));
+        TransactionInfo.Card card = ((TransactionInfo) shadowOf(checkout).getResultIntent().getParcelableExtra(SumUpAPI.Response.TX_INFO)).getCard();
+        assertEquals(last4, card == null ? null : card.getLast4Digits());
     }
 
     private CheckoutAPIDrivenPageActivity openReadCardScreen(String readerJson) throws Exception {

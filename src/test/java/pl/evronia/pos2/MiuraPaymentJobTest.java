@@ -39,6 +39,7 @@ public class MiuraPaymentJobTest extends MiuraRig {
     public void paysOnTheTerminal() throws Exception {
         Terminal terminal = terminal(A, "010-000-001");
         terminal.signatureCard = true;
+        terminal.json = true;
         login();
         type(launcher, R.id.amount, "12.50");
         type(launcher, R.id.currency, "PLN");

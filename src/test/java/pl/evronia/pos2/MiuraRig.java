@@ -131,6 +131,7 @@ public abstract class MiuraRig extends AppRig {
         if (BtConnection.getHandler() != null) {
             BtConnection.getHandler().close();
         }
+        JobRig.drain();
         idle();
         provider.stop();
         System.clearProperty("pos.provider.url");

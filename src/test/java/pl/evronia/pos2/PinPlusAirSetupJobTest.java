@@ -34,7 +34,8 @@ public class PinPlusAirSetupJobTest extends PinPlusSetupRig {
         BluetoothGattCharacteristic state = characteristic(air, "6569DEA7-6895-4B3B-A7D4-5D1EF26B5BF0");
         BluetoothGattCharacteristic wake = characteristic(air, "0E1703E7-8771-41FB-81F1-1E2F39362429");
         BluetoothDevice reader = openBluetoothSmartSetup(air, gatt -> device.gatt(shadowOf(gatt).getGattCallback(), data, state, wake, READER_NAME));
-        String failed = setup.getString(com.fenvevo.merchant.R.string.sumup_pp_setup_connection_failed, "");
+        String failed = setup.getString(com.fenvevo.merchant.R.string.sumup_pp_setup_connection_failed,
+                merchant.details.getJSONObject("data").getJSONObject("support_phone").getString("formatted"));
         // No reader answers the first scan, which ends after 15 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         await("the support screen after a scan that finds no reader", () -> texts(setup).contains(failed));

@@ -15,7 +15,9 @@ import android.content.Intent;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.Network.rpcActions.rpcActionLoginWithAccessToken;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.jsonRpcUtilities.JsonRpcHttpClient;
 import com.fenvevo.merchant.managers.PreferencesManager;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.readerlib.CardReaderManager;
@@ -112,6 +114,7 @@ public class SessionJobTest extends AppRig {
         assertTrue(user.isLoggedIn());
         assertNotNull(prefs.getHashedPassword());
         OrderModel order = OrderModel.Instance();
+        String token = user.getAccessToken();
 
         click(launcher, R.id.logout);
         assertFalse(user.isLoggedIn());
@@ -120,6 +123,8 @@ public class SessionJobTest extends AppRig {
         assertNull(prefs.getEmailAddress());
         assertEquals("", user.APIInformation().getAffiliateKey());
         assertNotSame(order, OrderModel.Instance());
+        await("the server to refuse the old token", () -> CoreState.Instance().get(JsonRpcHttpClient.class)
+                .callObject(new rpcActionLoginWithAccessToken(token)).toString().contains("Invalid access token"));
 
         type(launcher, R.id.amount, "12.50");
         type(launcher, R.id.currency, "PLN");

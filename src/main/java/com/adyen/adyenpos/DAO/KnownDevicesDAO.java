@@ -37,7 +37,8 @@ public class KnownDevicesDAO {
 
     /**
      * Stores the device, replacing an earlier row of the same id. A device without a name gets
-     * its Bluetooth name, else its id. A registered device is stored with status 1.
+     * its Bluetooth name, else its id. The device is flagged registered here, as its callers flag
+     * it known only after storing it, so it is stored with status 1.
      */
     public void addKnownDevice(DeviceInfo deviceInfo, String terminalId) {
         String name = deviceInfo.getFriendlyName();
@@ -49,6 +50,7 @@ public class KnownDevicesDAO {
             name = deviceInfo.getDeviceId();
         }
         deviceInfo.setFriendlyName(name);
+        deviceInfo.setRegistered(true);
         ContentValues values = new ContentValues();
         values.put(KEY_DEVICE_ID.getColumnName(), deviceInfo.getDeviceId());
         values.put(KEY_FRIENDLY_NAME.getColumnName(), name);

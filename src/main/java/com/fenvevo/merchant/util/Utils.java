@@ -19,6 +19,8 @@ import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.Models.ProductsModel;
 import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.Network.rpcActions.rpcActionLogout;
+import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.R;
 
 import java.io.InputStream;
@@ -185,10 +187,12 @@ public class Utils {
     }
 
     /**
-     * Ends the merchant's session on this device: token, stored password, API information,
-     * terminal library login and cached order data are dropped.
+     * Ends the merchant's session on the server and on this device: token, stored password, API
+     * information, terminal library login and cached order data are dropped.
      */
     public static void logout() {
+        // The action takes the access token when built, so it is posted before the token is cleared.
+        rpcManager.Instance().postAction(new rpcActionLogout());
         UserModel userModel = CoreState.Instance().get(UserModel.class);
         userModel.clearAccessToken();
         userModel.clearAPIInformation();

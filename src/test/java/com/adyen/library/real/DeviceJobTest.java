@@ -58,6 +58,7 @@ public class DeviceJobTest extends JobRig {
         List<DeviceInfo> devices = lib.getDeviceList();
         assertEquals(1, devices.size());
         assertEquals(MAC, devices.get(0).getDeviceId());
+        assertTrue(devices.get(0).isRegistered());
         assertEquals(MAC, lib.getDefaultDeviceInfo().getDeviceId());
 
         BlockingQueue<DeviceData> identity = new LinkedBlockingQueue<>();

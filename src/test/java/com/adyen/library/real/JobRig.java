@@ -108,14 +108,19 @@ public abstract class JobRig {
     @After
     public void unrig() throws Exception {
         BtConnection.getHandler().close();
-        CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        drained.await(10, TimeUnit.SECONDS);
+        drain();
         shadowOf(Looper.getMainLooper()).idle();
         provider.stop();
         System.clearProperty("pos.provider.url");
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         reset();
+    }
+
+    /** Lets the library's background tasks (stored logs and the like) end before its database goes. */
+    public static void drain() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
     }
 
     /** The library, its database and its link are process-wide: each test starts from none. */

@@ -44,7 +44,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The library's stored-data, staff and settings calls as a caller makes them: LibraryReal.registerLib, then
+ * The library's stored-data (T10), staff (T11) and settings (T12) calls as a caller makes them: LibraryReal.registerLib, then
  * getLib. Data is stored the way the payment path stores it (InitiatedTransactionDAO, ReceiptDAO, LogTransaction).
  */
 @RunWith(RobolectricTestRunner.class)

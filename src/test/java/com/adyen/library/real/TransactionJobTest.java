@@ -62,6 +62,8 @@ public class TransactionJobTest extends JobRig {
         assertFalse(lib.getReceipts(tender, ReceiptType.MerchantReceipt).isEmpty());
         assertFalse(lib.getReceipts(tender, ReceiptType.CardHolderReceipt).isEmpty());
         assertEquals("APPROVED", lib.getPaymentByTenderReference(tender).getTenderState());
+        assertEquals(o.data.get("pspReference"),
+                lib.getReceipts(tender, ReceiptType.MerchantReceipt).get(0).getFooter().get(0).getValue());
     }
 
     @Test

@@ -158,7 +158,7 @@ public class DeviceInfoTask extends AsyncTask<TransactionData, Pair<ProcessStatu
 				// remaining device updates and the default-device call are skipped, and the result
 				// is still OK.
 				KnownDevicesDAO.getInstance().addKnownDevice(deviceInfo, deviceData.getTerminalId());
-				deviceInfo.setRegistered(true);
+				deviceInfo.setKnown(true);
 				deviceInfo.setBatteryPercentage(identifyPaymentDeviceResponse.getBatteryPercentage());
 				deviceInfo.setUpdateAvailable(identifyPaymentDeviceResponse.getUpdateAvailable());
 				deviceInfo.setConfigurationVersion(identifyPaymentDeviceResponse.getConfigurationVersion());

@@ -289,7 +289,7 @@ public class DeviceRegistrationTask extends
 								// unset, and the result stays OK.
 								KnownDevicesDAO.getInstance().addKnownDevice(deviceInfo, deviceData.getTerminalId());
 								deviceInfo.setRegistered(true);
-								deviceInfo.setRegistered(true);
+								deviceInfo.setKnown(true);
 								library.setDefaultDeviceInfo(deviceInfo);
 							} catch (UnknownDeviceIdException e) {
                                 LogDiagnose.error(logTag, "Should not have gotten here", e, true);
