@@ -1,6 +1,7 @@
 package pl.evronia.pos2;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.fenvevo.backend.MerchantServer;
 import com.fenvevo.merchant.Models.FirmwareUpdateInfoModel;
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.ui.Activities.LoginActivity;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -96,6 +98,38 @@ public abstract class AppRig {
     protected static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** Clicks the shown view showing the text and runs what the main thread has queued. */
+    protected static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no " + text + " in " + texts(activity), view != null);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in with e-mail and password from the launcher's button. */
+    protected LoginActivity login() throws Exception {
+        click(launcher, R.id.login);
+        LoginActivity login = follow(launcher);
+        type(login, com.fenvevo.merchant.R.id.email, EMAIL);
+        type(login, com.fenvevo.merchant.R.id.password, PASSWORD);
+        click(login, com.fenvevo.merchant.R.id.btn_log_in);
+        await("the login", login::isFinishing);
+        return login;
     }
 
     protected static void type(Activity activity, int id, String text) {

@@ -15,7 +15,6 @@ import android.view.View;
 
 import com.datecs.audioreader.AudioReaderManager;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
-import com.fenvevo.merchant.ui.Activities.LoginActivity;
 
 import java.util.ArrayList;
 
@@ -47,12 +46,7 @@ public class DatecsFirmwareJobTest extends AppRig {
         byte[] image = new byte[1200];
         server.files.put("/fw/scr-110.bin", AudioChipReader.firmwareFile("SCR-R", "1.1.0", image));
         server.firmware.put(new JSONObject().put("firmware_url", server.url() + "fw/scr-110.bin").put("firmware_vsn_int", 110));
-        click(launcher, R.id.login);
-        LoginActivity login = follow(launcher);
-        type(login, com.fenvevo.merchant.R.id.email, EMAIL);
-        type(login, com.fenvevo.merchant.R.id.password, PASSWORD);
-        click(login, com.fenvevo.merchant.R.id.btn_log_in);
-        await("the login", login::isFinishing);
+        login();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click(launcher, R.id.reader_firmware);

@@ -61,7 +61,7 @@ public class MiuraPaymentJobTest extends MiuraRig {
         found(A);
         await("the terminal set up", () -> setup.getSupportFragmentManager().findFragmentById(
                 com.fenvevo.merchant.R.id.fragment_container) instanceof MiuraConnectionSuccessFragment);
-        press(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_finish));
+        click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_finish));
         shadowOf(checkout).receiveResult(toSetup, shadowOf(setup).getResultCode(), null);
         instrumentation.callActivityOnResume(checkout);
         idle();

@@ -2,18 +2,15 @@ package pl.evronia.pos2;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 
 import com.adyen.library.real.BtConnection;
 import com.adyen.library.real.JobRig;
-import com.fenvevo.merchant.ui.Activities.LoginActivity;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -156,40 +153,5 @@ public abstract class MiuraRig extends AppRig {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(
                 BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)));
         idle();
-    }
-
-    protected void login() throws Exception {
-        click(launcher, R.id.login);
-        LoginActivity login = follow(launcher);
-        type(login, com.fenvevo.merchant.R.id.email, EMAIL);
-        type(login, com.fenvevo.merchant.R.id.password, PASSWORD);
-        click(login, com.fenvevo.merchant.R.id.btn_log_in);
-        await("the login", login::isFinishing);
-    }
-
-    /** Clicks the visible view showing the text. */
-    protected static void press(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no \"" + text + "\" in " + texts(activity));
-        }
-        view.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -45,7 +45,7 @@ public class MiuraSetupJobTest extends MiuraRig {
         MiuraSetupActivity setup = openSetup();
         await("the paired list", () -> page(setup, A) != null);
         assertTrue(page(setup, A).isDefault());
-        press(setup, setup.getString(com.fenvevo.merchant.R.string.sumup_miura_setup_add_terminal));
+        click(setup, setup.getString(com.fenvevo.merchant.R.string.sumup_miura_setup_add_terminal));
         pairAndBoard(setup, B);
         assertEquals(B, adyen.getAddressDefaultDevice());
 
@@ -78,7 +78,7 @@ public class MiuraSetupJobTest extends MiuraRig {
         found(address);
         await("terminal " + address + " boarded", () -> setup.getSupportFragmentManager().findFragmentById(
                 com.fenvevo.merchant.R.id.fragment_container) instanceof MiuraConnectionSuccessFragment);
-        press(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_finish));
+        click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_finish));
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
         assertTrue(setup.isFinishing());
     }

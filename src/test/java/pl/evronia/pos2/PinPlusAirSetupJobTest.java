@@ -39,7 +39,7 @@ public class PinPlusAirSetupJobTest extends PinPlusSetupRig {
         // No reader answers the first scan, which ends after 15 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         await("the support screen after a scan that finds no reader", () -> texts(setup).contains(failed));
-        PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_fw_retry));
+        click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_fw_retry));
         pickOverBluetoothSmart(reader, air.getUuid());
         PreferencesManager preferences = CoreState.Instance().getUserPreferences();
         assertEquals(reader.getAddress(), preferences.getPinPlusAirBtSmartAddress());

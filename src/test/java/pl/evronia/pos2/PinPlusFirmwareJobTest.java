@@ -64,7 +64,7 @@ public class PinPlusFirmwareJobTest extends PinPlusSetupRig {
         await("the reader asking for the card", () -> device.getDisplayText() != null);
         device.insertCard(new Card("4761739001010010", "ANNA NOWAK", 12, 30));
         await("the receipt screen", () -> texts(checkout).contains("Payment successful"));
-        PinPlusPaymentJobTest.click(checkout, "Skip");
+        click(checkout, "Skip");
         await("the checkout to finish", checkout::isFinishing);
         result(checkout);
         instrumentation.callActivityOnPause(launcher);
@@ -91,7 +91,7 @@ public class PinPlusFirmwareJobTest extends PinPlusSetupRig {
         serveUpdate(signedImage);
         plugCable();
         openSetup();
-        PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect_generic));
+        click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect_generic));
 
         // the progress dialog of the update check comes first; the offer is the one with a positive button
         await("the update offered", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()

@@ -33,7 +33,7 @@ public class PinPlusSetupJobTest extends PinPlusSetupRig {
 
         assertEquals(setup.getString(com.fenvevo.merchant.R.string.sumup_pp_setup_mode_to_cable),
                 text(setup, com.fenvevo.merchant.R.id.tv_status));
-        PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect_generic));
+        click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect_generic));
         await("the success screen", () -> texts(setup).contains(setup.getString(com.fenvevo.merchant.R.string.sumup_pp_setup_connected)));
         ManchesterPreferences negotiated = CoreState.Instance().getUserPreferences().getManchesterPreferences();
         assertEquals(10, negotiated.getRxDivider());

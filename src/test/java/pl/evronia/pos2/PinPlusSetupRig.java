@@ -109,7 +109,7 @@ public abstract class PinPlusSetupRig extends AppRig {
         }
         String connect = setup.getString(com.fenvevo.merchant.R.string.pp_btn_connect);
         await("the reader to pick", () -> texts(setup).contains(connect));
-        PinPlusPaymentJobTest.click(setup, connect);
+        click(setup, connect);
         String connected = setup.getString(com.fenvevo.merchant.R.string.sumup_pp_setup_connected);
         boolean[] bonding = { false };
         await("the success screen", () -> {
@@ -150,7 +150,7 @@ public abstract class PinPlusSetupRig extends AppRig {
 
     /** Ends the setup, hands its result back to the checkout and waits for the checkout to find the reader. */
     void finishSetupAndCheckout() throws Exception {
-        PinPlusPaymentJobTest.click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_finish));
+        click(setup, setup.getString(com.fenvevo.merchant.R.string.pp_btn_finish));
         await("the setup to finish", setup::isFinishing);
 
         shadowOf(checkout).receiveResult(started, Activity.RESULT_OK, null);

@@ -103,12 +103,7 @@ public class SessionJobTest extends AppRig {
 
     @Test
     public void logoutEndsTheSessionAndTheNextPaymentAsksForLogin() throws Exception {
-        click(launcher, R.id.login);
-        LoginActivity login = follow(launcher);
-        type(login, com.fenvevo.merchant.R.id.email, EMAIL);
-        type(login, com.fenvevo.merchant.R.id.password, PASSWORD);
-        click(login, com.fenvevo.merchant.R.id.btn_log_in);
-        await("the login", login::isFinishing);
+        login();
         UserModel user = CoreState.Instance().get(UserModel.class);
         PreferencesManager prefs = CoreState.Instance().getUserPreferences();
         assertTrue(user.isLoggedIn());

@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.merchant.ui.Activities.PaymentSettingsActivity;
 
 import org.json.JSONObject;
@@ -32,7 +31,7 @@ public class SettingsJobTest extends AppRig {
         assertTrue(refused.isFinishing());
         assertEquals("Result 8: Log in first before opening Payment Settings", result(refused).split("\n")[0]);
 
-        logIn();
+        result(login());
         PaymentSettingsActivity screen = open();
         assertTrue(checked(screen, CASH) && checked(screen, MOBILE) && !checked(screen, READER));
         ListView readers = (ListView) screen.findViewById(READERS);
@@ -61,21 +60,11 @@ public class SettingsJobTest extends AppRig {
         saved("checkout_preference_id", "3");
 
         click(launcher, R.id.logout);
-        logIn();
+        result(login());
         screen = open();
         assertFalse(checked(screen, CASH) || checked(screen, MOBILE));
         assertTrue(checked(screen, READER));
         assertEquals(2, ((ListView) screen.findViewById(READERS)).getCheckedItemPosition());
-    }
-
-    private void logIn() throws Exception {
-        click(launcher, R.id.login);
-        LoginActivity login = follow(launcher);
-        type(login, com.fenvevo.merchant.R.id.email, EMAIL);
-        type(login, com.fenvevo.merchant.R.id.password, PASSWORD);
-        click(login, com.fenvevo.merchant.R.id.btn_log_in);
-        await("the login", login::isFinishing);
-        result(login);
     }
 
     private PaymentSettingsActivity open() throws Exception {
