@@ -15,8 +15,11 @@ import android.content.Intent;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.Network.rpcActions.rpcActionLog;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionLoginWithAccessToken;
+import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.jsonRpcUtilities.JsonRpcHttpClient;
 import com.fenvevo.merchant.managers.PreferencesManager;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
@@ -120,6 +123,13 @@ public class SessionJobTest extends AppRig {
         assertNotSame(order, OrderModel.Instance());
         await("the server to refuse the old token", () -> CoreState.Instance().get(JsonRpcHttpClient.class)
                 .callObject(new rpcActionLoginWithAccessToken(token)).toString().contains("Invalid access token"));
+
+        // Logged out already: the server isn't asked, so no expired-token login opens once a later call is answered.
+        click(launcher, R.id.logout);
+        List<Object> answered = new ArrayList<>();
+        rpcManager.Instance().postAction(new rpcActionLog("after log out"), (RpcEventProgressHelper.RpcEventHandler) answered::add);
+        await("the answer to a later call", () -> !answered.isEmpty());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
 
         type(launcher, R.id.amount, "12.50");
         type(launcher, R.id.currency, "PLN");

@@ -192,7 +192,9 @@ public class Utils {
      */
     public static void logout() {
         // The action takes the access token when built, so it is posted before the token is cleared.
-        rpcManager.Instance().postAction(new rpcActionLogout());
+        if (CoreState.Instance().get(UserModel.class).getAccessToken() != null) {
+            rpcManager.Instance().postAction(new rpcActionLogout());
+        }
         UserModel userModel = CoreState.Instance().get(UserModel.class);
         userModel.clearAccessToken();
         userModel.clearAPIInformation();
