@@ -191,11 +191,11 @@ public class Utils {
      * information, terminal library login and cached order data are dropped.
      */
     public static void logout() {
+        UserModel userModel = CoreState.Instance().get(UserModel.class);
         // The action takes the access token when built, so it is posted before the token is cleared.
-        if (CoreState.Instance().get(UserModel.class).getAccessToken() != null) {
+        if (userModel.isLoggedIn()) {
             rpcManager.Instance().postAction(new rpcActionLogout());
         }
-        UserModel userModel = CoreState.Instance().get(UserModel.class);
         userModel.clearAccessToken();
         userModel.clearAPIInformation();
         CoreState.Instance().getUserPreferences().setPassword(null);
