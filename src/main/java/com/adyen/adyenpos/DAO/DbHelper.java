@@ -169,7 +169,10 @@ public class DbHelper extends SQLiteOpenHelper {
                 Log.i(logTag, "altering table " + TableNames.KEY_DATABASE_TABLE_KNOWNDEVICES.getTableName() + " completed");
             case 9:
                 Log.i(logTag, "altering table " + TableNames.KEY_DATABASE_TABLE_REFUND.getTableName() + " started");
-                db.execSQL(AlterTableQueries.DATABASE_ALTER_TABLE_REFUND_ADD_REFUND_STATUS.getQuery());
+                // Versions 4 and lower got the refund table from the current create query in case 5
+                if (oldVersion >= 5) {
+                    db.execSQL(AlterTableQueries.DATABASE_ALTER_TABLE_REFUND_ADD_REFUND_STATUS.getQuery());
+                }
                 Log.i(logTag, "altering table " + TableNames.KEY_DATABASE_TABLE_REFUND.getTableName() + " completed");
             case 10:
                 Log.i(logTag, "create table " + TableNames.KEY_DATABASE_TABLE_STAFF_MANAGEMENT.getTableName() + " started");
@@ -177,7 +180,10 @@ public class DbHelper extends SQLiteOpenHelper {
                 Log.i(logTag, "create table " + TableNames.KEY_DATABASE_TABLE_STAFF_MANAGEMENT.getTableName() + " completed");
             case 11:
                 Log.i(logTag, "altering table " + TableNames.KEY_DATABASE_TABLE_RECEIPT.getTableName() + " started");
-                db.execSQL(AlterTableQueries.DATABASE_ALTER_TABLE_RECEIPT_ADD_RECEIPT_LINE_KEY.getQuery());
+                // Versions 2 and lower got the receipt table from the current create query in case 3
+                if (oldVersion >= 3) {
+                    db.execSQL(AlterTableQueries.DATABASE_ALTER_TABLE_RECEIPT_ADD_RECEIPT_LINE_KEY.getQuery());
+                }
                 Log.i(logTag, "altering table " + TableNames.KEY_DATABASE_TABLE_RECEIPT.getTableName() + " completed");
 		}
 	}
