@@ -158,9 +158,9 @@ public class LogDAO {
      * @return events
      */
     public List<LogEvent> findRecentByType(String logType, Integer limit) {
-        // Same query and ordering as findByType(type, limit).
+        // Same query as findByType(type, limit), but newest first, so the limit keeps the most recent rows.
         Cursor cursor = DbAdapter.getInstance(READ.getValue()).queryDistinct(false, KEY_DATABASE_TABLE_LOG.getTableName(), logColumns,
-                String.format("%s =?", KEY_LOG_TYPE.getColumnName()), new String[] { logType }, null, null, KEY_LOG_TIMESTAMP.getColumnName(), limit != null ? limit.toString() : null);
+                String.format("%s =?", KEY_LOG_TYPE.getColumnName()), new String[] { logType }, null, null, KEY_LOG_TIMESTAMP.getColumnName() + " DESC", limit != null ? limit.toString() : null);
         return readEvents(cursor);
     }
 
