@@ -310,6 +310,7 @@ public class SyncActionDAO {
                 syncItem.setTerminalId(cursorBatch.getString(cursorBatch.getColumnIndexOrThrow(
                         ColumnNames.KEY_TERMINAL_ID.getName())));
                 syncItem.setBatchId(cursorBatch.getString(cursorBatch.getColumnIndexOrThrow(ColumnNames.KEY_BATCH_ID.getName())));
+                synchronized (utcDateFormat) {
                 try {
                     // The created value is tried first in the form with 'T' and a trailing 'Z',
                     // read as UTC.
@@ -328,6 +329,7 @@ public class SyncActionDAO {
                         // added to the result.
                         Log.w(logTag,"Unable to parse date "+ cursorBatch.getString(cursorBatch.getColumnIndex(ColumnNames.KEY_CREATED.getName())) +" for " + syncItem.getTerminalId(), e1);
                     }
+                }
                 }
                 // Marks items that come from the batch table.
                 syncItem.setTransaction(false);
@@ -354,6 +356,7 @@ public class SyncActionDAO {
                 syncItem.setTerminalId(cursorTransactions.getString(cursorTransactions.getColumnIndexOrThrow(
                         ColumnNames.KEY_TERMINAL_ID.getName())));
                 syncItem.setBatchId(cursorTransactions.getString(cursorTransactions.getColumnIndexOrThrow(ColumnNames.KEY_BATCH_ID.getName())));
+                synchronized (utcDateFormat) {
                 try {
                     utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     localDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -365,6 +368,7 @@ public class SyncActionDAO {
                     } catch (ParseException e1) {
                         Log.w(logTag,"Unable to parse date "+ cursorTransactions.getString(cursorTransactions.getColumnIndex(ColumnNames.KEY_CREATED.getName())) +" for " + syncItem.getTerminalId(), e1);
                     }
+                }
                 }
                 // Marks items that come from the transaction table.
                 syncItem.setTransaction(true);
@@ -422,6 +426,7 @@ public class SyncActionDAO {
                 tuitem.setId(Integer.toString(cursor.getInt(cursor.getColumnIndexOrThrow(ColumnNames.KEY_PID.getName()))));
                 tuitem.setTerminalId(cursor.getString(cursor.getColumnIndexOrThrow(ColumnNames.KEY_TERMINAL_ID.getName())));
                 tuitem.setSyncData(cursor.getString(cursor.getColumnIndexOrThrow(ColumnNames.KEY_SYNC_TO_TERMINAL_DATA.getName())).getBytes());
+                synchronized (utcDateFormat) {
                 try {
                     utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     localDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -433,6 +438,7 @@ public class SyncActionDAO {
                     } catch (ParseException e1) {
                         Log.w(logTag,"Unable to parse date "+ cursor.getString(cursor.getColumnIndex(ColumnNames.KEY_CREATED.getName())) +" for " + tuitem.getTerminalId(), e1);
                     }
+                }
                 }
                 tuitems.add(tuitem);
             } while (cursor.moveToNext());
@@ -466,6 +472,7 @@ public class SyncActionDAO {
                 com.adyen.adyenpos.transactionapi.emv.xmlmessage.topsp.TerminalUpdateItem tuitem = new com.adyen.adyenpos.transactionapi.emv.xmlmessage.topsp.TerminalUpdateItem();
                 tuitem.setTerminalId(cursor.getString(cursor.getColumnIndexOrThrow(ColumnNames.KEY_TERMINAL_ID.getName())));
                 tuitem.setSyncData(cursor.getString(cursor.getColumnIndexOrThrow(ColumnNames.KEY_SYNC_TO_TERMINAL_DATA.getName())).getBytes());
+                synchronized (utcDateFormat) {
                 try {
                     utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     localDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -477,6 +484,7 @@ public class SyncActionDAO {
                     } catch (ParseException e1) {
                         Log.w(logTag,"Unable to parse date "+ cursor.getString(cursor.getColumnIndex(ColumnNames.KEY_CREATED.getName())) +" for " + tuitem.getTerminalId(), e1);
                     }
+                }
                 }
                 tuitems.add(tuitem);
             } while (cursor.moveToNext());
@@ -590,6 +598,7 @@ public class SyncActionDAO {
         cdItem.setUpdateSegment(cursor.getInt(cursor.getColumnIndexOrThrow(ColumnNames.KEY_UPDATE_SEGMENT.getName())));
         cdItem.setUpdateTotalLength(cursor.getInt(cursor.getColumnIndexOrThrow(ColumnNames.KEY_UPDATE_TOTAL_LENGTH.getName())));
 
+        synchronized (utcDateFormat) {
         try {
             utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             localDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -601,6 +610,7 @@ public class SyncActionDAO {
             } catch (ParseException e1) {
                 Log.w(logTag,"Unable to parse date "+ cursor.getString(cursor.getColumnIndex(ColumnNames.KEY_CREATED.getName())) +" for " + cdItem.getVersion(), e1);
             }
+        }
         }
         return cdItem;
     }
