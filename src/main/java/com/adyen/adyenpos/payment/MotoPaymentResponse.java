@@ -49,7 +49,7 @@ public class MotoPaymentResponse extends PaymentResult {
 					soapResponseDoc, "error"));
 				paymentResponse.setIssuerUrl(XmlUtil.getElementText(
 					soapResponseDoc, "issuerUrl"));
-				paymentResponse.setDccCurrency(XmlUtil.getElementText(
+				paymentResponse.setMd(XmlUtil.getElementText(
 					soapResponseDoc, "md"));
 				paymentResponse.setPaRequest(XmlUtil.getElementText(
 					soapResponseDoc, "paRequest"));

@@ -13,6 +13,7 @@ public class PaymentResult extends AbstractServiceResult
 	private String paRequest;
 	private String issuerUrl;
 	private String dccCurrency;
+	private String md;
 	
 	public void setAuthCode(String authCode)
 	{
@@ -29,6 +30,10 @@ public class PaymentResult extends AbstractServiceResult
 	public void setDccCurrency(String dccCurrency)
 	{
 		this.dccCurrency = dccCurrency;
+	}
+	public void setMd(String md)
+	{
+		this.md = md;
 	}
 	public void setDccSignature(String dccSignature)
 	{
