@@ -20,8 +20,8 @@ public class ConnectivityChange extends BroadcastReceiver {
 	private static final String tag = "adyen-lib-" +
 			ConnectivityChange.class.getSimpleName();
 	/**
-	 * These flags are static so they survive from one broadcast to the next. busy is cleared only
-	 * when starting a sync throws. synced is set once and never cleared here, so the Wi-Fi path
+	 * These flags are static so they survive from one broadcast to the next. busy is cleared
+	 * when starting a sync throws or when connectivity is lost. synced is set once and never cleared here, so the Wi-Fi path
 	 * syncs at most once per process.
 	 */
 	private static boolean busy = false;
@@ -33,6 +33,9 @@ public class ConnectivityChange extends BroadcastReceiver {
 			// A missing noConnectivity extra counts as connected. Null extras end up in the
 			// generic catch below.
 			boolean noConnectivity = intent.getExtras().getBoolean("noConnectivity", false);
+			if (noConnectivity) {
+				busy = false;
+			}
 			final AdyenLibraryInterface lib = LibraryReal.getLib();
 
 			if (!noConnectivity && !busy) {
