@@ -68,8 +68,7 @@ public class RegisterAppResponse extends com.adyen.services.posregistration.Regi
 				Node supportedCurrencyNode;
 				List<String> currencies = new ArrayList<String>();
 
-				// Every child node is taken, not only elements. Any text nodes between items
-				// therefore add entries of their own.
+				// Only element children are taken, so text nodes between items add no entries.
 				NodeList supportedCurrencyNodes = supportedCurrenciesNode.getChildNodes();
 				
 				if ( ( supportedCurrencyNodes != null ) &&  
@@ -78,6 +77,7 @@ public class RegisterAppResponse extends com.adyen.services.posregistration.Regi
 
 						supportedCurrencyNode = supportedCurrencyNodes.item(i);
 		
+						if (supportedCurrencyNode.getNodeType() != Node.ELEMENT_NODE) continue;
 						currencies.add(supportedCurrencyNode.getTextContent());
 				    }
 				}
@@ -100,6 +100,7 @@ public class RegisterAppResponse extends com.adyen.services.posregistration.Regi
 						( associatedMerchantNodes.getLength() !=  0 )  ){
 				    for (i = 0; i <  associatedMerchantNodes.getLength(); i++) {
 				    	associatedMerchantNode = associatedMerchantNodes.item(i);
+						if (associatedMerchantNode.getNodeType() != Node.ELEMENT_NODE) continue;
 						features.add(associatedMerchantNode.getTextContent());
 				    }
 				}
@@ -121,6 +122,7 @@ public class RegisterAppResponse extends com.adyen.services.posregistration.Regi
 						( supportedPaymentMethodNodes.getLength() !=  0 )  ){
 				    for (i = 0; i <  supportedPaymentMethodNodes.getLength(); i++) {
 				    	supportedPaymentMethodNode = supportedPaymentMethodNodes.item(i);
+						if (supportedPaymentMethodNode.getNodeType() != Node.ELEMENT_NODE) continue;
 						// name and AID are looked up beneath each child. A child lacking them
 						// still adds a method, built from whatever getTextRecursive returns.
 						name = XmlUtil.getTextRecursive(supportedPaymentMethodNode, "name");
