@@ -38,14 +38,15 @@ public class TerminalConnectIntentService extends IntentService {
     public static final String ACTION = "action";
     public static final String ACTION_CANCEL = "cancel";
     public static final String RETRY_CONNECT_COUNTER = "retry_connect_counter";
+    private static final String IS_CANCELLED = "is_cancelled";
     private int retryConnectCounter;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // Stored in fields for the background task. If the library lookup throws, isCancelled
-            // keeps its previous value.
+            // Stored in fields and in the intent for the background task. If the library lookup
+            // throws, isCancelled keeps its previous value.
             retryConnectCounter = intent.getIntExtra(RETRY_CONNECT_COUNTER, 0);
             AdyenLibraryInterface library = LibraryReal.getLib();
             // Cancelled on an explicit cancel action or when eager connection is off. A cancelled
@@ -54,6 +55,7 @@ public class TerminalConnectIntentService extends IntentService {
         } catch (Exception e) {
             LogDiagnose.logError(tag, "", e, true);
         }
+        intent.putExtra(IS_CANCELLED, isCancelled);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -62,8 +64,11 @@ public class TerminalConnectIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleIntent(final Intent intent) {
         Util.executeTask(new AsyncTask<Void, Void, Void>() {
+            private int retryConnectCounter = intent.getIntExtra(RETRY_CONNECT_COUNTER, 0);
+            private final boolean isCancelled = intent.getBooleanExtra(IS_CANCELLED, false);
+
             @Override
             protected Void doInBackground(Void... data) {
                 if (retryConnectCounter < MAX_RETRY_CONNECT) {
