@@ -28,6 +28,6 @@ public class DefaultTrustManager
 	public X509Certificate[] getAcceptedIssuers()
 	{
 		Log.i(logTag, "no x509Certificate returned, by choice");
-		return null;
+		return new X509Certificate[0];
 	}
 }
