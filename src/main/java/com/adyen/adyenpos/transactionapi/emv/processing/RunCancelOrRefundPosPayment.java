@@ -34,6 +34,7 @@ public class RunCancelOrRefundPosPayment
 
 			if (response == null || response.getNote() == null)
 			{
+				response = response != null ? response : new ModificationResponse();
 				fillResponseError(response, xmlResponse, null);
 			}
 		}
