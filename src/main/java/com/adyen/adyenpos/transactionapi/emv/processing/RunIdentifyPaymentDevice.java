@@ -81,6 +81,7 @@ public class RunIdentifyPaymentDevice
 		}
 
 		identDevResponse = sendIdentifyRequest(identDevRequest, devInfo, context, checkAvailability);
+		updateTrigger = null;
 
 		if (identDevResponse != null && identDevResponse.getTerminalApiVersion() != null)
 		{
