@@ -36,14 +36,14 @@ public class RunMotoPayment
 	 *
 	 * @param data the data necessary to accomplish this request
 	 * @return response of the request as {@link MotoPaymentResponse} object,
-	 * or null if the exchange failed
+	 * or null if the card could not be encrypted or the exchange failed
 	 */
 	public static MotoPaymentResponse sendMotoPayment(MotoTransactionData data, Context context)
 	{
 		LogDiagnose.logInfo(logTag, "run MotoPayment (MotoPaymentData) started", false);
 
 		MotoPaymentRequest motoPaymentRequest = buildRequest(data, context);
-		MotoPaymentResponse response = sendPaymentRequest(motoPaymentRequest, data, context);
+		MotoPaymentResponse response = motoPaymentRequest == null ? null : sendPaymentRequest(motoPaymentRequest, data, context);
 
 		LogDiagnose.logInfo(logTag, "run MotoPayment (MotoPaymentData) completed", false);
 
@@ -99,7 +99,7 @@ public class RunMotoPayment
 		Card card = data.getCard();
 
 		SimpleDateFormat tdf =
-			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		tdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		JSONObject encData = new JSONObject();
@@ -118,10 +118,12 @@ public class RunMotoPayment
 		catch (JSONException ex)
 		{
 			Log.e(logTag, "", ex);
+			return null;
 		}
 		catch (EncrypterException ex)
 		{
 			Log.e(logTag, "", ex);
+			return null;
 		}
 		return request;
 	}
