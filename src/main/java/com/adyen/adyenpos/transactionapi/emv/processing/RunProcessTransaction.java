@@ -77,8 +77,8 @@ public class RunProcessTransaction {
 
     /**
      * Section buckets filled by addLineToSection and merged into the cardholder receipt by
-     * mergeReceiptLines. They are null until processTransaction first runs and are reset only
-     * there, not between mergeReceiptLines calls.
+     * mergeReceiptLines. They are null until processTransaction or mergeReceiptLines first runs
+     * and are reset there and at the start of each mergeReceiptLines call.
      */
     private static List<ReceiptLine> receiptLinesBeforeHeader = null;
     private static List<ReceiptLine> receiptLinesAfterHeader = null;
@@ -131,8 +131,12 @@ public class RunProcessTransaction {
         // Registered before the loop starts because the loop and its state handlers send this
         // broadcast themselves when an update fails.
         LocalBroadcastManager.getInstance(context).registerReceiver(runCancelReceiver, new IntentFilter("cancelTranaction"));
-        StateMessageResult stateMessageResult = runStateLoop(transactionData, callbackListenerHolder, context, transactionListener);
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(runCancelReceiver);
+        StateMessageResult stateMessageResult;
+        try {
+            stateMessageResult = runStateLoop(transactionData, callbackListenerHolder, context, transactionListener);
+        } finally {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(runCancelReceiver);
+        }
         // The state is returned unchanged; only an error message is added to transactionData when
         // Util.isFinalState rejects it.
         if (!Util.isFinalState(stateMessageResult.getTenderStates())) {
@@ -241,12 +245,9 @@ public class RunProcessTransaction {
                         }
                     }
 
-                    // update the tender, adjusting the amount when one was given
+                    // update the tender, adjusting the amount when one was given; a failed update
+                    // broadcasts the cancel itself
                     newStateMessageResult = handleAdditionalDataState(transactionData, context);
-                    if (newStateMessageResult == null) {
-                        Intent intent = new Intent("cancelTranaction");
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                    }
                     break;
 
                 case PRINT_RECEIPT:
@@ -1085,8 +1086,8 @@ public class RunProcessTransaction {
     }
 
     /**
-     * Returns the receipt's own footer list only when it exists and is empty; otherwise it returns
-     * a new list. Either way the list holds the PSP line alone.
+     * Returns the receipt's own footer list when it exists; otherwise it returns a new list.
+     * Either way the PSP line is appended to it.
      */
     private static List<ReceiptLine> addPspReceiptLine(Receipt receipt, TransactionData transactionData) {
         final com.adyen.adyenpos.transactionapi.emv.xmlmessage.todevice.ReceiptLine line = new com.adyen.adyenpos.transactionapi.emv.xmlmessage.todevice.ReceiptLine();
@@ -1099,8 +1100,8 @@ public class RunProcessTransaction {
 
         List<ReceiptLine> footerLines = receipt.getFooter();
 
-        // a missing or non-empty footer is replaced by a new list
-        if (footerLines == null || footerLines.size() > 0) {
+        // a missing footer is replaced by a new list
+        if (footerLines == null) {
             footerLines = new ArrayList<>();
 
         }
@@ -1114,8 +1115,7 @@ public class RunProcessTransaction {
     /**
      * Merges the lines held in receiptString into the given receipt, mutating and returning the
      * same object. Before-lines go in front of their section, after-lines behind it, and each
-     * section is then renumbered from 0. Relies on processTransaction having created the static
-     * lists and set appContext.
+     * section is then renumbered from 0. Relies on processTransaction having set appContext.
      */
     public static Receipt mergeReceiptLines(Receipt receipt, String base64Data) {
         //Decode the base64 string
@@ -1159,6 +1159,12 @@ public class RunProcessTransaction {
         }
 
 
+        receiptLinesBeforeHeader = new ArrayList<>();
+        receiptLinesAfterHeader = new ArrayList<>();
+        receiptLinesBeforeContent = new ArrayList<>();
+        receiptLinesAfterContent = new ArrayList<>();
+        receiptLinesBeforeFooter = new ArrayList<>();
+        receiptLinesAfterFooter = new ArrayList<>();
         for (String line : base64Lines) {
             //For each line in the base64 string parse the sections and lines
             parseReceiptLine(line);
@@ -1191,9 +1197,9 @@ public class RunProcessTransaction {
         // String.split drops trailing empty fields, so "Thanks|" gives one part and "|||" gives
         // none. A line with no parts matches no branch and is never added.
         final String[] lineParts = receiptLine.split("\\|");
-        // Only these four count as a section prefix in lines with fewer than four parts. AC and
-        // BC, or any other first field, are used as a section only in four-part lines.
-        final String[] validSectionNames = {"BH", "AH", "BF", "AF"};
+        // Only these count as a section prefix in lines with fewer than four parts. Any other
+        // first field is used as a section only in four-part lines.
+        final String[] validSectionNames = {"BH", "AH", "BC", "AC", "BF", "AF"};
         final List<String> validSectionsList = new ArrayList<>();
         validSectionsList.addAll(Arrays.asList(validSectionNames));
 
