@@ -124,7 +124,7 @@ public class RunProcessTransactionWJson
                         {
                             sMResult = commands.get(eventCode).command(event);
                         }
-                        else if (!Text.isEmpty(eventType) && !JsonCommunicationEvents.DEBUG_EVENT.equals(eventType))
+                        else if (!Text.isEmpty(eventType) && !JsonCommunicationEvents.DEBUG_EVENT.getEventCode().equals(eventType))
                         {
                             sMResult = new StateMessageResult(TenderStates.PROCESSING_TENDER, eventCode);
                             new JsonCommunicationUtil().notifyListener(transactionListener, data, context, sMResult);
@@ -146,6 +146,8 @@ public class RunProcessTransactionWJson
             }
 		} catch (Exception e) {
 			Log.e(logTag, e.getMessage(),e);
+		} finally {
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(br);
 		}
 
 		return sMResult;
