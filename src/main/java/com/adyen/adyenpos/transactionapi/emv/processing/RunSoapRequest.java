@@ -226,7 +226,8 @@ public class RunSoapRequest
 			}
 			urlConnection.setRequestProperty("SOAPAction", url);
 			urlConnection.setRequestProperty("content-type", "text/xml");
-			urlConnection.setRequestProperty("Content-Length", "" + request.length());
+			byte[] requestBytes = request.getBytes();
+			urlConnection.setRequestProperty("Content-Length", "" + requestBytes.length);
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
@@ -238,7 +239,7 @@ public class RunSoapRequest
 			try
 			{
 				os = urlConnection.getOutputStream();
-				os.write(request.getBytes());
+				os.write(requestBytes);
 				os.flush();
 
 				if (urlConnection.getResponseCode() == 200)
@@ -257,7 +258,12 @@ public class RunSoapRequest
 
 					Log.i(logTag, "response code: " + urlConnection.getResponseCode());
 
-					BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+					InputStream errorStream = urlConnection.getErrorStream();
+					if (errorStream == null)
+					{
+						throw new IOException("HTTP error " + urlConnection.getResponseCode());
+					}
+					BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
 					String line;
 					StringBuilder response = new StringBuilder();
 
