@@ -59,7 +59,8 @@ public class RunSyncDevice
         		result = SyncDeviceResponse.fromXml((String)RunSoapRequest.exchangeWithDevice("synchronise", request.toXml(), deviceInfo, cxtApp, false));
     		}
 
-    		storeSyncedData(cxtApp, result, genericConfigItem ==  null); // batches are only processed when no generic config item is sent
+    		boolean updateSent = devicePrefs.isUseJson() || genericConfigItem == null || genericConfigItem.getSyncData() == null || genericConfigItem.getSyncData().length == 0;
+    		storeSyncedData(cxtApp, result, genericConfigItem ==  null, updateSent); // batches are only processed when no generic config item is sent
     		
     	} catch (Exception e) {
     		LogDiagnose.logError(logTag, "ERROR: ", e, true);
@@ -76,7 +77,7 @@ public class RunSyncDevice
         return result;
     }
 
-    private static void storeSyncedData(Context cxtApp, SyncDeviceResponse response, boolean processBatches) {
+    private static void storeSyncedData(Context cxtApp, SyncDeviceResponse response, boolean processBatches, boolean updateSent) {
     	// Nothing is stored or deleted unless the device reported Successful.
     	if(response != null && SynchroniseResponse.SynchroniseStatus.Successful == response.getStatus()) {
             LogDiagnose.logEvent(logTag, "Device synced", DiagnoseSyncRequest.EventType.TERMINAL_UPDATE_PUSHED_TO_DEVICE, true);
@@ -97,9 +98,11 @@ public class RunSyncDevice
             } else {
                 Log.i(logTag, "Skipping batches processing or no batch no process");
             }
-            // The pending terminal update is removed after every successful sync, whether or not
+            // The pending terminal update is removed after a successful sync that sent it, whether or not
             // batches were stored, and even when terminalId is empty.
-            SyncActionDAO.getInstance().deleteTerminalUpdate(terminalId);
+            if (updateSent) {
+                SyncActionDAO.getInstance().deleteTerminalUpdate(terminalId);
+            }
     	}
     }
 
