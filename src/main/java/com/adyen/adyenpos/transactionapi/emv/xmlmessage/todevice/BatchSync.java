@@ -14,8 +14,9 @@ import org.w3c.dom.NodeList;
 public class BatchSync extends com.adyen.services.posregister.BatchSync {
 
     /**
-     * Returns null for a null node, and an empty list when it has no children. Otherwise each
-     * child node, text nodes included, yields one BatchSync, in document order.
+     * Returns null for a null node, and an empty list when it has no element children. Otherwise
+     * each child element yields one BatchSync, in document order; text nodes such as the
+     * whitespace of an indented list are skipped.
      */
     public static List<com.adyen.services.posregister.BatchSync> parseBatchSyncs(Node batchSyncsNode){
         List<com.adyen.services.posregister.BatchSync> batchSyncs = null;
@@ -25,11 +26,14 @@ public class BatchSync extends com.adyen.services.posregister.BatchSync {
             if (nodeList != null && nodeList.getLength() != 0) {
                 for (int i = 0; i < nodeList.getLength(); i++) {
                     Node node = nodeList.item(i);
+                    if (node.getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     com.adyen.services.posregister.BatchSync batchSync = new com.adyen.services.posregister.BatchSync();
-                    if (XmlUtil.findNode(batchSyncsNode, "batchId") != null) {
+                    if (XmlUtil.findNode(node, "batchId") != null) {
                         batchSync.setBatchId(XmlUtil.getElementText(node, "batchId"));
                     }
-                    if (XmlUtil.findNode(batchSyncsNode, "syncToProcessorData") != null) {
+                    if (XmlUtil.findNode(node, "syncToProcessorData") != null) {
                         // getBytes() with no argument encodes using the platform default charset.
                         batchSync.setBatchData(XmlUtil.getElementText(node, "syncToProcessorData").getBytes());
                     }
