@@ -112,9 +112,10 @@ public class IdentifyPaymentDeviceResponse extends com.adyen.services.posregiste
     }
 
     /**
-     * Status is set to IdentityProvided before any key is read. A missing or mistyped key throws
-     * JSONException, which is only logged, so a partially filled response still comes back with
-     * that status.
+     * Status is set to IdentityProvided once the deviceinfo object is found. A missing or
+     * mistyped key in it throws JSONException, which is logged and turns the status into Error
+     * with the exception message. A payload that is not a deviceinfo JSON (a SOAP fault, an HTML
+     * page) leaves the status null, so the caller takes the fault text from the payload.
      */
     public static IdentifyPaymentDeviceResponse parseJson(String jsonData) {
         IdentifyPaymentDeviceResponse response = new IdentifyPaymentDeviceResponse();
@@ -140,6 +141,10 @@ public class IdentifyPaymentDeviceResponse extends com.adyen.services.posregiste
             response.setAdditionalData(buildDeviceInfoMap(json));
         } catch (JSONException e) {
             Log.e(logTag, e.getMessage(), e);
+            if (response.getStatus() != null) {
+                response.setStatus(IdentifyPaymentDeviceResponse.Status.Error);
+                response.setErrorMessage(e.getMessage());
+            }
         }
         return response;
     }
