@@ -69,7 +69,7 @@ public class TransactionSyncRequest extends com.adyen.services.posregistersync.T
                     serializer.endTag("http://posregistersync.services.adyen.com", "batchId");
 
                     serializer.startTag("http://posregistersync.services.adyen.com", "transactionId");
-                    serializer.text(item.getBatchId());
+                    serializer.text(item.getTransactionId());
                     serializer.endTag("http://posregistersync.services.adyen.com", "transactionId");
 
                     serializer.startTag("http://posregistersync.services.adyen.com", "transactionData");
@@ -117,7 +117,7 @@ public class TransactionSyncRequest extends com.adyen.services.posregistersync.T
                 s.append("TransactionItem\n");
                 s.append("terminalId     : " + item.getTerminalId() + "\n");
                 s.append("batchId        : " + item.getBatchId() + "\n");
-                s.append("transactionId  : " + item.getBatchId() + "\n");
+                s.append("transactionId  : " + item.getTransactionId() + "\n");
                 s.append("TransactionData: " + Util.truncateForLog(new String(item.getTransactionData())) + "\n");
             }
         }
