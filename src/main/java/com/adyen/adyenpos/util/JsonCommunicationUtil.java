@@ -204,7 +204,7 @@ public class JsonCommunicationUtil {
                 // calls onProgress directly, so nothing is persisted and no onStateChanged is
                 // fired.
                 lastResult =
-                        new StateMessageResult(lastResult.getTenderStates(),
+                        new StateMessageResult(lastResult != null ? lastResult.getTenderStates() : TenderStates.PROCESSING_TENDER,
                                 reason);
                 listener.onProgress(TransactionListener.ProcessStatus.PROCESSING,
                         lastResult.getMessage());
@@ -797,7 +797,7 @@ public class JsonCommunicationUtil {
             public StateMessageResult command(JSONObject nextEventJsonResponse) throws Exception {
                 data.setProcessingState(ProcessingState.Processed);
                 if (lastResult == null) {
-                    lastResult = new StateMessageResult(TenderStates.CANCELLED, lastResult.getMessage());
+                    lastResult = new StateMessageResult(TenderStates.CANCELLED, context.getString(R.string.transaction_state_cancelled));
                 }
                 notifyListener(listener, data, context, lastResult);
 
@@ -940,12 +940,12 @@ public class JsonCommunicationUtil {
             receiptLine.setFormat(ReceiptLine.Format.SignatureArea);
         }
 
-        // mustPrint becomes true whenever the key is present and non-null, whatever its value.
-        // "mustPrint": false still yields true.
+        // A missing or null mustPrint gives false. Otherwise its boolean value is used, and a
+        // value that is not a boolean counts as true.
         if (receiptLineJson.isNull("mustPrint")) {
             receiptLine.setMustPrint(false);
         } else {
-            receiptLine.setMustPrint(true);
+            receiptLine.setMustPrint(receiptLineJson.optBoolean("mustPrint", true));
         }
 
         receiptLine.setPosition(lineNumber);
@@ -1046,16 +1046,14 @@ public class JsonCommunicationUtil {
                 false);
 
         JSONObject resultJson = new JSONObject(resultMessage);
-        // A missing status throws. Any status other than OK records an error, broadcasts a cancel
-        // and returns null.
+        // A missing status throws. Any status other than OK records an error and returns null,
+        // and the caller then broadcasts the cancel.
         if ("OK".equals(resultJson.getString("status"))) {
             LogTransaction.logInfo(logTag, "tender[" + data.getTenderReference() + "] successfully updated", data.getTenderReference());
             return new StateMessageResult(TenderStates.ADDITIONAL_DATA_AVAILABLE, "Amount adjusted");
         } else {
             LogTransaction.logInfo(logTag, "update amount failed", data.getTenderReference());
             data.setErrorMessage("update amount failed");
-            Intent intent = new Intent(JsonCommunicationEvents.CANCEL_TRANSACTION.getEventCode());
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         return null;
@@ -1261,7 +1259,7 @@ public class JsonCommunicationUtil {
 
         List<ReceiptLine> lines = receipt.getFooter();
 
-        if (lines == null || lines.size() > 0) {
+        if (lines == null) {
             lines = new ArrayList<>();
         }
 
@@ -1356,9 +1354,9 @@ public class JsonCommunicationUtil {
     private static void parseReceiptTextLine(String line) {
         ReceiptLine receiptLine = new ReceiptLine();
         String[] attributes = line.split("\\|");
-        // AC and BC are missing from this list, so they count as section codes only in the 4-field
-        // form. In the 1 to 3 field forms, a leading "AC" or "BC" is treated as an ordinary name.
-        String[] sectionKeys = {"BH", "AH", "BF", "AF"};
+        // All six section codes are listed, so a leading code counts as a section code in every
+        // form.
+        String[] sectionKeys = {"BH", "AH", "BC", "AC", "BF", "AF"};
         List<String> sectionCodes = new ArrayList<>();
         sectionCodes.addAll(Arrays.asList(sectionKeys));
 
@@ -1391,7 +1389,7 @@ public class JsonCommunicationUtil {
             addLineToSection(receiptLine, sectionCode);
         } else if (attributes.length == 3) {
 
-            // Three fields with a leading BH, AH, BF or AF mean code|name|third. Here the third
+            // Three fields with a leading section code mean code|name|third. Here the third
             // field is read for the B/C flags and is also what lands in the value.
             if (sectionCodes.contains(attributes[0])) {
                 if (attributes[2].contains("B")) {
