@@ -129,7 +129,7 @@ public class ApplicationVersionPaymentDevice {
     public boolean isNewerThan(ApplicationVersionPaymentDevice version) {
         // Levels are compared in order of significance: 1_12p0 is newer than 1_9p7, and equal
         // levels are never newer.
-        return psp.equalsIgnoreCase(version.getPsp()) && integrator.equalsIgnoreCase(version.getIntegrator()) &&
+        return sameText(psp, version.getPsp()) && sameText(integrator, version.getIntegrator()) &&
                 (
                         (this.versionLevel1 > version.getVersionLevel1())
                                 ||
@@ -152,11 +152,15 @@ public class ApplicationVersionPaymentDevice {
 
         // brandModel and label play no part in equality, and psp and integrator are compared
         // without regard to case.
-        if (obj != null) {
+        if (obj instanceof ApplicationVersionPaymentDevice) {
             ApplicationVersionPaymentDevice v = (ApplicationVersionPaymentDevice) obj;
-            return this.psp.equalsIgnoreCase(v.getPsp()) && this.integrator.equalsIgnoreCase(v.getIntegrator()) && this.versionLevel1 == v.getVersionLevel1() && this.versionLevel2 == v.getVersionLevel2() && this.versionLevel3 == v.getVersionLevel3();
+            return sameText(this.psp, v.getPsp()) && sameText(this.integrator, v.getIntegrator()) && this.versionLevel1 == v.getVersionLevel1() && this.versionLevel2 == v.getVersionLevel2() && this.versionLevel3 == v.getVersionLevel3();
         }
         return result;
+    }
+
+    private static boolean sameText(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     public String toString() {
