@@ -41,6 +41,8 @@ public class BtScanner {
 
     private void registerReceiver() {
 
+        unRegisterReceiver();
+
         // Create a BroadcastReceiver for ACTION_FOUND and wire it to the listener
         mReceiver = new BroadcastReceiver() {
             @Override
@@ -75,7 +77,10 @@ public class BtScanner {
 
                     // The receiver removes itself once discovery finishes, so each scan needs a
                     // fresh registration.
-                    unRegisterReceiver();
+                    try {
+                        BtScanner.this.context.unregisterReceiver(this);
+                    } catch (IllegalArgumentException ignore) {
+                    }
 
                 }
             }
@@ -87,7 +92,6 @@ public class BtScanner {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-        unRegisterReceiver();
         context.registerReceiver(mReceiver, filter);
     }
 
@@ -102,9 +106,10 @@ public class BtScanner {
 
         registerReceiver();
 
-        // A failed start is reported as onDiscoveryStart with code 1; the receiver stays
-        // registered.
+        // A failed start is reported as onDiscoveryStart with code 1; the receiver is
+        // unregistered.
         if (!BtConnection.getDefaultAdapter().startDiscovery()) {
+            unRegisterReceiver();
             listener.onDiscoveryStart(1, "could not start scanning, is bluetooth enabled?");
         }
     }
