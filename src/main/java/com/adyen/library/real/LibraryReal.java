@@ -427,7 +427,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 	@Override
 	public List<DeviceInfo> getDeviceList(boolean fetchBluetoothDevices) {
 		List<DeviceInfo> devices = KnownDevicesDAO.getInstance().getDevices();
-		Set<BluetoothDevice> btDevices = BtConnection.getBondedDevices();
+		Set<BluetoothDevice> btDevices = fetchBluetoothDevices ? BtConnection.getBondedDevices() : null;
 
 		if(btDevices != null) {
 			// for each bluetooth device check if it is in the database (devices)
@@ -563,6 +563,9 @@ public class LibraryReal implements AdyenLibraryInterface {
 		if(request == null || request.getAmountValue() < 0 || Text.isEmpty(request.getMerchantReference()))
 			throw new InvalidTransactionRequestException();
 
+		if (isTransactionRunning())
+			throw new AlreadyProcessingTransactionException();
+
 		DevicePreferences devicePrefs = new DevicePreferences(context);
 
 		// EMV Refunds allowed only for version >= 31
@@ -588,7 +591,7 @@ public class LibraryReal implements AdyenLibraryInterface {
         // otherwise an earlier cancel request would stop this one at once.
         cancelTx.set(false);
 		TransactionData txInfo = TransactionData.fromRequest(request);
-		LogDiagnose.logInfo(tag, String.format("Initial transaction data: ", txInfo), true);
+		LogDiagnose.logInfo(tag, String.format("Initial transaction data: %s", txInfo), true);
 		// Any PSP sync in progress is cancelled before the payment starts.
 		cancelPspSync();
 
@@ -615,7 +618,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 		}
 
 		MotoTransactionData txInfo = MotoTransactionData.fromRequest(request);
-		LogDiagnose.logInfo(tag, String.format("Initial transaction data: ", txInfo), false);
+		LogDiagnose.logInfo(tag, String.format("Initial transaction data: %s", txInfo), false);
 		cancelPspSync();
 
 		motoPaymentTask = new MotoPaymentTask(context, listener, this);
@@ -714,6 +717,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 		// Replaces any earlier listener; there is only one connection listener at a time.
 		terminalConnectionListener = listener;
 
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(deviceConnectedMessageReceiver);
 		LocalBroadcastManager.getInstance(context).registerReceiver(
                 deviceConnectedMessageReceiver,
                 new IntentFilter("terminalConnectionStatus"));
