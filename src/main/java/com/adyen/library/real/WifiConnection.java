@@ -24,22 +24,22 @@ public class WifiConnection {
     //
 
     public static void connectDevice(DeviceInfo device, Context context) {
-        // One intent is reused, so each putExtra overwrites the status sent before.
+        // A fresh intent is made for each status, so each broadcast keeps its own status.
         Intent intent = new Intent("terminalConnectionStatus");
 
         // Polls up to 5 times, 500 ms apart, about 2.5 s in all. Each failed poll broadcasts
         // CONNECTING then CONNECTING_FAILED, and DISCONNECTED follows only after all five fail.
         for (int i = 0; i < CONNECTION_RETRY_COUNT; i++) {
-            intent.putExtra("terminalConnectionStatus", TerminalConnectionStatus.CONNECTING);
+            intent = new Intent("terminalConnectionStatus").putExtra("terminalConnectionStatus", TerminalConnectionStatus.CONNECTING);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             if (device.isConnected()) {
-                intent.putExtra("terminalConnectionStatus", TerminalConnectionStatus.CONNECTED);
+                intent = new Intent("terminalConnectionStatus").putExtra("terminalConnectionStatus", TerminalConnectionStatus.CONNECTED);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 return;
             } else {
-                intent.putExtra("terminalConnectionStatus", TerminalConnectionStatus.CONNECTING_FAILED);
+                intent = new Intent("terminalConnectionStatus").putExtra("terminalConnectionStatus", TerminalConnectionStatus.CONNECTING_FAILED);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
@@ -51,7 +51,7 @@ public class WifiConnection {
             }
         }
 
-        intent.putExtra("terminalConnectionStatus", TerminalConnectionStatus.DISCONNECTED);
+        intent = new Intent("terminalConnectionStatus").putExtra("terminalConnectionStatus", TerminalConnectionStatus.DISCONNECTED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
