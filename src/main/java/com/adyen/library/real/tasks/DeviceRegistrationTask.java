@@ -233,6 +233,10 @@ public class DeviceRegistrationTask extends
 
 									Thread.sleep(10000);
 								} catch (Throwable e) {
+									if (e instanceof InterruptedException) {
+										Thread.currentThread().interrupt();
+										break;
+									}
 									LogDiagnose.error(logTag, "error while searching for "
 											+ "device ", e, true);
 								}
