@@ -43,6 +43,8 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 
 	private MotoTransactionData transactionData;
 
+	private String pspReference;
+
 	@Override
 	protected StateMessageResult doInBackground(MotoTransactionData... param) {
 		return runTransaction(param);
@@ -105,11 +107,10 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 			MotoPaymentResponse paymentResponse = RunMotoPayment.sendMotoPayment(transactionData,
 					context);
 			// Result codes are compared ignoring case. An unrecognised code with an empty error
-			// message and an empty refusal reason leaves the tender state unset and the returned
-			// result null.
+			// message and an empty refusal reason is reported as an error.
 			if (paymentResponse != null) {
-				transactionData.setMerchantAccount(paymentResponse
-						.getPspReference());
+				this.pspReference = paymentResponse
+						.getPspReference();
 				
 				// persist the pspRef received
 				it.setTid(paymentResponse.getPspReference());
@@ -136,6 +137,10 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 					stateMessage = new StateMessageResult(TenderStates.ERROR,
 							(Text.isEmpty(paymentResponse.getFaultString())) ? paymentResponse
 									.getRefusalReason() : paymentResponse.getFaultString());
+				} else {
+					it.setTenderState(TenderStates.ERROR.name());
+					stateMessage = new StateMessageResult(TenderStates.ERROR,
+							context.getString(R.string.transaction_state_error));
 				}
 			} else {
 				it.setTenderState(TenderStates.ERROR.name());
@@ -170,7 +175,7 @@ public class MotoPaymentTask extends AsyncTask<MotoTransactionData, TransactionL
 		}
 		
 		// add pspReference obtained
-		allAdditionalData.put("pspReference", transactionData.getMerchantAccount());
+		allAdditionalData.put("pspReference", pspReference);
 		
 		// The failure code and message reported to the listener both come from the resolved
 		// result.
