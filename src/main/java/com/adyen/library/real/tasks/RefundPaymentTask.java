@@ -54,9 +54,13 @@ public class RefundPaymentTask extends AsyncTask<Object, Void, RefundCompleteLis
                     // The refund is stored as SUBMITTED only when a response is present.
                     refundData.setStatus(RefundData.Status.SUBMITTED);
                     RefundDAO.getInstance().save(refundData);
+                } else {
+                    completedStatus = RefundCompleteListener.CompletedStatus.ERROR;
                 }
+            } else {
+                completedStatus = RefundCompleteListener.CompletedStatus.ERROR;
             }
-            // OK is also returned when d is null, or when it has neither a note nor a response.
+            // ERROR is returned when d is null, or when it has neither a note nor a response.
             // The refund is not saved in those cases.
             if(completedStatus == null) {
                 LogDiagnose.logEvent(LOG_TAG, String.format("Refund submitted: %s", refundData), DiagnoseSyncRequest.EventType.REFUND_SCHEDULED, false);
