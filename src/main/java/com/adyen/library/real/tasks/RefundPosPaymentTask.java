@@ -55,13 +55,15 @@ public class RefundPosPaymentTask extends AsyncTask<Object, Void, RefundComplete
                     // The refund is stored as SUBMITTED only when a response is present.
                     refundData.setStatus(RefundData.Status.SUBMITTED);
                     RefundDAO.getInstance().save(refundData);
+                    LogDiagnose.logEvent(LOG_TAG, String.format("Refund submitted: %s", refundData), DiagnoseSyncRequest.EventType.REFUND_SCHEDULED, false);
+                    completedStatus = RefundCompleteListener.CompletedStatus.OK;
                 }
             }
-            // OK is also returned when d is null, or when it has neither a note nor a response.
-            // The refund is not saved in those cases.
+            // When d is null, or when it has neither a note nor a response, the refund is not
+            // confirmed: ERROR is returned and the refund is not saved.
             if(completedStatus == null) {
-                LogDiagnose.logEvent(LOG_TAG, String.format("Refund submitted: %s", refundData), DiagnoseSyncRequest.EventType.REFUND_SCHEDULED, false);
-                completedStatus = RefundCompleteListener.CompletedStatus.OK;
+                LogDiagnose.logEvent(LOG_TAG, String.format("Refund failed: %s", refundData), DiagnoseSyncRequest.EventType.REFUND_NOT_SCHEDULED, false);
+                completedStatus = RefundCompleteListener.CompletedStatus.ERROR;
             }
         } else {
             // no connection: queue the refund for later
