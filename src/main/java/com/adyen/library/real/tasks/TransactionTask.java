@@ -184,8 +184,8 @@ public class TransactionTask extends AsyncTask<Object, Object, Object> {
                         transactionResult = RunProcessTransaction.processTransaction(transactionData, listenerHolder, context, listener);
                     }
 
-                    LogTransaction.logInfo(logTag, String.format("final tender result: ", transactionResult), transactionData.getTenderReference());
-                    LogTransaction.logInfo(logTag, String.format("final transaction data: ", transactionData), transactionData.getTenderReference());
+                    LogTransaction.logInfo(logTag, String.format("final tender result: %s", transactionResult), transactionData.getTenderReference());
+                    LogTransaction.logInfo(logTag, String.format("final transaction data: %s", transactionData), transactionData.getTenderReference());
                 }
             } else {
                 LogTransaction.logInfo(logTag, "status returned by the identify payment device request was " + paymentDeviceResponse.getStatus(), transactionData.getTenderReference());
