@@ -204,7 +204,7 @@ public class Util {
             for (String item : aStringList) {
                 result += item + aSeparator;
             }
-            result = result.substring(0, result.length() - 1);
+            result = result.substring(0, result.length() - aSeparator.length());
         }
         return result;
     }
@@ -242,7 +242,7 @@ public class Util {
      * @return Return array of ProcessingState names, s.t. caller does not need to know about ProcessingState class
      */
     public static String[] getFinalStateNames() {
-        return new String[] { ProcessingState.InProgress.name(), ProcessingState.Processed.name(), ProcessingState.Reversed.name()};
+        return new String[] { ProcessingState.Processed.name(), ProcessingState.Reversed.name()};
     }
 
     /**
