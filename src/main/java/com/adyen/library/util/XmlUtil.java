@@ -87,7 +87,7 @@ public class XmlUtil {
             NodeList children = aDoc.getChildNodes();
 
             if (children != null && children.getLength() != 0) {
-                result = findNodeRecursive(children.item(0), aNodeName);
+                result = findNodeRecursive(aDoc.getDocumentElement(), aNodeName);
             }
         }
         Log.i(logTag, "node done 1");
@@ -130,7 +130,7 @@ public class XmlUtil {
             NodeList children = aDoc.getChildNodes();
 
             if (children != null && children.getLength() != 0) {
-                result = getTextRecursive(children.item(0), aNodeName);
+                result = getTextRecursive(aDoc.getDocumentElement(), aNodeName);
             }
         }
 
