@@ -235,6 +235,8 @@ public class Amount implements Comparable
 			return 0;
 		else if (value != other.value)
 			return value < other.value ? -1 : 1;
+		else if (currency == null || other.currency == null)
+			return currency == other.currency ? 0 : (currency == null ? -1 : 1);
 		else
 			return currency.compareTo(other.currency);
 	}
