@@ -205,7 +205,10 @@ public class MessageHandler {
     private void notifyLocal(final AbstractMessage newMessage) {
 	// Callbacks of type MessageReceived get the message. Any other object is woken through
 	// notify().
-	Object observer = localNotifyMap.get(newMessage.getConnectionId());
+	Object observer;
+	synchronized (localNotifyMap) {
+	    observer = localNotifyMap.get(newMessage.getConnectionId());
+	}
 	if (observer != null) {
 	    if (observer instanceof MessageReceived) {
 		((MessageReceived) observer).received(this, newMessage);
@@ -219,7 +222,10 @@ public class MessageHandler {
     }
 
     private void notifyRemote(final AbstractMessage newMessage) {
-	MessageReceived observer = remoteNotifyMap.get(newMessage.getConnectionId());
+	MessageReceived observer;
+	synchronized (remoteNotifyMap) {
+	    observer = remoteNotifyMap.get(newMessage.getConnectionId());
+	}
 	if (observer != null) {
 	    observer.received(this, newMessage);
 	} else {
