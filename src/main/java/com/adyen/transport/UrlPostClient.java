@@ -101,7 +101,7 @@ public class UrlPostClient implements MessageReceived {
             Log.w(logTag, "Failed to close Output", e);
         }
 
-        if (!done) {
+        if (!done && error == null) {
             theHandler.enqueue(new UrlPostFailed(MessageType.urlPostClientFailed, connectionId, "Client Timeout"));
             throw new IOException("Got a timeout");
         }
@@ -135,6 +135,7 @@ public class UrlPostClient implements MessageReceived {
                 }
             } catch (IOException e) {
                 LogDiagnose.logException(logTag, "", e, false);
+                error = e;
             }
         }
         return result;
@@ -159,7 +160,9 @@ public class UrlPostClient implements MessageReceived {
                                     Log.d(logTag, "we are online, and remoteaddr is accepted");
                                 }
                                 byte[] chunk = readChunk();
-                                if (chunk == null) {
+                                if (error != null) {
+                                    theHandler.enqueue(new UrlPostFailed(MessageType.urlPostClientFailed, theMessage.getConnectionId(), "Client Read Failed"));
+                                } else if (chunk == null) {
                                     theHandler.enqueue(new UrlPostData(MessageType.urlPostRequestFinData, theMessage.getConnectionId(), new byte[]{}));
                                 } else {
                                     if (chunk.length == 1024) {
@@ -191,7 +194,9 @@ public class UrlPostClient implements MessageReceived {
                         case Ok:
                             if (theMessage.getMessageType() == MessageType.urlPostRequestDataAck) {
                                 byte[] chunk = readChunk();
-                                if (chunk == null) {
+                                if (error != null) {
+                                    theHandler.enqueue(new UrlPostFailed(MessageType.urlPostClientFailed, theMessage.getConnectionId(), "Client Read Failed"));
+                                } else if (chunk == null) {
                                     theHandler.enqueue(new UrlPostData(MessageType.urlPostRequestFinData, theMessage.getConnectionId(), new byte[]{}));
                                 } else {
                                     if (chunk.length == 1024) {
@@ -212,6 +217,9 @@ public class UrlPostClient implements MessageReceived {
                         writeData(((UrlPostData) theMessage).getData());
                     } catch (IOException e) {
                         Log.w(logTag, "Failed to add data", e);
+                        error = e;
+                        theHandler.enqueue(new UrlPostFailed(MessageType.urlPostClientFailed, theMessage.getConnectionId(), "Client Write Failed"));
+                        break;
                     }
                     theHandler.enqueue(new UrlPostDataAck(MessageType.urlPostResponseDataAck, theMessage.getConnectionId(), UrlPostDataAck.Status.Ok));
                     break;
@@ -223,6 +231,9 @@ public class UrlPostClient implements MessageReceived {
                         writeData(((UrlPostData) theMessage).getData());
                     } catch (IOException e) {
                         Log.w(logTag, "Failed to add data", e);
+                        error = e;
+                        theHandler.enqueue(new UrlPostFailed(MessageType.urlPostClientFailed, theMessage.getConnectionId(), "Client Write Failed"));
+                        break;
                     }
                     done = true;
                     theHandler.enqueue(new UrlPostDataAck(MessageType.urlPostResponseFinDataAck, theMessage.getConnectionId(), UrlPostDataAck.Status.Ok));
