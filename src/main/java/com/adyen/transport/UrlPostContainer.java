@@ -12,7 +12,7 @@ public class UrlPostContainer {
         url = theurl;
         headers = new HashMap<String, String>();
         for (Map.Entry<String, String> header : theheaders.entrySet()) {
-            headers.put(header.getKey().toLowerCase(Locale.getDefault()), header.getValue());
+            headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue());
         }
         this.contentLength = contentLength;
     }
