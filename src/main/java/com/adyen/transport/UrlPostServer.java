@@ -50,7 +50,7 @@ public class UrlPostServer implements MessageReceived, Runnable {
     private final Byte connectionId;
 
     private InputStream input;
-    private OutputStream output;
+    private volatile OutputStream output;
     private String url;
     private Map<String, String> headers;
     private int pendingBytes;
@@ -140,6 +140,7 @@ public class UrlPostServer implements MessageReceived, Runnable {
                         if (theMessage.getMessageType() == MessageType.urlPostRequestFinData || pendingBytes == 0) {
                             output.flush();
                             synchronized (lock) {
+                                requestDone = true;
                                 lock.notify();
                             }
                             theHandler.enqueue(new UrlPostDataAck(ack, theMessage.getConnectionId(), UrlPostDataAck.Status.Final));
@@ -187,7 +188,8 @@ public class UrlPostServer implements MessageReceived, Runnable {
     private BlockingDeque<AbstractMessage> responseQueue = new LinkedBlockingDeque<AbstractMessage>();
 
     private Object lock = new Object();
-    private boolean closed = false;
+    private volatile boolean closed = false;
+    private boolean requestDone = false;
 
     @Override
     public void connectionClosed(String reason) {
@@ -223,7 +225,9 @@ public class UrlPostServer implements MessageReceived, Runnable {
         try {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!requestDone && !closed) {
+                        lock.wait();
+                    }
                 } catch (Exception e) {
                     LogDiagnose.logException(logTag, "", e, true);
                 }
@@ -278,7 +282,9 @@ public class UrlPostServer implements MessageReceived, Runnable {
             output = new BufferedOutputStream(urlConnection.getOutputStream());
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!requestDone && !closed) {
+                        lock.wait();
+                    }
                 } catch (Exception e) {
                     LogDiagnose.logException(logTag, "", e, true);
                 }
