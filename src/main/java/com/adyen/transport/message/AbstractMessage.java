@@ -83,6 +83,9 @@ public abstract class AbstractMessage {
             // Two byte length
             length = 256 * bais.read() + bais.read();
         }
+        if (length < 0) {
+            throw new IOException("Connection closed");
+        }
         return length;
     }
 
