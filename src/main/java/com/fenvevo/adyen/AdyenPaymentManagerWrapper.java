@@ -15,7 +15,7 @@ class AdyenPaymentManagerWrapper implements AdyenClient
      * Replaced by setPaymentClient whenever a registration succeeds. Every method reads it at call
      * time, so no call stays bound to an earlier client.
      */
-    private AdyenClient paymentClient;
+    private volatile AdyenClient paymentClient;
 
     AdyenPaymentManagerWrapper(AdyenClient paymentClient)
     {
