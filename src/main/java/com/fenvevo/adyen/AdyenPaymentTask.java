@@ -201,6 +201,7 @@ public class AdyenPaymentTask implements PaymentTask
                 if (signatureImage == null) {
                     Log.w("Declined signature image is null");
                     signatureResponseHandler.declineSignature(null);
+                    return;
                 }
                 signatureResponseHandler.declineSignature(signatureImage);
             }
