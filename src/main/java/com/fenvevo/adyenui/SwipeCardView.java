@@ -14,9 +14,30 @@ import android.widget.RelativeLayout;
  */
 class SwipeCardView extends RelativeLayout {
 
+    private AnimatorSet swipeAnimation;
+    private boolean stopped;
+
     public SwipeCardView(Context context) {
         super(context);
         initView(context);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        stopped = false;
+        if (swipeAnimation != null && !swipeAnimation.isStarted()) {
+            swipeAnimation.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopped = true;
+        if (swipeAnimation != null) {
+            swipeAnimation.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     private void initView(Context context) {
@@ -61,7 +82,9 @@ class SwipeCardView extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // Restarting on end makes the sequence repeat with no pause between cycles.
-                animatorSet.start();
+                if (!stopped) {
+                    animatorSet.start();
+                }
             }
 
             @Override
@@ -72,6 +95,7 @@ class SwipeCardView extends RelativeLayout {
             public void onAnimationRepeat(Animator animator) {
             }
         });
+        swipeAnimation = animatorSet;
         animatorSet.start();
     }
 }
