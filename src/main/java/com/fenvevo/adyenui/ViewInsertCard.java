@@ -14,6 +14,9 @@ import android.widget.RelativeLayout;
  */
 class ViewInsertCard extends RelativeLayout {
 
+    private AnimatorSet insertCardAnimator;
+    private boolean animationCancelled;
+
     public ViewInsertCard(Context context) {
         super(context);
         initView(context);
@@ -52,6 +55,7 @@ class ViewInsertCard extends RelativeLayout {
         alphaOut.setDuration(500);
 
         final AnimatorSet animatorSet = new AnimatorSet();
+        insertCardAnimator = animatorSet;
         animatorSet.playSequentially(mover, alphaIn, moverEnd, alphaOut);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
@@ -63,12 +67,14 @@ class ViewInsertCard extends RelativeLayout {
             public void onAnimationEnd(Animator animator) {
                 // Restarting from onAnimationEnd repeats the cycle immediately, with no delay
                 // between runs.
-                animatorSet.start();
+                if (!animationCancelled) {
+                    animatorSet.start();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
-
+                animationCancelled = true;
             }
 
             @Override
@@ -77,5 +83,22 @@ class ViewInsertCard extends RelativeLayout {
             }
         });
         animatorSet.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (insertCardAnimator != null && !insertCardAnimator.isStarted()) {
+            animationCancelled = false;
+            insertCardAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (insertCardAnimator != null) {
+            insertCardAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 }
