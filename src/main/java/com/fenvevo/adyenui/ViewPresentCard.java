@@ -14,6 +14,10 @@ import android.widget.RelativeLayout;
  */
 class ViewPresentCard extends RelativeLayout {
 
+    private AnimatorSet insertCardAnimatorSet;
+    private AnimatorSet presentCardAnimatorSet;
+    private boolean animationsStopped;
+
     public ViewPresentCard(Context context) {
         super(context);
         initView(context);
@@ -70,6 +74,9 @@ class ViewPresentCard extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                if (animationsStopped) {
+                    return;
+                }
                 // The delay is set only after the first cycle ends. The card plays at once, then
                 // every 2000 + 2300 = 4300 ms.
                 animatorSet.setStartDelay(2000);
@@ -86,6 +93,7 @@ class ViewPresentCard extends RelativeLayout {
 
             }
         });
+        insertCardAnimatorSet = animatorSet;
         animatorSet.start();
     }
 
@@ -123,6 +131,9 @@ class ViewPresentCard extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                if (animationsStopped) {
+                    return;
+                }
                 animatorSet.start();
             }
 
@@ -140,6 +151,25 @@ class ViewPresentCard extends RelativeLayout {
         // ms, 6300 ms and so on. Each of its cycles therefore begins just before the 4300 ms card
         // cycle ends, overlapping it by 300 ms.
         animatorSet.setStartDelay(2000);
+        presentCardAnimatorSet = animatorSet;
         animatorSet.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animationsStopped) {
+            animationsStopped = false;
+            insertCardAnimatorSet.start();
+            presentCardAnimatorSet.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animationsStopped = true;
+        insertCardAnimatorSet.cancel();
+        presentCardAnimatorSet.cancel();
+        super.onDetachedFromWindow();
     }
 }
