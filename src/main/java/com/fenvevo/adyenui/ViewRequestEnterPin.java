@@ -13,6 +13,8 @@ import android.widget.RelativeLayout;
  */
 class ViewRequestEnterPin extends RelativeLayout {
 
+    private ObjectAnimator animator;
+
     public ViewRequestEnterPin(Context context) {
         super(context);
         initView(context);
@@ -25,12 +27,28 @@ class ViewRequestEnterPin extends RelativeLayout {
         createBlinkAnimation(animatedView);
     }
 
+    @SuppressLint("ObjectAnimatorBinding")
     private void createBlinkAnimation(ImageView animatedView) {
-        @SuppressLint("ObjectAnimatorBinding")
-        ObjectAnimator animator = ObjectAnimator.ofFloat(animatedView, "alpha", 1f, 0.2f);
+        animator = ObjectAnimator.ofFloat(animatedView, "alpha", 1f, 0.2f);
         animator.setDuration(500);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 }
