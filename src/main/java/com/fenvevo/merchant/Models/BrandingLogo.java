@@ -44,7 +44,7 @@ public class BrandingLogo {
      * matches too; otherwise null.
      */
     public String getImageUrlForUsageAndResolution(String _usage, String imageResolution) {
-        if (_usage.equalsIgnoreCase(getUsage()) && !getImages().isEmpty()) {
+        if (_usage.equalsIgnoreCase(getUsage()) && getImages() != null && !getImages().isEmpty()) {
             for (BrandingImage image : getImages()) {
                 if (image.getResolution().equalsIgnoreCase(imageResolution)) {
                     // The "http" prefix test also accepts "https" URLs; an image with an empty or
