@@ -450,7 +450,9 @@ public final class ProductShelvesModel extends EventDispatcher<kcEvent> implemen
 			kcShelf s = getShelf(mShelfId);
 			// The server's result overwrites the local shelf, so a name the server changed
 			// replaces the one sent.
-			s.fromJson(aEvent.getResultObject());
+			if (s != null) {
+				s.fromJson(aEvent.getResultObject());
+			}
 			// Update the mobile UI
 			sendEvent(new kcEventShelfRenamed(mShelfId, aEvent));
 		}
