@@ -475,7 +475,9 @@ public final class ProductsModel extends EntitiesContainer<kcProduct> {
 
 			rpcEventAddProductPicture rpcEvent = (rpcEventAddProductPicture) aEvent;
 			kcProduct prod = ProductsModel.Instance().getEntity(mProductId);
-			prod.setImageUrl(rpcEvent.getSelf().getImageUrl());
+			if (prod != null) {
+				prod.setImageUrl(rpcEvent.getSelf().getImageUrl());
+			}
 
 			sendEvent(new kcEventUpdate(mProductId));
 		}
