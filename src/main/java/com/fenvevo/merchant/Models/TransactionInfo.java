@@ -15,7 +15,7 @@ public class TransactionInfo implements Parcelable {
      * Parcel layout is name, then a presence byte for price, the price if present, then a presence
      * byte for quantity and the quantity if present.
      */
-    private static class Product implements Parcelable {
+    public static class Product implements Parcelable {
 
         String name;
         Double price;
