@@ -338,7 +338,7 @@ public final class VatsModel extends EventDispatcher<kcEvent> implements EventDi
 	@SuppressWarnings("JavaDoc")
 	@Deprecated
 	final void action_getVats(String message, boolean refresh) {
-		if(refresh || (atomic_get() == null)) rpcManager.Instance().postAction(new rpcActionGetVats());
+		if(refresh || (getObject() == null)) rpcManager.Instance().postAction(new rpcActionGetVats());
 	}
 
 	//*********************************************************************************************
