@@ -112,7 +112,8 @@ public class kcObject implements rpcProtocol, Serializable {
 		final boolean objectIsComplexB = (junkB instanceof JSONObject) || (junkB instanceof JSONArray);
 
 		if(objectIsComplexA || objectIsComplexB) {
-			if((junkA instanceof JSONObject) == (junkB instanceof JSONObject)) {
+			if(((junkA instanceof JSONObject) == (junkB instanceof JSONObject))
+					&& ((junkA instanceof JSONArray) == (junkB instanceof JSONArray))) {
 				if(junkA instanceof JSONObject) {
 					JSONObject lhsComplexJson = (JSONObject) junkA;
 					JSONObject rhsComplexJson = (JSONObject) junkB;
