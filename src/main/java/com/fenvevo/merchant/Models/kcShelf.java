@@ -48,6 +48,7 @@ public final class kcShelf extends kcEntity
 
 	public kcShelf(JSONObject o)
 	{
+		mProductIds = new ArrayList<Integer>();
 		fromJson(o);
 	}
 
