@@ -54,6 +54,7 @@ public class NetworkUtils {
         // Non-2xx responses throw, so callers only ever get a successful response. DownloadTask
         // turns such a throw into a null result.
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("Unexpected code " + response);
         }
         return response;
