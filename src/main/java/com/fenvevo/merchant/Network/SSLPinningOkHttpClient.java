@@ -6,6 +6,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.fenvevo.merchant.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -57,7 +58,12 @@ public class SSLPinningOkHttpClient extends OkHttpClient {
         KeyStore ks = KeyStore.getInstance("BKS");
         // Loaded in BKS format with PASS. A wrong password or format throws here, so construction
         // fails.
-        ks.load(ctx.getResources().openRawResource(R.raw.sumup), PASS);
+        InputStream in = ctx.getResources().openRawResource(R.raw.sumup);
+        try {
+            ks.load(in, PASS);
+        } finally {
+            in.close();
+        }
 
         return ks;
     }
