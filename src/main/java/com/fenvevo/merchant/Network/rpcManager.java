@@ -249,7 +249,7 @@ public class rpcManager extends EventDispatcher<rpcEvent> implements Log.Logger 
                     // With 2 permits, a third action waits here until a running call releases one.
                     mRpcRequestSemaphore.acquire();
                 } catch (InterruptedException e) {
-                    /**ignore**/
+                    break;
                 }
                 // execute the rpc request in another thread
                 new Thread(new Runnable() {
