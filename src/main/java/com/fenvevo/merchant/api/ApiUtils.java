@@ -23,8 +23,8 @@ public class ApiUtils {
      */
     static void putParameter(final Bundle target, final ApiParameter parameter, final Object value) {
         // Only the four declared types are handled. A String that converts to null or a Double
-        // that converts to NaN is skipped. Serializable and Boolean values are cast directly, so a
-        // value of any other class throws ClassCastException.
+        // that converts to NaN is skipped. Serializable and Boolean values are cast directly (a String
+        // Boolean value is parsed), so a value of any other class throws ClassCastException.
         final Class<?> type = parameter.getType();
 
         if (type == String.class) {
@@ -40,7 +40,8 @@ public class ApiUtils {
         } else if (type == Serializable.class) {
             target.putSerializable(parameter.canonicalName(), (Serializable)value);
         } else if (type == Boolean.class) {
-            target.putBoolean(parameter.canonicalName(), (Boolean)value);
+            target.putBoolean(parameter.canonicalName(),
+                    value instanceof String ? Boolean.parseBoolean((String)value) : (Boolean)value);
         }
     }
 
