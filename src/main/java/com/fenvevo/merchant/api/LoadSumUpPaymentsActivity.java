@@ -639,7 +639,8 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
 
     private static String getErrorMessageForApiInformation(UserModel.APIInformation apiInfo) {
         String errorMsg = null;
-        if (!OrderModel.Instance().getCurrency().equalsIgnoreCase(apiInfo.getCurrency())) {
+        if (apiInfo.getCurrency() != null
+                && !OrderModel.Instance().getCurrency().equalsIgnoreCase(apiInfo.getCurrency())) {
             errorMsg = "Currency provided doesn't match merchant currency.";
         } else if (apiInfo.getAffiliateKey() == null) {
             errorMsg = "No affiliate key provided";
