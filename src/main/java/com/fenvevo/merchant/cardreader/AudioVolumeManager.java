@@ -10,7 +10,7 @@ import android.media.AudioManager;
 public class AudioVolumeManager {
   private final Context mContext;
   private AudioManager mAudioManager;
-  private int mUserVolumeValue;
+  private int mUserVolumeValue = -1;
 
   public AudioVolumeManager(Context context) {
     mContext = context;
@@ -34,7 +34,7 @@ public class AudioVolumeManager {
 
     int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     // This only lowers the volume, so a level the user set below the saved one is kept.
-    if (currentVolume > mUserVolumeValue) {
+    if (mUserVolumeValue >= 0 && currentVolume > mUserVolumeValue) {
       new StringBuilder().append("Restoring volume to ").append(mUserVolumeValue);
       audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mUserVolumeValue, 0);
     }
