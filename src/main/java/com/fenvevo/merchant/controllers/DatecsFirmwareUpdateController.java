@@ -147,6 +147,8 @@ public class DatecsFirmwareUpdateController implements EventDispatcher.kcEventLi
             }
         } catch (IOException e) {
             Log.e("IOException while reading firmware file");
+            hideProgressDialog();
+            Toast.makeText(mContext, mContext.getString(R.string.support_datecs_communication_failed_try_again), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -154,7 +156,7 @@ public class DatecsFirmwareUpdateController implements EventDispatcher.kcEventLi
         // Nulling the field makes later isShowing checks treat the update as over; a second call
         // does nothing.
         if( mUpdateProgressDialog != null) {
-            mUpdateProgressDialog.hide();
+            mUpdateProgressDialog.dismiss();
             mUpdateProgressDialog = null;
         }
     }
@@ -347,14 +349,14 @@ public class DatecsFirmwareUpdateController implements EventDispatcher.kcEventLi
 
     private void hideConnectingReaderProgress() {
         if (mDetectionProgressDialog != null && mDetectionProgressDialog.isShowing()) {
-            mDetectionProgressDialog.hide();
+            mDetectionProgressDialog.dismiss();
             mDetectionProgressDialog = null;
         }
     }
 
     /**
      * Needs mFirmwareInfo from onFirmwareUpdateFound. The same field first holds this loading
-     * dialog; it is hidden before updateFirmware replaces it with the progress dialog.
+     * dialog; it is dismissed before updateFirmware replaces it with the progress dialog.
      */
     public void downloadAndUpdateFirmware() {
         mUpdateProgressDialog = new MaterialProgressDialogBuilder(mContext)
