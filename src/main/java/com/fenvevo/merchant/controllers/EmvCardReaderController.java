@@ -161,6 +161,8 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
 		CoreState.Instance().getPaymentController().setApi(Directive.Api.TXGW);
 		resetState();
 		mEventToResume = null;
+		mTransactionPaused = false;
+		mTransactionCancellationStatus = null;
 		initStateMachine();
 		registerListeners();
 		doTxCheckout();
@@ -247,7 +249,8 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
 	}
 
 	/**
-	 * While paused, sendRequestToServer stores its event in mEventToResume instead of posting it.
+	 * While paused, sendRequestToServer stores its event in mEventToResume instead of posting it,
+	 * unless an event (e.g. a cancel) is already held there.
 	 */
 	public void pauseTransaction() {
 		mTransactionPaused = true;
@@ -338,7 +341,9 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
 	private boolean isPausedTransaction(PaymentEvent event) {
 		boolean isPaused = false;
 		if (mTransactionPaused) {
-			mEventToResume = event;
+			if (mEventToResume == null) {
+				mEventToResume = event;
+			}
 			isPaused = true;
 		}
 		return isPaused;
