@@ -142,6 +142,7 @@ public class PinPlusBTClassicDiscoveryController {
         // Each scan starts with an empty list, so results from earlier scans are dropped.
         mMeasuredDevices = new ArrayList<>();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        mTimeoutHandler.removeCallbacks(mScanTimeoutRunnable);
         mTimeoutHandler.postDelayed(mScanTimeoutRunnable, SCAN_TIMEOUT_MS);
         mBluetoothAdapter.startDiscovery();
     }
