@@ -377,14 +377,14 @@ public class PinPlusBTSmartDiscoveryController implements BtSmartScanner.Callbac
         }
         if (!mBluetoothToggleInProgress) {
             // With a previous address, only that exact device is accepted. It is stored with a
-            // null UUID, bypasses the RSSI filter, and the results are sent from mHandler.
+            // null UUID, bypasses the RSSI filter, and the scan is finished from mHandler.
             if (mPreviousAddress != null) {
                 if (device.getAddress().equals(mPreviousAddress)) {
                     addDeviceToList(device, rssi, null);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sendResults();
+                            finishScan();
                         }
                     });
                 }
