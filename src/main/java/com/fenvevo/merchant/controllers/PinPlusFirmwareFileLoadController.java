@@ -29,6 +29,7 @@ public class PinPlusFirmwareFileLoadController {
     private int mBlockCount;
     private int mCurrentBlockIndex;
     private int mLoadFileBlockSizeInBytes = DEFAULT_LOAD_FILE_BLOCK_SIZE_IN_BYTES;
+    private int mSentBlockSizeInBytes;
 
     private long mFileLoadStartTimeMs;
 
@@ -68,9 +69,12 @@ public class PinPlusFirmwareFileLoadController {
             byte[] nextBlock = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
             mCurrentBlockIndex = 0;
 
-            mFileLoadStartTimeMs = System.currentTimeMillis();
+            if (mNumOfBytesLoaded == 0) {
+                mFileLoadStartTimeMs = System.currentTimeMillis();
+            }
 
             // The first block is never flagged as last.
+            mSentBlockSizeInBytes = nextBlock.length;
             mPinPlusReaderDevice.loadFile(nextBlock, false);
 
         } catch (IOException e) {
@@ -80,13 +84,14 @@ public class PinPlusFirmwareFileLoadController {
     }
 
     /**
-     * Called once per acknowledged block. Progress counts whole blocks over all files until
+     * Called once per acknowledged block. Progress counts acknowledged bytes over all files until
      * resetProgress. For example, 1000 ms at 25 % gives 1000 / 0.25 × 0.75 = 3000 ms remaining.
      */
     public void onFileBlockLoaded() {
         mCurrentBlockIndex++;
 
-        mNumOfBytesLoaded += mLoadFileBlockSizeInBytes;
+        mNumOfBytesLoaded += mSentBlockSizeInBytes;
+        mSentBlockSizeInBytes = 0;
 
         float loadProgress = (float) mNumOfBytesLoaded / mTotalByteSize;
         long estimatedTimeRemainingMs = (long) (((System.currentTimeMillis() - mFileLoadStartTimeMs) / loadProgress) * (1.0f - loadProgress));
@@ -106,6 +111,7 @@ public class PinPlusFirmwareFileLoadController {
                     String.format("Sending block %s to reader", mCurrentBlockIndex);
                     nextBlock = InputStreamUtil.getBytesFromInputStream(mBinaryFileInputStream, mLoadFileBlockSizeInBytes);
                 }
+                mSentBlockSizeInBytes = nextBlock.length;
                 mPinPlusReaderDevice.loadFile(nextBlock, lastFile);
             } else {
                 onResult(PinPlusResultEvent.Result.SUCCESS);
