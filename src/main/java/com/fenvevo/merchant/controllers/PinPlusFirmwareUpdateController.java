@@ -222,6 +222,7 @@ public class PinPlusFirmwareUpdateController implements PinPlusFirmwareFileLoadC
             mCurrentFile++;
 
             // if no event is received, stop waiting after timeout
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
