@@ -308,15 +308,21 @@ public class PinPlusSetupController implements EventDispatcher.kcEventListener {
             // The failed attempt's quality event is closed here, because the retry starts a new
             // one.
             finishQualityIndicatorEvent(PinPlusResultEvent.Result.FAILURE);
+            if (getConnectionMode() != ConnectionMode.CABLE) {
+                mQualityEventHandler.start();
+            }
             // Clears the audio timeout and any pending Air discovery or detection steps from the
             // failed attempt.
             mTimeoutHandler.removeCallbacksAndMessages(null);
             if (getConnectionMode() == ConnectionMode.CABLE) {
                 // A cable retry reruns the full scan as PINPLUS_GMX over CABLE.
                 startDeviceScan(ReaderType.PINPLUS_GMX, ConnectionMode.CABLE, false);
+            } else if (getConnectionMode() == ConnectionMode.BLUETOOTH_CLASSIC) {
+                // A Classic retry detects the paired reader directly, as onBtClassicAirSelected
+                // does; the Air's discovery step would be heard by the Classic scan's receiver.
+                mReaderLibManager.detectCardReader(getReaderType(), ConnectionMode.BLUETOOTH_CLASSIC);
             } else {
-                // Any non-cable mode retries detection over BLUETOOTH_SMART with the stored reader
-                // type.
+                // A BT Smart retry repeats detection with the stored reader type.
                 startCardReaderDetection(getReaderType(), ConnectionMode.BLUETOOTH_SMART);
             }
         }
@@ -352,6 +358,7 @@ public class PinPlusSetupController implements EventDispatcher.kcEventListener {
     private void reportConnectionResult(PinPlusResultEvent.Result result, @Nullable CardReaderDeviceInfo deviceInfo) {
         // Also cancels the pending audio timeout, so no failure follows a posted result.
         unRegisterListeners();
+        mHasRetriedDetection = false;
         CoreState.getBus().post(new PinPlusConnectionResultEvent(result, deviceInfo));
         finishQualityIndicatorEvent(result);
     }
@@ -389,8 +396,8 @@ public class PinPlusSetupController implements EventDispatcher.kcEventListener {
     @Override
     public void unRegisterListeners() {
         mReaderLibManager.rmvListener(mEventListenerKey);
-        // Removes only what=0 messages, which is the audio timeout.
-        mTimeoutHandler.removeMessages(0);
+        // Removes the audio timeout and any pending Air discovery or detection steps.
+        mTimeoutHandler.removeCallbacksAndMessages(null);
     }
 
     public PinPlusBTSmartDiscoveryController getPinPlusBTSmartDiscoveryController() {
