@@ -53,19 +53,21 @@ public class ModernBtSmartScanner implements BtSmartScanner {
 
     /**
      * Must follow startScan, because mWorkerHandler is null until then. The listener is called on
-     * the worker thread.
+     * the worker thread, or at once when the worker has already quit after an earlier stop.
      */
     @Override
     public void stopScan(ScanStopListener listener) {
-        mWorkerHandler.obtainMessage(MSG_STOP_SCAN, listener).sendToTarget();
+        if (!mWorkerHandler.sendMessage(mWorkerHandler.obtainMessage(MSG_STOP_SCAN, listener))) {
+            listener.onScanStopped();
+        }
     }
 
     private void stopWorkerThread() {
         if (mWorkerThread != null) {
-            // The field is cleared before the interrupt, so a second call does nothing.
-            Thread t = mWorkerThread;
+            // The field is cleared before the quit, so a second call does nothing.
+            HandlerThread t = mWorkerThread;
             mWorkerThread = null;
-            t.interrupt();
+            t.quit();
         }
     }
 
@@ -93,7 +95,9 @@ public class ModernBtSmartScanner implements BtSmartScanner {
 
         private void handleStartScan() {
             initLeScanner();
-            mLEScanner.startScan(mScanFilters, mScanSettings, mScanCallback);
+            if (mLEScanner != null) {
+                mLEScanner.startScan(mScanFilters, mScanSettings, mScanCallback);
+            }
         }
 
         @TargetApi(21)
@@ -143,7 +147,7 @@ public class ModernBtSmartScanner implements BtSmartScanner {
             // Drops any start message still queued, so a scan cannot begin after the stop.
             mWorkerHandler.removeCallbacksAndMessages(null);
             // Stopping an LE scan while the adapter is off throws, so the stop is skipped then.
-            if (mBluetoothAdapter.isEnabled()) {
+            if (mLEScanner != null && mBluetoothAdapter.isEnabled()) {
                 mLEScanner.stopScan(mScanCallback);
             }
 
