@@ -100,7 +100,7 @@ public abstract class EventDispatcher<CLASS_EVENT extends kcEvent> {
 
         // The per-class map is created on the first registration for that class.
         if (!mListeners.containsKey(strClassEventClassName)) {
-            mListeners.put(strClassEventClassName, new ConcurrentHashMap<String, kcEventListener>());
+            mListeners.putIfAbsent(strClassEventClassName, new ConcurrentHashMap<String, kcEventListener>());
         }
 
         ConcurrentHashMap<String, kcEventListener> listenersMap = mListeners.get(strClassEventClassName);
