@@ -509,6 +509,7 @@ public class CardReaderPresenter implements EventDispatcher.kcEventListener {
         // Check the volume again after a second
         mReadCardUI.updateCardUi();
         // 1000 ms.
+        mHandler.removeCallbacks(mCheckVolumeRunnable);
         mHandler.postDelayed(mCheckVolumeRunnable, 1000);
     }
 
