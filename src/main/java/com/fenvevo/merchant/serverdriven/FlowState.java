@@ -27,6 +27,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -73,7 +74,7 @@ public class FlowState implements Serializable {
          */
         @Override
         public final String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
@@ -119,7 +120,7 @@ public class FlowState implements Serializable {
     public static StaticScreenEntry getStaticScreenForRef(String staticScreen) {
         try {
             if (staticScreen != null) {
-                StaticScreen screen = StaticScreen.valueOf(staticScreen.toUpperCase());
+                StaticScreen screen = StaticScreen.valueOf(staticScreen.toUpperCase(Locale.ROOT));
                 return mStaticScreens.get(screen);
             }
         } catch (IllegalArgumentException e) {
