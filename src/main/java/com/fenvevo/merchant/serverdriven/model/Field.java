@@ -28,7 +28,7 @@ public class Field extends RefEntity implements Serializable {
          * behaves the same.
          */
         DEFAULT(InputType.TYPE_CLASS_TEXT, false),
-        EMAIL(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, false);
+        EMAIL(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, false);
 
         private int keyboardType;
         private boolean rawInput;
