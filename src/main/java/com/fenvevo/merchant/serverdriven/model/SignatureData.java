@@ -3,6 +3,7 @@ package com.fenvevo.merchant.serverdriven.model;
 import com.fenvevo.android.logging.Log;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.Map;
 
 public class SignatureData extends RefEntity implements Serializable {
@@ -132,7 +133,7 @@ public class SignatureData extends RefEntity implements Serializable {
 	 */
 	public void setType(String typeAsString) {
 		try {
-			mType = Type.valueOf(typeAsString.toUpperCase());
+			mType = Type.valueOf(typeAsString.toUpperCase(Locale.ROOT));
 		}
 		catch (IllegalArgumentException e) {
 			Log.e(LOG_TAG, "Unknown signature data type: " + typeAsString);
