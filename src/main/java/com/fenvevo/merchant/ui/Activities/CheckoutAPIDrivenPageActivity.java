@@ -234,7 +234,7 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity {
 
 	/**
 	 * Returns the first screen ref, or null when the extra is missing or the json fails to parse.
-	 * A parse failure has already shown the failure fragment.
+	 * A parse failure is only logged here; opening the null ref then shows the failure fragment.
 	 */
 	private String fillScreenWithData(Bundle extras) {
 		String firstFragmentName = null;
@@ -242,7 +242,7 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity {
 			try {
 				firstFragmentName = mFlowState.createScreens(extras.getString(EXTRA_JSON_DATA));
 			} catch (JsonParsingException ex) {
-				handleErrorCase("Error parsing json response", ex);
+				Log.e(TAG, "Error parsing json response", ex);
 			}
 		}
 
@@ -302,6 +302,7 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity {
 						1, "Transaction successful.", false);
 			}
 			finish();
+			return;
 		}
 		Fragment screen = mFlowState.getScreen(screenRef);
 
