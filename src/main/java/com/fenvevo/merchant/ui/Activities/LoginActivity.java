@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity implements EventDispatcher.
                         // SDK callers with an access token get response code 7 back instead of
                         // staying on this screen.
                         if (CoreState.isSDK() && mUserModel.APIInformation().getAccessToken() != null) {
-                            LoadSumUpPaymentsActivity.sendAffiliateResponse(sInstance, 7, "Location permission denied", false);
+                            LoadSumUpPaymentsActivity.sendAffiliateResponse(LoginActivity.this, 7, "Location permission denied", false);
                         } else {
                             dialog.dismiss();
                         }
@@ -256,6 +256,11 @@ public class LoginActivity extends AppCompatActivity implements EventDispatcher.
         }
 
         updateUiForCurrentState();
+
+        // A login that was running when the screen paused still waits for the shelves event.
+        if (isLoginInProgress()) {
+            registerListeners();
+        }
     }
 
     @Override
@@ -447,6 +452,14 @@ public class LoginActivity extends AppCompatActivity implements EventDispatcher.
         unRegisterListeners();
 
         mLocationManager.endLocationScanning();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sInstance == this) {
+            sInstance = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -820,7 +833,7 @@ public class LoginActivity extends AppCompatActivity implements EventDispatcher.
                 // SDK callers with an access token get response code 6 and the method returns
                 // without resetting the state.
                 if (CoreState.isSDK() && mUserModel.APIInformation().getAccessToken() != null) {
-                    LoadSumUpPaymentsActivity.sendAffiliateResponse(sInstance, 6,
+                    LoadSumUpPaymentsActivity.sendAffiliateResponse(LoginActivity.this, 6,
                             "Could not connect to the server. Please check your network connection.",
                             false);
                     return;
