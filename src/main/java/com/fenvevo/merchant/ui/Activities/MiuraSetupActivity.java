@@ -122,7 +122,7 @@ public class MiuraSetupActivity extends SumUpBaseActivity {
                 if (fragment instanceof MiuraPairedDeviceListFragment) {
                     ((MiuraPairedDeviceListFragment) fragment).updateMiuraTerminals(miuraTerminals);
                 } else {
-                    throw new IllegalStateException("fragment at the wrong place at the wrong time: " + fragment.getClass().getName());
+                    throw new IllegalStateException("fragment at the wrong place at the wrong time: " + (fragment == null ? "none" : fragment.getClass().getName()));
                 }
             }
 
@@ -165,6 +165,7 @@ public class MiuraSetupActivity extends SumUpBaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Icepick.saveInstanceState(this, outState);
     }
 
