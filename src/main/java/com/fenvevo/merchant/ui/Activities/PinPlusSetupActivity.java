@@ -138,7 +138,7 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
     private boolean mIsActivityPaused;
     /**
      * Registered only for AIR devices picked over BT Smart. Non-null exactly while registered;
-     * cleanAndFinish unregisters it and clears it.
+     * cleanAndFinish and onDestroy unregister it and clear it.
      */
     private BroadcastReceiver mBluetoothPairingReceiver;
 
@@ -292,6 +292,10 @@ public class PinPlusSetupActivity extends SumUpBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mBluetoothPairingReceiver != null) {
+            unregisterReceiver(mBluetoothPairingReceiver);
+            mBluetoothPairingReceiver = null;
+        }
         if (mSetupController != null) {
             mSetupController.destroy();
         }
