@@ -147,11 +147,13 @@ public class PaymentSettingAdapter extends BaseAdapter
 
     private void loadReaderImage(final CheckoutPreference preference, final ImageView imageView, final ImageView readerOverlayView)
     {
+        mImageLoader.cancelDisplayTask(imageView);
+        imageView.setImageResource(R.drawable.placeholder_payment);
+
         if(preference.getImages() != null)
         {
             final String imageUrl = BitmapUtils.getImageUrlForScreenConfiguration(mContext, preference.getImages());
-            // Only URLs starting with http are loaded. Anything else leaves the image view as it
-            // was.
+            // Only URLs starting with http are loaded. Anything else keeps the placeholder.
             if(imageUrl != null && imageUrl.startsWith("http"))
             {
                 if(readerOverlayView.getHeight() != 0)
