@@ -16,6 +16,7 @@ import com.fenvevo.merchant.AdyenLibManager;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.ui.Activities.MiuraSetupActivity;
 import com.fenvevo.merchant.ui.Fragments.MiuraConnectionSuccessFragment;
+import com.fenvevo.merchant.ui.Fragments.MiuraPairedDeviceListFragment;
 import com.fenvevo.merchant.ui.Fragments.MiuraTerminalPageFragment;
 
 import org.junit.Test;
@@ -99,8 +100,11 @@ public class MiuraSetupJobTest extends MiuraRig {
 
     /** The terminal's page the list shows now (the last one added). */
     private static Fragment shown(MiuraSetupActivity list, String address) {
-        Fragment shown = null;
-        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+        Fragment shown = null, pager = list.getSupportFragmentManager().findFragmentById(com.fenvevo.merchant.R.id.fragment_container);
+        if (!(pager instanceof MiuraPairedDeviceListFragment) || pager.getChildFragmentManager().getFragments() == null) {
+            return null;
+        }
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
             if (f instanceof MiuraTerminalPageFragment && f.isResumed() && address.equals(terminal(f).getAddress())) {
                 shown = f;
             }

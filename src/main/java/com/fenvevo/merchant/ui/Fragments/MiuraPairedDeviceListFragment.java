@@ -3,7 +3,6 @@ package com.fenvevo.merchant.ui.Fragments;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,10 +46,8 @@ public class MiuraPairedDeviceListFragment extends MiuraSetupFragment {
 
         mSetupPagerView = (SetupPagerView) view.findViewById(R.id.setup_pager);
 
-        //noinspection ConstantConditions
-        FragmentManager fragmentManager = ((FragmentActivity) getContext()).getSupportFragmentManager();
-        // The host must be a FragmentActivity; its support fragment manager owns the page
-        // fragments.
+        FragmentManager fragmentManager = getChildFragmentManager();
+        // This fragment's child fragment manager owns the page fragments.
         mMiuraTerminalPagerAdapter = new MiuraTerminalPagerAdapter(fragmentManager, mMiuraTerminals);
         mSetupPagerView.setAdapter(mMiuraTerminalPagerAdapter);
 
