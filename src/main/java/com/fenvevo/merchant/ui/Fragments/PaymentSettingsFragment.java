@@ -173,6 +173,13 @@ public class PaymentSettingsFragment extends Fragment {
         return (setting == FeatureSetting.ON);
     }
 
+    private void setCheckedWithoutListener(CompoundButton toggle, boolean checked,
+                                           String settingName, HandlerType handlerType) {
+        toggle.setOnCheckedChangeListener(null);
+        toggle.setChecked(checked);
+        toggle.setOnCheckedChangeListener(new ToggleCheckCheckedListener(settingName, handlerType));
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1001: PIN+ setup, 1002: Miura setup
@@ -210,7 +217,7 @@ public class PaymentSettingsFragment extends Fragment {
                     // This reads the model rather than the toggle, so the list follows what the
                     // server accepted.
                     boolean isReaderTurnedOn = isSettingOn(mUserModel.getReaderPaymentFeatureSetting());
-                    mReadersList.setVisibility(isReaderTurnedOn ? View.VISIBLE : View.INVISIBLE);
+                    mReadersList.setVisibility(isReaderTurnedOn ? View.VISIBLE : View.GONE);
                     break;
 
                 case READER_CHANGE:
@@ -252,18 +259,21 @@ public class PaymentSettingsFragment extends Fragment {
             // The toggle or list selection is put back to the model's state.
             switch (mHandlerType) {
                 case READER_TOGGLE:
-                    mReaderToggle.setChecked(
-                            isSettingOn(mUserModel.getReaderPaymentFeatureSetting()));
+                    setCheckedWithoutListener(mReaderToggle,
+                            isSettingOn(mUserModel.getReaderPaymentFeatureSetting()),
+                            "reader_payment", HandlerType.READER_TOGGLE);
                     break;
 
                 case CASH_TOGGLE:
-                    mCashToggle.setChecked(
-                            isSettingOn(mUserModel.getCashPaymentFeatureSetting()));
+                    setCheckedWithoutListener(mCashToggle,
+                            isSettingOn(mUserModel.getCashPaymentFeatureSetting()),
+                            "cash_payment", HandlerType.CASH_TOGGLE);
                     break;
 
                 case MOBILE_TOGGLE:
-                    mMobileToggle.setChecked(
-                            isSettingOn(mUserModel.getMobilePaymentFeatureSetting()));
+                    setCheckedWithoutListener(mMobileToggle,
+                            isSettingOn(mUserModel.getMobilePaymentFeatureSetting()),
+                            "mobile_payment", HandlerType.MOBILE_TOGGLE);
                     break;
 
                 case READER_CHANGE:
