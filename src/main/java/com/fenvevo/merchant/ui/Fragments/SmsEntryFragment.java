@@ -283,11 +283,12 @@ public class SmsEntryFragment extends CheckoutFragment {
         mPhoneNumberField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                // Fires on GO with non-empty text, or on a hardware Enter key-up. Checking only
-                // ACTION_UP means one press sends once. The Enter path does not check for empty
-                // text.
-                if ((mPhoneNumberField.getText().toString().length() > 0 && actionId == EditorInfo.IME_ACTION_GO) ||
-                        (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP)) {
+                // Fires on GO with non-empty text, or on a hardware Enter key-up, but not while a
+                // send or status request is pending. Checking only ACTION_UP means one press sends
+                // once. The Enter path does not check for empty text.
+                if (mCurrentSmsState != SmsState.SENDING_SMS && mCurrentSmsState != SmsState.CHECKING_STATUS
+                        && ((mPhoneNumberField.getText().toString().length() > 0 && actionId == EditorInfo.IME_ACTION_GO) ||
+                        (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_UP))) {
                     Utils.hideKeyboard(getActivity());
                     handleSendSmsClick(mSendSmsButtonData.getDirective());
                     return true;
