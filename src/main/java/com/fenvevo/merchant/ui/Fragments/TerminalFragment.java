@@ -333,6 +333,7 @@ public class TerminalFragment extends CheckoutFragment {
             descriptionFieldsContainer.setVisibility(View.GONE);
         }
 
+        mValidatedDescriptionFields.clear();
         List<Field> descriptionFields = mUserModel.getTerminalDescriptionFields();
         // With no server-defined fields there is one plain field without a validator. Otherwise
         // there is one field per Field, in list order, each with its own validator and hint.
@@ -1028,6 +1029,8 @@ public class TerminalFragment extends CheckoutFragment {
      * alert.
      */
     private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        private boolean mKeyboardShown;
+
         @Override
         public void onGlobalLayout() {
             if (mInputMode == InputMode.KEYBOARD) {
@@ -1040,10 +1043,12 @@ public class TerminalFragment extends CheckoutFragment {
                     if (keyboardHeight > ViewUtils.convertDpToPx(getContext().getResources(), THRESHOLD_SIZE_KEYBOARD_VISIBLE)) {
                         // Keyboard visible
                         mPaymentInput.setVisibility(View.INVISIBLE);
+                        mKeyboardShown = true;
                     } else {
                         mPaymentInput.setVisibility(View.VISIBLE);
                         // Keyboard NOT visible
-                        final EditText description = getFirstDescription();
+                        final EditText description = mKeyboardShown ? getFirstDescription() : null;
+                        mKeyboardShown = false;
                         if (description != null) {
                             final String inputString = description.getText().toString();
                             final Alert showAlert = getAlertToShow(inputString);
