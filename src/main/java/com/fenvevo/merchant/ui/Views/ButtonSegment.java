@@ -41,7 +41,9 @@ public class ButtonSegment extends RadioButton {
         super(context, attrs);
         // Each attribute is read from the android: namespace, and the defaults above apply when it
         // is missing. setTextSize takes scaled pixels, so the default is 12sp.
-        this.setTextSize(attrs.getAttributeIntValue(kXML_Namespace, kXML_Tag_TextSize, kDef_TextSize));
+        if (attrs.getAttributeValue(kXML_Namespace, kXML_Tag_TextSize) == null) {
+            this.setTextSize(kDef_TextSize);
+        }
         this.setTextColor(attrs.getAttributeIntValue(kXML_Namespace, kXML_Tag_TextColor, kDef_TextColor));
         this.setBackgroundColor(attrs.getAttributeIntValue(kXML_Namespace, kXML_Tag_BackgroundColor, kDef_BackgroundColor));
     }
@@ -89,7 +91,7 @@ public class ButtonSegment extends RadioButton {
         if (this.isChecked()) {
             // The bar is drawn after the text, so it covers any text that overlaps it.
             paint.setColor(_highlightColor);
-            canvas.drawRect(0, this.getBottom() - kHighlightBar_Height, this.getRight(), this.getBottom(), paint);
+            canvas.drawRect(0, this.getHeight() - kHighlightBar_Height, this.getWidth(), this.getHeight(), paint);
 
         }
 
