@@ -25,6 +25,7 @@ public class SegmentedButton extends RadioGroup implements View.OnClickListener 
      */
     @Override
     protected void onFinishInflate() {
+        super.onFinishInflate();
         this.setOrientation(HORIZONTAL);
         addLayoutSegments();
     }
