@@ -31,7 +31,12 @@ public class BitmapUtils {
                     new BitmapFactory.Options(), inputStream, reqWidth, reqHeight);
             inputStream.close();
 
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            InputStream decodeStream = new FileInputStream(file);
+            try {
+                return BitmapFactory.decodeStream(decodeStream, null, options);
+            } finally {
+                decodeStream.close();
+            }
         } catch (Exception e) {
             return null;
         }
