@@ -84,8 +84,8 @@ public class BluetoothUtils {
                 case 0x02:
                     // 16-bit UUIDs are little-endian and are placed into the Bluetooth base UUID.
                     while (len > 1 && offset + 1 < advertisedData.length) {
-                        int uuid16 = advertisedData[offset++];
-                        uuid16 += (advertisedData[offset++] << 8);
+                        int uuid16 = advertisedData[offset++] & 0xFF;
+                        uuid16 += ((advertisedData[offset++] & 0xFF) << 8);
                         len -= 2;
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }
