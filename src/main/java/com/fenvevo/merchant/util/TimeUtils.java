@@ -84,7 +84,7 @@ public class TimeUtils {
         String modifiedString = gmtDate;
         // The pattern's Z expects an RFC 822 offset, so a trailing Z is rewritten. For example,
         // "...05.678Z" becomes "...05.678+0000". Every Z in the string is replaced.
-        if (modifiedString.contains("Z")) {
+        if (modifiedString != null && modifiedString.contains("Z")) {
             modifiedString = modifiedString.replace("Z", "+0000");
         }
         if (modifiedString != null && !modifiedString.isEmpty()) {
