@@ -68,7 +68,7 @@ public class CardNumberTextWatcher implements TextWatcher {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
 
                         // Remember that the last key was a deletion so no space is inserted
-                        if(keyCode == KeyEvent.KEYCODE_DEL) {
+                        if(keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
                             keyDel = 1;
                         }
 
@@ -96,6 +96,7 @@ public class CardNumberTextWatcher implements TextWatcher {
             // Reverting with setText also runs this watcher again, this time with the restored
             // text.
             mInputField.setText(lastText);
+            mInputField.setSelection(Math.min(start, mInputField.getText().length()));
         }
 
     }
