@@ -168,10 +168,13 @@ public class CardReaderManager {
     }
 
     /**
-     * Events are always posted to the bus on the main thread. Calls from other threads are queued
-     * onto the main looper.
+     * Events are posted to the bus, when one is set, on the main thread. Calls from other threads
+     * are queued onto the main looper.
      */
     public void logToBackend(final BackendLogEvent event) {
+        if (mEventBus == null) {
+            return;
+        }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             getEventBus().post(event);
         } else {
