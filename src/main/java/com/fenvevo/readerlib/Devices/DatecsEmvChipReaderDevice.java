@@ -53,16 +53,15 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
     }
 
     /**
-     * Returns false only when no worker reference exists. StopReader goes through
-     * sendReaderCommand, so it is queued only while isReady() holds, and the reference is cleared
-     * either way.
+     * Returns false only when no worker reference exists. StopReader is queued directly, whether
+     * or not isReady() holds, and the reference is cleared either way.
      */
     protected boolean stopReaderThread() {
         // Check if the thread is already stopped
         if (mReaderThread == null) {
             return false;
         }
-        sendReaderCommand(new TRRSReaderThread.ReaderCommand(ReaderCommandType.StopReader));
+        mMessageQueue.offer(new TRRSReaderThread.ReaderCommand(ReaderCommandType.StopReader));
         mReaderThread = null;
 
         return true;
