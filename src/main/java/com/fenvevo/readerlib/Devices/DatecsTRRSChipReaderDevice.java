@@ -52,14 +52,14 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
     }
 
     /**
-     * StopReader is only queued while isReady() holds. The reference is cleared regardless.
+     * StopReader is always queued for the worker. The reference is cleared regardless.
      */
     protected boolean stopReaderThread() {
         // Check if the thread is already stopped
         if (mReaderThread == null) {
             return false;
         }
-        sendReaderCommand(new ReaderCommand(ReaderCommandType.StopReader));
+        mMessageQueue.offer(new ReaderCommand(ReaderCommandType.StopReader));
         mReaderThread = null;
 
         return true;
@@ -105,7 +105,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
         private Context mContext;
         private LinkedBlockingQueue<ReaderCommand> mMessageQueue;
         private DatecsTRRSChipReaderDevice mDevice;
-        private boolean mStopFirmwareUpdate;
+        private volatile boolean mStopFirmwareUpdate;
 
         public TRRSReaderThread(Context context,
                                 LinkedBlockingQueue<ReaderCommand> queue,
