@@ -223,7 +223,9 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
         BaseReaderCommand command = new BaseReaderCommand(ReaderCommandType.EnterProtectedMode, new OnReaderResponse(ReaderCommandType.EnterProtectedMode) {
             @Override
             public void onResult(byte[] result) {
-                mListener.onEnteredProtectedMode(PinPlusReaderDevice.this, new ReaderResponse(result));
+                if (mListener != null) {
+                    mListener.onEnteredProtectedMode(PinPlusReaderDevice.this, new ReaderResponse(result));
+                }
             }
 
             @Override
@@ -288,7 +290,9 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
                 // reported through the reader thread as GENERAL_ERROR, whatever the original error
                 // was.
                 Log.e("Error: " + error);
-                mReaderThread.sendError(PinPlusReaderDevice.this, PinPlusReaderError.GENERAL_ERROR);
+                if (mReaderThread != null) {
+                    mReaderThread.sendError(PinPlusReaderDevice.this, PinPlusReaderError.GENERAL_ERROR);
+                }
             }
         });
 
@@ -308,14 +312,18 @@ public class PinPlusReaderDevice extends CardReaderDevice implements TransportCo
                     }
                 } else {
                     Log.e("Load file failed: " + HexUtils.bsToString(result, false));
-                    mReaderThread.sendError(PinPlusReaderDevice.this, PinPlusReaderError.GENERAL_ERROR);
+                    if (mReaderThread != null) {
+                        mReaderThread.sendError(PinPlusReaderDevice.this, PinPlusReaderError.GENERAL_ERROR);
+                    }
                 }
             }
 
             @Override
             public void onError(PinPlusReaderError error) {
                 Log.e("Exception: " + error);
-                mReaderThread.sendError(PinPlusReaderDevice.this, PinPlusReaderError.GENERAL_ERROR);
+                if (mReaderThread != null) {
+                    mReaderThread.sendError(PinPlusReaderDevice.this, PinPlusReaderError.GENERAL_ERROR);
+                }
             }
         });
 
