@@ -206,6 +206,7 @@ public class TransportController implements TransportListener {
      */
     private void handleResponse(final byte[] message) {
         cancelResponseTimeoutAction();
+        cancelAcknowledgeTimeoutActions();
 
         setTransportState(mTransportState.responseReceived());
         ReaderQualityIndicator readerQualityIndicator = mReaderQualityIndicatorCollector.finishRecordingEvents(message);
@@ -459,6 +460,8 @@ public class TransportController implements TransportListener {
 
     private void handleCommunicationFailedException(final CommunicationFailedException e) {
         Log.e("handleCommunicationFailedException() " + e.getMessage());
+        cancelAcknowledgeTimeoutActions();
+        cancelResponseTimeoutAction();
         // Forced to IDLE first so onFatalError() reports instead of taking the NOT_READY branch.
         // IDLE also makes onReceive() drop late frames.
         setTransportState(TransportState.IDLE.resetCommunicationErrorCounters());
