@@ -120,7 +120,8 @@ public class BaseMessage {
         // checkLengthAndETX throws on its own when the header length points past the array end.
         // Bytes after ETX are accepted.
         if (!checkLengthAndETX(frameBytes, mLength, mIsProtectedMessage)) {
-            throw new PinPlusParseErrorException("Length mismatch. Expected ETX at : " + 1 + mLength + "2");
+            throw new PinPlusParseErrorException("Length mismatch. Expected ETX at : " + (HEADER_LENGTH + SEQUENCE_NUMBER_LENGTH
+                    + cryptoHeaderLength + mLength + macLength + CRC16_LENGTH));
         }
 
         mSequenceNumber = Utils.unsignedByte(frameBytes[3]);
@@ -136,9 +137,10 @@ public class BaseMessage {
         }
 
         mPayload = new byte[mLength];
-        // The copy starts right after the sequence number. For unprotected messages payload[0] is
+        // The copy starts right after the sequence number and, for protected messages, the crypto
+        // header. For unprotected messages payload[0] is
         // the module ID and payload[1] the command ID, so the status sits in payload[2..3].
-        System.arraycopy(frameBytes, HEADER_LENGTH + SEQUENCE_NUMBER_LENGTH, mPayload, 0, mLength);
+        System.arraycopy(frameBytes, HEADER_LENGTH + SEQUENCE_NUMBER_LENGTH + cryptoHeaderLength, mPayload, 0, mLength);
 
         if (isProtocolStatusResponse()) {
             // Both bytes are read big-endian, e.g. 0x00 0x00 gives ACK_STATUS. mCommandStatus
