@@ -106,7 +106,8 @@ public class PinPlusDeviceInfo {
         // Throws itself when the header length points past the array end. Returns false when the
         // byte at that position is not ETX.
         if (!BaseMessage.checkLengthAndETX(frameBytes, expectedLength, false)) {
-            throw new PinPlusParseErrorException("Length mismatch. Expected ETX at : " + 1 + expectedLength + "2");
+            throw new PinPlusParseErrorException("Length mismatch. Expected ETX at : "
+                    + (BaseMessage.HEADER_LENGTH + BaseMessage.SEQUENCE_NUMBER_LENGTH + expectedLength + BaseMessage.CRC16_LENGTH));
         }
 
         // Offset 8 skips STX, the two length bytes and SQN, then module ID, command ID and the two
