@@ -76,7 +76,7 @@ public class BtClassicTransport implements PinPlusTransport {
 
         if (mConnectThread != null) {
             mConnectThread.cancel();
-            mDataThread = null;
+            mConnectThread = null;
         }
         if (mDataThread != null) {
             mDataThread.cancel();
@@ -121,6 +121,10 @@ public class BtClassicTransport implements PinPlusTransport {
             // Discovery slows down RFCOMM connects, so it is cancelled before connect() blocks.
             mBluetoothAdapter.cancelDiscovery();
 
+            if (mmSocket == null) {
+                return;
+            }
+
             try {
                 mmSocket.connect();
             } catch (IOException connectException) {
@@ -129,6 +133,7 @@ public class BtClassicTransport implements PinPlusTransport {
                 } catch (IOException closeException) {
                     onFatalError(closeException);
                 }
+                onFatalError(connectException);
                 return;
             }
 
@@ -136,6 +141,9 @@ public class BtClassicTransport implements PinPlusTransport {
         }
 
         public void cancel() {
+            if (mmSocket == null) {
+                return;
+            }
             try {
                 mmSocket.close();
             } catch (IOException e) {
