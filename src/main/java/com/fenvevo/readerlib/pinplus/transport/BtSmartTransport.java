@@ -151,6 +151,9 @@ abstract class BtSmartTransport extends BluetoothGattCallback implements CacheMa
                 switch (action) {
                     case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                         BluetoothDevice device = bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                        if (!device.getAddress().equalsIgnoreCase(mReaderParameters.getAddress())) {
+                            break;
+                        }
                         int previousBondState = bundle.getInt(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE);
                         int bondState = bundle.getInt(BluetoothDevice.EXTRA_BOND_STATE);
 
@@ -270,7 +273,7 @@ abstract class BtSmartTransport extends BluetoothGattCallback implements CacheMa
         // parameter to false.
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
         Log.i("Connect to Gatt of " + device);
-        device.connectGatt(mContext, false, this);
+        mBluetoothGatt = device.connectGatt(mContext, false, this);
         return true;
     }
 
@@ -330,6 +333,7 @@ abstract class BtSmartTransport extends BluetoothGattCallback implements CacheMa
                 // characteristic reaches the same barrier. A write on any other characteristic
                 // does not release it.
                 writeBarrierAwait();
+                if (mIsCleanupInProgress.get()) return;
             }
             mTransportListener.onMessageSent(HexUtils.bsToString(data, false));
         } else {
@@ -366,8 +370,9 @@ abstract class BtSmartTransport extends BluetoothGattCallback implements CacheMa
             onCommunicationFailed();
         }
 
-        // If characteristic is Write Characteristic, release the waiting sender
-        if (characteristic.equals(mWriteCharacteristic)) {
+        // If characteristic is Write Characteristic, release the waiting sender. After cleanup
+        // the barrier has been reset and no sender will come, so waiting would block this thread.
+        if (characteristic.equals(mWriteCharacteristic) && !mIsCleanupInProgress.get()) {
             writeBarrierAwait();
         }
     }
@@ -379,7 +384,7 @@ abstract class BtSmartTransport extends BluetoothGattCallback implements CacheMa
         // Power-state notifications are handled on the worker thread. Read-characteristic chunks
         // go to the cache manager directly on the callback thread.
         if (bluetoothGattCharacteristic.equals(mPowerStateCharacteristic)) {
-            mBTSmartHandler.obtainMessage(MSG_NOTIFY_POWER_STATE_CHANGED, bluetoothGattCharacteristic).sendToTarget();
+            mBTSmartHandler.obtainMessage(MSG_NOTIFY_POWER_STATE_CHANGED, bluetoothGattCharacteristic.getValue().clone()).sendToTarget();
         } else if (bluetoothGattCharacteristic.equals(mReadCharacteristic)) {
             mCacheManager.addChunk(bluetoothGattCharacteristic.getValue());
         }
@@ -562,6 +567,7 @@ abstract class BtSmartTransport extends BluetoothGattCallback implements CacheMa
         // mBTSmartHandler after this point is not handled.
         mBTSmartHandler.removeCallbacksAndMessages(null);
         mBTSmartHandler.getLooper().quit();
+        mWriteBarrier.reset();
         disconnect();
         // disconnect() only requests the disconnect. The pause leaves a gap before close()
         // releases the GATT client.
@@ -606,7 +612,7 @@ abstract class BtSmartTransport extends BluetoothGattCallback implements CacheMa
                     handleServicesDiscovered((BluetoothGatt) msg.obj);
                     break;
                 case MSG_NOTIFY_POWER_STATE_CHANGED:
-                    onPowerStateRead(((BluetoothGattCharacteristic) msg.obj).getValue());
+                    onPowerStateRead((byte[]) msg.obj);
                     break;
                 case MSG_WRITE_DATA:
                     byte[] data = (byte[]) msg.obj;
