@@ -60,8 +60,8 @@ public class BtSmartGmxEncodeUtil {
         boolean escapeSequence = false;
         for (int i = 0; i < data.length; i++) {
             if (escapeSequence) {
-                // 0x0E after an escape is the end marker and produces no output.
-                if (data[i] == 0xE) {
+                // 0x0E or 0x0F after an escape is the end marker and produces no output.
+                if (data[i] == 0xE || data[i] == 0xF) {
                     // ignored
                 } else {
                     baos.write(data[i] & 0xF);
