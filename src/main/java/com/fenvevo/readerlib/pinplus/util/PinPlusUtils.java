@@ -74,6 +74,17 @@ public class PinPlusUtils {
         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, generatedSample.length, AudioTrack.MODE_STATIC);
         audioTrack.write(generatedSample, 0, generatedSample.length);
+        audioTrack.setNotificationMarkerPosition(sample.length);
+        audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+            @Override
+            public void onMarkerReached(AudioTrack track) {
+                track.release();
+            }
+
+            @Override
+            public void onPeriodicNotification(AudioTrack track) {
+            }
+        });
         audioTrack.play();
 
     }
