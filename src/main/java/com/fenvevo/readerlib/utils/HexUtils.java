@@ -104,7 +104,7 @@ public final class HexUtils {
 
             // One space goes between pairs but none after the last, so 6 chars "0A1B2C" become 8
             // chars "0A 1B 2C".
-            narr = new char[s.length + (((s.length / 2) - 1))];
+            narr = new char[s.length + ((s.length > 0) ? ((s.length / 2) - 1) : 0)];
             for (in = out = 0; in < s.length; ++in) {
                 narr[out] = s[in++];
                 ++out;
@@ -179,11 +179,11 @@ public final class HexUtils {
 
         // The byte count is the number of 8-bit shifts needed to reach zero, plus one: 10000
         // (0x2710) gives 2, and 0 gives a single byte {0}.
-        tmp = i >> 8;
+        tmp = i >>> 8;
 
         len = 1;
         while (tmp != 0) {
-            tmp >>= 8;
+            tmp >>>= 8;
             ++len;
         }
         b = new byte[len];
@@ -257,7 +257,7 @@ public final class HexUtils {
             throw new IllegalArgumentException("Length can not be 0");
         }
 
-        if ((o + to) < b.length) {
+        if (to > b.length) {
             throw new IllegalArgumentException("Byte array is smaller than requested length");
         }
 
@@ -308,7 +308,7 @@ public final class HexUtils {
             throw new IllegalArgumentException("Length can not be 0");
         }
 
-        if ((o + to) < b.length) {
+        if (to > b.length) {
             throw new IllegalArgumentException("Byte array is smaller than requested length");
         }
 
