@@ -69,7 +69,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj {
 	}
 
 	/**
-	 * Return the value bytes of all child objects, one after another.
+	 * Return the serialized encodings (tag, length and value) of all child objects, one after another.
 	 * 
 	 * @see com.fenvevo.readerlib.utils.tlv.TlvObj#getValueBytes()
 	 * @return Value as byte array.
@@ -90,7 +90,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj {
 			val = new byte[vl];
 			p = 0;
 			for (i = 0; i < _vals.size(); ++i) {
-				part = _vals.elementAt(i).getValueBytes();
+				part = _vals.elementAt(i).serialize();
 				for (j = 0; j < part.length; ++j) {
 					val[p++] = part[j];
 				}
@@ -162,7 +162,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj {
 		}
 
 		// Children are written as full TLV encodings in insertion order.
-		for (i = 0; i < _vals.size(); ++i) {
+		for (i = 0; _vals != null && i < _vals.size(); ++i) {
 			byte[] val = _vals.elementAt(i).serialize();
 			for (j = 0; j < val.length; ++j) {
 				ret[p++] = val[j];
