@@ -37,8 +37,9 @@ public class Parser {
 		}
 
 		ret = new Vector<TlvObj>();
+		int end = o + len;
 		// Each pass consumes one top-level object and returns the offset just past it.
-		while (o < len) {
+		while (o < end) {
 			o = fillVector(ret, dataBlock, o);
 		}
 
