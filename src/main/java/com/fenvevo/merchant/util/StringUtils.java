@@ -3,6 +3,7 @@ package com.fenvevo.merchant.util;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class StringUtils {
@@ -24,7 +25,7 @@ public class StringUtils {
             if (!text.contains("_")) {
                 text = upperCaseFirstLetter(text);
             } else {
-                String[] words = text.toLowerCase().split("_");
+                String[] words = text.toLowerCase(Locale.ROOT).split("_");
                 StringBuilder builder = new StringBuilder();
                 for (String word : words) {
                     builder.append(upperCaseFirstLetter(word));
@@ -36,7 +37,7 @@ public class StringUtils {
     }
 
     private static String upperCaseFirstLetter(@NonNull String word) {
-        return word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
+        return word.substring(0, 1).toUpperCase(Locale.ROOT) + word.substring(1).toLowerCase(Locale.ROOT);
     }
 
     private static boolean isCamelCase(@NonNull String text) {

@@ -2,6 +2,7 @@ package com.fenvevo.merchant.serverdriven.model;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Represents a set of known fields for a credit card */
@@ -20,7 +21,7 @@ public class FieldSet extends RefEntity implements Serializable {
          */
         @Override
         public final String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 

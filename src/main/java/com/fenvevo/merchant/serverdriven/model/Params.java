@@ -5,6 +5,7 @@ import com.fenvevo.android.logging.Log;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class Params implements Serializable {
@@ -42,7 +43,7 @@ public class Params implements Serializable {
     }
 
     public void put(Key key, Object value) {
-        mParams.put(key.name().toLowerCase(), value);
+        mParams.put(key.name().toLowerCase(Locale.ROOT), value);
     }
 
     /**
@@ -52,19 +53,19 @@ public class Params implements Serializable {
     public void putPropertyByFieldRef(String fieldRef, Object value) {
 
         // we want to accept both keys - the official and the one defined by the RPC call
-        Key key = findMatchingKeyValue(fieldRef.toUpperCase());
+        Key key = findMatchingKeyValue(fieldRef.toUpperCase(Locale.ROOT));
         if (key != null) {
             // we know something about the key
             put(key, value);
         }
         else {
             // just put what we have got
-            mParams.put(fieldRef.toLowerCase(), value);
+            mParams.put(fieldRef.toLowerCase(Locale.ROOT), value);
         }
     }
 
     public boolean hasKey(Key key) {
-        return mParams.containsKey(key.name().toLowerCase());
+        return mParams.containsKey(key.name().toLowerCase(Locale.ROOT));
     }
 
     public Collection<String> getKeys() {
@@ -72,7 +73,7 @@ public class Params implements Serializable {
     }
 
     public Object get(Key key) {
-        return mParams.get(key.name().toLowerCase());
+        return mParams.get(key.name().toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -80,7 +81,7 @@ public class Params implements Serializable {
      * e.g. "installments".
      */
     public Object get(PassThroughKey key) {
-        return mParams.get(key.name().toLowerCase());
+        return mParams.get(key.name().toLowerCase(Locale.ROOT));
     }
 
     /**
