@@ -51,7 +51,7 @@ public class AdyenLibManager {
     private SignatureResponseHandler mSignatureResponseHandler;
     private JSONObject mSignatureData;
     private List<Reader> mReaders;
-    private AdyenClient mAdyenClient;
+    private volatile AdyenClient mAdyenClient;
     private PaymentTask mPaymentTask;
 
     @Inject
