@@ -112,6 +112,7 @@ public class PaymentTypeAdapter extends BaseAdapter
      */
     private void setImage(final ImageView paymentTypeImage, final ButtonData buttonData)
     {
+        mImageLoader.cancelDisplayTask(paymentTypeImage);
         if(mImages != null)
         {
             // The map values are untyped, so the cast is unchecked.
