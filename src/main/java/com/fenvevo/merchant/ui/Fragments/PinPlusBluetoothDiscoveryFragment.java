@@ -1,7 +1,6 @@
 package com.fenvevo.merchant.ui.Fragments;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,8 +35,7 @@ public abstract class PinPlusBluetoothDiscoveryFragment extends PinPlusSetupFrag
         // With no steps, no adapter is set and the pager stays empty.
         if (steps != null) {
             // Sets adapter to pager to show overlay pager
-            FragmentActivity activity = (FragmentActivity) getContext();
-            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentManager manager = getChildFragmentManager();
             mSetupPagerView.setAdapter(new PinPlusOverlayPagerAdapter(manager, steps));
         }
 
