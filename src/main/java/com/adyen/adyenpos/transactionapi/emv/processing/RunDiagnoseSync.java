@@ -46,7 +46,7 @@ public class RunDiagnoseSync
 		//populate diagnose sync request
 		request.setEventType(logEvent.getEventType());
 		request.setMessage(logEvent.getData());
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 		request.setEventTime(sdf.format(new Date(logEvent.getTimestamp())));
 		request.setPlatform(PaymentDevicePlatform.Android);
 		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
