@@ -293,7 +293,7 @@ public class Util {
             // try parsing a transaction id from the reference
             int trxId = Util.parseFirstInt(aPaymentInfo.getSessionId());
             if ( trxId > -1 ) {
-                trxRef = String.format(Locale.getDefault(), "%08d", trxId);
+                trxRef = String.format(Locale.US, "%08d", trxId);
             }
         }
 
@@ -401,7 +401,7 @@ public class Util {
     }
 
     public static String currentUtcTimestamp() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(new Date());
     }
