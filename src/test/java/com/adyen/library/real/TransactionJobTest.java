@@ -9,8 +9,10 @@ import com.adyen.library.TransactionListener.CompletedStatus;
 import com.adyen.library.callbacks.PrintReceiptResponse;
 import com.adyen.library.callbacks.SignatureResponse;
 import com.adyen.library.util.TenderOptions;
+import com.adyen.services.posregister.ReceiptLine;
 import com.adyen.services.posregister.TenderStates;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -62,8 +64,11 @@ public class TransactionJobTest extends JobRig {
         assertFalse(lib.getReceipts(tender, ReceiptType.MerchantReceipt).isEmpty());
         assertFalse(lib.getReceipts(tender, ReceiptType.CardHolderReceipt).isEmpty());
         assertEquals("APPROVED", lib.getPaymentByTenderReference(tender).getTenderState());
-        assertEquals(o.data.get("pspReference"),
-                lib.getReceipts(tender, ReceiptType.MerchantReceipt).get(0).getFooter().get(0).getValue());
+        // The PSP line goes before the terminal's own footer lines, which stay.
+        List<ReceiptLine> footer = lib.getReceipts(tender, ReceiptType.MerchantReceipt).get(0).getFooter();
+        assertEquals(3, footer.size());
+        assertEquals(o.data.get("pspReference"), footer.get(0).getValue());
+        assertEquals("Merchant", footer.get(2).getValue());
     }
 
     @Test

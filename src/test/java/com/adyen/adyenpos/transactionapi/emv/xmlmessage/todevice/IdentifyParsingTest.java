@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import com.adyen.services.posregister.IdentifyPaymentDeviceResponse.Status;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,27 @@ public class IdentifyParsingTest {
         assertEquals(Status.Error, r.getStatus());
         assertEquals("Not boarded", r.getErrorMessage());
         assertNull(r.getTerminalId());
+    }
+
+    @Test
+    public void soapSyncReadsEachIndentedBatchOnItsOwn() {
+        SyncDeviceResponse r = SyncDeviceResponse.fromXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n <soap:Body>\n"
+                + "  <ns1:synchroniseResponse xmlns:ns1=\"http://posregister.services.adyen.com\">\n   <ns1:result>\n"
+                + "    <ns1:status>Successful</ns1:status>\n"
+                + "    <ns1:batchSyncList>\n"
+                + "     <ns1:BatchSync>\n      <ns1:batchId>7</ns1:batchId>\n"
+                + "      <ns1:syncToProcessorData>Nzt0eDE=</ns1:syncToProcessorData>\n     </ns1:BatchSync>\n"
+                + "     <ns1:BatchSync>\n      <ns1:batchId>8</ns1:batchId>\n"
+                + "      <ns1:syncToProcessorData>ODt0eDI=</ns1:syncToProcessorData>\n     </ns1:BatchSync>\n"
+                + "    </ns1:batchSyncList>\n"
+                + "   </ns1:result>\n  </ns1:synchroniseResponse>\n </soap:Body>\n</soap:Envelope>");
+        List<com.adyen.services.posregister.BatchSync> batches = r.getBatchSyncs();
+        assertEquals(2, batches.size());
+        assertEquals("7", batches.get(0).getBatchId());
+        assertEquals("Nzt0eDE=", new String(batches.get(0).getBatchData(), StandardCharsets.UTF_8));
+        assertEquals("8", batches.get(1).getBatchId());
+        assertEquals("ODt0eDI=", new String(batches.get(1).getBatchData(), StandardCharsets.UTF_8));
     }
 
     @Test
