@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,6 +111,20 @@ public class CheckoutJobTest extends AppRig {
         await("the receipt screen", () -> screen(checkout) instanceof ReceiptFragment);
         click(checkout, id.receipt_btn_skip);
         assertEquals("Result 1: Transaction successful.\nTransaction code: " + code + "\nReceipt sent: false", result(checkout));
+    }
+
+    /** J6: GO pressed again on the phone field while the link is being sent sends no second SMS. */
+    @Test
+    public void secondGoWhileSendingSendsOneLink() throws Exception {
+        CheckoutAPIDrivenPageActivity checkout = pay("9.99", SMS);
+        type(checkout, id.phone_number_field, "501 234 567");
+        EditText phone = (EditText) checkout.findViewById(id.phone_number_field);
+        phone.onEditorAction(EditorInfo.IME_ACTION_GO);
+        phone.onEditorAction(EditorInfo.IME_ACTION_GO);
+        await("the link sent", () -> !server.outbox.isEmpty() && checkout.findViewById(id.sms_action_button).isEnabled());
+        click(checkout, id.sms_action_button);
+        await("the pending status", () -> checkout.findViewById(id.sms_action_button).isEnabled());
+        assertEquals(server.outbox.toString(), 1, server.outbox.size());
     }
 
     /** J6 cancel and J8: the merchant cancels a link the customer left pending; the failure screen's dismiss gives result 2. */

@@ -61,6 +61,16 @@ public class ApiUtilsTest {
     }
 
     @Test
+    public void skipSuccessScreenInACallbackUrlQueryIsReadAsABoolean() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sumupmerchant://pay/1.0?affiliateKey=key-1&amount=3.5"
+                + "&currency=pln&skip-success-screen=true"));
+
+        Bundle out = ApiUtils.getNormalisedParameters(ApiUtils.getParametersFromIntent(intent, "callback_url"));
+
+        assertTrue(out.getBoolean("skip-success-screen"));
+    }
+
+    @Test
     public void everyPaymentFieldSentBySumUpApiIsReadBackUnderItsCanonicalName() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SumUpPayment payment = SumUpPayment.builder("key-1", 9.99, SumUpPayment.Currency.PLN)

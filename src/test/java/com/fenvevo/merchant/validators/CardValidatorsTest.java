@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -86,9 +87,31 @@ public class CardValidatorsTest {
         assertEquals("4111 1111 1111 1111", pan.getText().toString());
     }
 
+    @Test
+    public void typingGoesOnAtTheEndAfterDeletingBackIntoAGroupOrARejectedSeventeenthDigit() throws Exception {
+        EditText pan = field();
+        pan.addTextChangedListener(new CardNumberTextWatcher(pan, new CardIconUpdater(RuntimeEnvironment.getApplication(),
+                new ImageView(RuntimeEnvironment.getApplication()), Collections.<Accessory>emptyList())));
+
+        press(pan, "1234<<45");
+        assertEquals("1234 5", pan.getText().toString());
+        press(pan, "678901234567");
+        assertEquals("1234 5678 9012 3456", pan.getText().toString());
+        assertEquals(pan.getText().length(), pan.getSelectionStart());
+    }
+
     private static void enter(EditText month, EditText year, Calendar date) {
         month.setText(String.format(Locale.US, "%02d", date.get(Calendar.MONTH) + 1));
         year.setText(String.format(Locale.US, "%02d", date.get(Calendar.YEAR) % 100));
+    }
+
+    /** Presses the keys on the field as a hardware keyboard would, down then up; '<' is the delete key. */
+    private static void press(EditText field, String keys) {
+        for (char key : keys.toCharArray()) {
+            int code = key == '<' ? KeyEvent.KEYCODE_DEL : KeyEvent.KEYCODE_0 + key - '0';
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
     }
 
     private static EditText field() {
