@@ -11,11 +11,16 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.events.FirmwareFileLoadUpdateEvent;
 import com.fenvevo.merchant.ui.Activities.PinPlusSetupActivity;
 import com.fenvevo.merchant.ui.Fragments.PinPlusConnectionSuccessFragment;
+import com.squareup.otto.Subscribe;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,8 +44,20 @@ public class PinPlusFirmwareJobTest extends PinPlusSetupRig {
 
     @Test
     public void uploadsTheOfferedFirmwareAndReconnects() throws Exception {
+        List<FirmwareFileLoadUpdateEvent> updates = new ArrayList<>();
+        CoreState.getBus().register(new Object() {
+            @Subscribe
+            public void on(FirmwareFileLoadUpdateEvent update) {
+                updates.add(update);
+            }
+        });
         acceptOfferedUpdate(IMAGE);
         awaitVersion("1.3.0.0");
+        // The progress counts the bytes sent, so it ends at 100 with no time left below zero.
+        assertFalse(updates.isEmpty());
+        for (FirmwareFileLoadUpdateEvent update : updates) {
+            assertTrue(updates.toString(), update.getProgressPercent() <= 100 && update.getEstimatedRemainingTimeMs() >= 0);
+        }
     }
 
     /** J15's failure: the reader's check of the uploaded file fails; the failure screen offers a retry, the reader is off. */

@@ -1,6 +1,7 @@
 package com.fenvevo.merchant.serverdriven;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,10 +12,15 @@ import com.fenvevo.merchant.serverdriven.model.ButtonData;
 import com.fenvevo.merchant.serverdriven.model.Directive;
 import com.fenvevo.merchant.serverdriven.model.Field;
 import com.fenvevo.merchant.serverdriven.model.FieldSet;
+import com.fenvevo.merchant.serverdriven.model.Params;
 import com.fenvevo.merchant.serverdriven.model.Screen;
+import com.fenvevo.merchant.serverdriven.model.StaticScreenEntry;
 import com.fenvevo.merchant.serverdriven.model.Validation;
+import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
 import com.fenvevo.merchant.ui.Fragments.TerminalFragment;
 import com.fenvevo.merchant.util.LocalMoneyFormatUtils;
+
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +77,24 @@ public class FlowStateTest {
 
         assertNull(mFlow.getScreenData("later").getType());
         assertNull(FlowState.getStaticScreenForRef("hologram_screen"));
+    }
+
+    @Test
+    public void screenRefsParamKeysAndFieldNamesKeepTheirPlainIUnderATurkishLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            StaticScreenEntry signature = FlowState.getStaticScreenForRef("signature_screen");
+            assertNotNull("no screen for signature_screen", signature);
+            assertEquals(SignatureFragment.class, signature.getActivityClass());
+            assertEquals("[signature]", new Params(Params.Key.SIGNATURE, "signed").getKeys().toString());
+            mFlow.createScreens("{total:1750,screens:[{ref:'manual',type:'manual_payment',sections:[{ref:'card',fieldset:{type:'card',"
+                    + "fields:{expiration_month:{keyboard_type:'numpad'}}}}]}]}");
+            FieldSet card = mFlow.getScreenData("manual").getSection("card").getFieldset();
+            assertNotNull("no field for EXPIRATION_MONTH in " + card.getFields().keySet(), card.getField(FieldSet.DisplayType.EXPIRATION_MONTH));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

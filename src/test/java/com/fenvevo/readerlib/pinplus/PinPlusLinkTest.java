@@ -117,6 +117,12 @@ public class PinPlusLinkTest {
     }
 
     @Test
+    public void gmxFrameWithFinalMarkerDecodesToExactlyTheFrame() {
+        byte[] frame = Utils.getFramedCommand(HexUtils.stringToBytes(DEVICE_INFO_REPLY), 3);
+        assertArrayEquals(frame, BtSmartGmxEncodeUtil.decode(BtSmartGmxEncodeUtil.encode(frame, true)));
+    }
+
+    @Test
     public void deviceInfoExchangeResendsAfterMissingAck() {
         CardReaderManager.Init(RuntimeEnvironment.getApplication(), new Bus(ThreadEnforcer.ANY));
         final List<byte[]> sent = new ArrayList<>();
