@@ -445,7 +445,7 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
         UserModel.APIInformation apiInfo = CoreState.Instance().get(UserModel.class)
                 .APIInformation();
         // 1: success
-        boolean resultOk = (resultCode == 1);
+        boolean resultOk = (resultCode == SumUpAPI.Response.ResultCode.SUCCESSFUL);
         String txCode = OrderModel.Instance().getTransaction() != null
                 ? OrderModel.Instance().getTransaction().getTxCode()
                 : null;
@@ -465,16 +465,16 @@ public class LoadSumUpPaymentsActivity extends SumUpBaseActivity {
             responseBuilder.appendQueryParameter("smp-status", result);
             String failureCause = null;
             switch (resultCode) {
-                case 2:
+                case SumUpAPI.Response.ResultCode.ERROR_TRANSACTION_FAILED:
                     failureCause = "transaction-failed";
                     break;
-                case 5:
+                case SumUpAPI.Response.ResultCode.ERROR_INVALID_TOKEN:
                     failureCause = "invalid-token";
                     break;
-                case 4:
+                case SumUpAPI.Response.ResultCode.ERROR_INVALID_PARAM:
                     failureCause = "invalid-param";
                     break;
-                case 3:
+                case SumUpAPI.Response.ResultCode.ERROR_GEOLOCATION_REQUIRED:
                     failureCause = "geolocation-required";
                     break;
             }

@@ -65,7 +65,7 @@ public class rpcActionCheckout extends rpcAction {
      */
     private boolean requiresReaderInfo() {
         int paymentType = OrderModel.Instance().getPaymentType();
-        return (paymentType != 1) && (paymentType != 8);
+        return (paymentType != PAYMENT_TYPE_CASH) && (paymentType != PAYMENT_TYPE_CC_CUSTOMER_ENTERED);
     }
 
     private void addPassThroughParams() {

@@ -17,6 +17,7 @@ import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.Models.TransactionStatus;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.json.JsonParsingException;
+import com.fenvevo.merchant.Network.rpcProtocol;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
 import com.fenvevo.merchant.R;
@@ -498,7 +499,7 @@ public class CheckoutAPIDrivenPageActivity extends SumUpBaseActivity {
 	protected void onHandleEnterForCashPayment() {
 		Directive directive = Directive.createForApiCall(Directive.Api.TRIANGLE, Directive.Method.CHECKOUT);
 		// The payment type is set on the order before the request is posted.
-		OrderModel.Instance().setPaymentType(1);
+		OrderModel.Instance().setPaymentType(rpcProtocol.PAYMENT_TYPE_CASH);
 		CoreState.getBus().post(new SendCheckoutRequestEvent(directive, new CashCheckoutResponseHandler(), null));
 	}
 

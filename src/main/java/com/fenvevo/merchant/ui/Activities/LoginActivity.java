@@ -33,10 +33,12 @@ import com.fenvevo.merchant.AdyenLibManager;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.ProductShelvesModel;
 import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.Network.rpcProtocol;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventLogin;
 import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.api.LoadSumUpPaymentsActivity;
+import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.legacyEvents.EventDispatcher;
 import com.fenvevo.merchant.legacyEvents.kcEvent;
@@ -815,9 +817,9 @@ public class LoginActivity extends AppCompatActivity implements EventDispatcher.
             startActivityWithAnimation(getActivityIntent(LoadSumUpPaymentsActivity.class));
         } else {
             final Intent data = new Intent();
-            data.putExtra("smp-result-code", 1);
+            data.putExtra("smp-result-code", SumUpAPI.Response.ResultCode.SUCCESSFUL);
             data.putExtra("smp-message", "Login successful");
-            setResult(1, data);
+            setResult(SumUpAPI.Response.ResultCode.SUCCESSFUL, data);
             LoginActivity.finishStatic();
         }
     }
@@ -873,9 +875,9 @@ public class LoginActivity extends AppCompatActivity implements EventDispatcher.
         public void showErrorMessage(final rpcEvent event) {
             // Error code 8 leads to the forced-update dialog and 515 to the maintenance dialog;
             // any other code gets the generic message.
-            if (event.getErrorCode() == 8) {
+            if (event.getErrorCode() == rpcProtocol.ERR_USER_ACCESS_OUTDATED_APP) {
                 showForcedUpdateDialog(event.getErrorLongMessage());
-            } else if (event.getErrorCode() == 515) {
+            } else if (event.getErrorCode() == rpcProtocol.ERR_SERVER_MAINTENANCE) {
                 Utils.showServerMaintenanceDialog(LoginActivity.this);
             } else {
                 RpcEventProgressHelper.displayErrorMessage(event);

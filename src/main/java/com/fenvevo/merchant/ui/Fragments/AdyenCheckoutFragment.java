@@ -135,8 +135,8 @@ public class AdyenCheckoutFragment extends CheckoutFragment {
             @Override
             public void startDeviceSetup() {
                 final Intent intent = MiuraSetupActivity.getIntent(getActivity(), true);
-                // Request code 1002 is handled by the same branch in onActivityResult as code 1.
-                startActivityForResult(intent, 1002);
+                // The Miura setup's result is handled by the same branch in onActivityResult as code 1.
+                startActivityForResult(intent, MiuraSetupActivity.REQUEST_MIURA_SETUP);
             }
 
 
@@ -212,10 +212,10 @@ public class AdyenCheckoutFragment extends CheckoutFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String.format("onActivityResult() - Request Code %s - Result Code %s ", requestCode, resultCode);
-        // Both Bluetooth enabling (1) and reader setup (1002) share this handling. RESULT_OK
+        // Both Bluetooth enabling (1) and reader setup share this handling. RESULT_OK
         // clears the cancel state; any other result, including the user declining, backs out of
         // the screen.
-        if (requestCode == 1 || requestCode == 1002) {
+        if (requestCode == 1 || requestCode == MiuraSetupActivity.REQUEST_MIURA_SETUP) {
             if (resultCode == Activity.RESULT_OK) {
                 mAdyenPresenter.resetCancel();
             } else {

@@ -146,14 +146,13 @@ public class PaymentSettingsFragment extends Fragment {
     }
 
     private void startMiuraSetup() {
-        // Request codes 1001 and 1002 must match the checks in onActivityResult.
-        startActivityForResult(MiuraSetupActivity.getIntent(getActivity(), false), 1002);
+        startActivityForResult(MiuraSetupActivity.getIntent(getActivity(), false), MiuraSetupActivity.REQUEST_MIURA_SETUP);
     }
 
     private void startPinPlusAirSetup() {
         startActivityForResult(PinPlusSetupActivity.getIntent(getActivity(), ReaderType.PINPLUS_AIR,
                 CoreState.Instance().getUserPreferences().getPinPlusAirConnectionMode()),
-                1001);
+                PinPlusSetupActivity.REQUEST_PINPLUS_SETUP);
     }
 
     private void startPinPlusGmxSetup() {
@@ -161,7 +160,7 @@ public class PaymentSettingsFragment extends Fragment {
         startActivityForResult(PinPlusSetupActivity.getIntent(getActivity(),
                                        ReaderType.PINPLUS_GMX,
                                        connectionMode),
-                               1001);
+                               PinPlusSetupActivity.REQUEST_PINPLUS_SETUP);
 
     }
 
@@ -182,9 +181,8 @@ public class PaymentSettingsFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1001: PIN+ setup, 1002: Miura setup
-        if ((requestCode == 1001
-                || requestCode == 1002) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == PinPlusSetupActivity.REQUEST_PINPLUS_SETUP
+                || requestCode == MiuraSetupActivity.REQUEST_MIURA_SETUP) && resultCode == Activity.RESULT_OK) {
             // Setup was completed, so close the hosting activity
             getActivity().finish();
         }

@@ -609,15 +609,15 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String format = "onActivityResult() - Request Code %s - Result Code %s ";
         String.format(format, requestCode, resultCode);
-        // 1 is the Bluetooth enable request from promptForBluetooth, and 1001 is the setup started
-        // by startPinPlusSetup.
+        // 1 is the Bluetooth enable request from promptForBluetooth, and REQUEST_PINPLUS_SETUP is
+        // the setup started by startPinPlusSetup.
         if (requestCode == 1) {
             if (resultCode != Activity.RESULT_OK) {
                 Log.e("User did not enable bluetooth");//NON-NLS
             }
             // The scan starts even if Bluetooth was not enabled.
             mCardReaderPresenter.startDeviceScan();
-        } else if (requestCode == 1001) {
+        } else if (requestCode == PinPlusSetupActivity.REQUEST_PINPLUS_SETUP) {
             if (resultCode == Activity.RESULT_OK) {
                 onSetupSuccessful();
 
@@ -670,7 +670,7 @@ public class ReadCardFragment extends CheckoutFragment implements ReadCardUI {
         Intent intent = PinPlusSetupActivity.getIntent(getActivity(), CoreState.getReaderType(),
                 connectionMode);
         startActivityForResult(intent,
-                1001);
+                PinPlusSetupActivity.REQUEST_PINPLUS_SETUP);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class BtScanAnimationController {
 
             // Integer division gives delays of 0, 666 and 1332 ms, spreading the three rings
             // across one 2000 ms expansion.
-            int animationDelay = 2000 / 3 * i;
+            int animationDelay = RING_EXPAND_DURATION / NUM_OF_RINGS * i;
             startRingWithDelay(ring, animationDelay);
         }
 

@@ -297,7 +297,7 @@ public class BaseMessage {
     public boolean isProtocolStatusResponse() {
         // The literals equal MODULE_ID_GENERAL_ERROR and command 0x01. Protocol status and general
         // error share module 0x80 and differ only in command ID.
-        return mModuleId == 0x80 && mCommandId == 0x01;
+        return mModuleId == MODULE_ID_GENERAL_ERROR && mCommandId == 0x01;
     }
 
     public boolean isLoadFileResponse() {
