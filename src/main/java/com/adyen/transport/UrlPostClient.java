@@ -262,11 +262,11 @@ public class UrlPostClient implements MessageReceived {
         }
     }
 
-    public static boolean checkUrl(String theUrl, boolean externullip_override) {
-        return checkUrlWithTimeout(theUrl, 60000, externullip_override);
+    public static boolean checkUrl(String theUrl, boolean trustAnyCertificate) {
+        return checkUrlWithTimeout(theUrl, 60000, trustAnyCertificate);
     }
 
-    public static boolean checkUrlWithTimeout(String theUrl, int timeout, boolean externullip_override) {
+    public static boolean checkUrlWithTimeout(String theUrl, int timeout, boolean trustAnyCertificate) {
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) (new URL(theUrl)).openConnection();
 
@@ -285,7 +285,7 @@ public class UrlPostClient implements MessageReceived {
                     sc = SSLContext.getInstance("SSL");
                 }
 
-                if (!externullip_override && LibraryReal.getLib().getServerMode() != ServerMode.DEV) {
+                if (!trustAnyCertificate && LibraryReal.getLib().getServerMode() != ServerMode.DEV) {
                     sc.init(null, null, null);
                 } else {
                     httpsConnection.setHostnameVerifier(new IgnoreHostNameVerifier());

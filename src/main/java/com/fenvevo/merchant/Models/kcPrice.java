@@ -13,8 +13,8 @@ import org.json.JSONObject;
 @SuppressWarnings("JavaDoc")
 public final class kcPrice extends kcEntity {
 
-	static double getVatRate(int vat_id, UserModel userModel_dontcare) {
-		kcVat vat_rate = userModel_dontcare.getVatsModel().getEntity(vat_id);
+	static double getVatRate(int vat_id, UserModel userModel) {
+		kcVat vat_rate = userModel.getVatsModel().getEntity(vat_id);
 		// VatsModel.getEntity returns kcVat.sNoVat for an unknown id, so the rate then comes from
 		// that object.
 		return (vat_rate == null) ? 0d : vat_rate.getRateValue();
@@ -25,8 +25,8 @@ public final class kcPrice extends kcEntity {
 	 * @param vat_id
 	 * @return
 	 */
-	public static double calculateDisplayPrice(double net_amount, int vat_id, UserModel userModel_dontcare) {
-		return calculateDisplayPrice(net_amount, getVatRate(vat_id, userModel_dontcare), userModel_dontcare);
+	public static double calculateDisplayPrice(double net_amount, int vat_id, UserModel userModel) {
+		return calculateDisplayPrice(net_amount, getVatRate(vat_id, userModel), userModel);
 	}
 
 	/**
@@ -56,9 +56,9 @@ public final class kcPrice extends kcEntity {
 	 * @param userModel  UserModel object used to obtain the VAT from the VatsModel object.
 	 * @return The un-rounded net amount.
 	 */
-	public static double calculateNetPrice(double net_amount, int vat_id, UserModel userModel_dontcare) {
+	public static double calculateNetPrice(double net_amount, int vat_id, UserModel userModel) {
 		// The net_amount argument is handled as the gross amount and divided down.
-		return calculateNetPrice(net_amount, getVatRate(vat_id, userModel_dontcare));
+		return calculateNetPrice(net_amount, getVatRate(vat_id, userModel));
 	}
 
 	/** This function takes the gross price and divides it by 1 plus the VAT rate. It doesn't round the result. */

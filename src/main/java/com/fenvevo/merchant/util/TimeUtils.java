@@ -9,8 +9,8 @@ import java.util.TimeZone;
 
 public class TimeUtils {
     private static final String TAG = "TimeUtils";
-    private static final String kPM = "GMT+%02d:%02d";
-    private static final String kAM = "GMT-%02d:%02d";
+    private static final String GMT_PLUS_FORMAT = "GMT+%02d:%02d";
+    private static final String GMT_MINUS_FORMAT = "GMT-%02d:%02d";
     private static DateFormat sLocale_ShortDateFormat;
     private static DateFormat sLocale_DateFormat;
     private static DateFormat sLocale_TimeFormat;
@@ -157,11 +157,11 @@ public class TimeUtils {
     public static String getGMT() {
         Date date = new Date();
         // The offset is in minutes. +5:30 gives 330 and "GMT+05:30"; -3:30 gives -210 and
-        // "GMT-03:30". The sign survives only through the kAM/kPM choice.
+        // "GMT-03:30". The sign survives only through the GMT_MINUS_FORMAT/GMT_PLUS_FORMAT choice.
         int offset = TimeZone.getDefault().getOffset(date.getTime()) / 1000 / 60;
         int hour = Math.abs(offset / 60);
         int min = Math.abs(offset % 60);
-        return String.format(offset < 0 ? kAM : kPM, hour, min);
+        return String.format(offset < 0 ? GMT_MINUS_FORMAT : GMT_PLUS_FORMAT, hour, min);
     }
 
     public static String getCurrentDateAndTime() {

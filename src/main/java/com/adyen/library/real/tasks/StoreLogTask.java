@@ -28,8 +28,8 @@ public class StoreLogTask extends AsyncTask<LogEvent, Void, Void> {
                 if(lg.getLogType() == LogEvent.LogType.DIAGNOSE) {
                     // The cutoff is now minus 300,000 ms. For example, now = 1,000,000 ms gives
                     // 700,000.
-                    long diff = System.currentTimeMillis() - 5 * 60 * 1000; // 5 minutes
-                    List<LogEvent> fol = LogDAO.getInstance().findFollowingEvents(lg, diff); // skip the diagnose event if a matching one was stored in the last 5 min
+                    long cutoff = System.currentTimeMillis() - 5 * 60 * 1000; // 5 minutes
+                    List<LogEvent> fol = LogDAO.getInstance().findFollowingEvents(lg, cutoff); // skip the diagnose event if a matching one was stored in the last 5 min
                     if (fol != null && fol.size() > 0) {
                         continue;
                     }
