@@ -189,20 +189,15 @@ public class Amount implements Comparable
 	private static int getCurrencyDigits(String currency)
 	{
 		int res = 0;
-		final String wellknown0 = "ISK";
-		final String wellknown0Sk = "CLP";
-		final String wellknown0Mx = "MXP";
-		final String wellknown0Id = "IDR";
-		final String wellknown0Vn = "VND";
-		if (wellknown0.equals(currency))
+		if ("ISK".equals(currency))
 			res = 2;
-		else if (wellknown0Sk.equals(currency))
+		else if ("CLP".equals(currency))
 			res = 2;
-		else if (wellknown0Mx.equals(currency))
+		else if ("MXP".equals(currency))
 			res = 2;
-		else if (wellknown0Id.equals(currency))
+		else if ("IDR".equals(currency))
 			res = 0;
-		else if (wellknown0Vn.equals(currency))
+		else if ("VND".equals(currency))
 			res = 0;
 		else
 		{
