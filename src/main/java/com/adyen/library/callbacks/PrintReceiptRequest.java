@@ -64,7 +64,7 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
      */
     public String getTxDate() {
         if ((statusTenderResponse.getAdditionalData() != null) && (statusTenderResponse.getAdditionalData().get("txdate") != null)) {
-            return (String) statusTenderResponse.getAdditionalData().get("txdate");
+            return statusTenderResponse.getAdditionalData().get("txdate");
         } else {
             return Long.toString(System.currentTimeMillis());
         }
@@ -75,7 +75,7 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
      */
     public String getTxTime() {
         if ((statusTenderResponse.getAdditionalData() != null) && (statusTenderResponse.getAdditionalData().get("txtime") != null)) {
-            return (String) statusTenderResponse.getAdditionalData().get("txtime");
+            return statusTenderResponse.getAdditionalData().get("txtime");
         } else {
             return Long.toString(System.currentTimeMillis());
         }
@@ -83,26 +83,26 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
 
     /**
      * A missing key gives null. A value stored under the key that is not a String throws
-     * ClassCastException at the cast.
+     * ClassCastException on return.
      */
     public String getApplicationPreferredName() {
-        return (String) statusTenderResponse.getAdditionalData().get("applicationPreferredName");
+        return statusTenderResponse.getAdditionalData().get("applicationPreferredName");
     }
 
     public String getAid() {
-        return (String) statusTenderResponse.getAdditionalData().get("AID");
+        return statusTenderResponse.getAdditionalData().get("AID");
     }
 
     public String getMid() {
-        return (String) statusTenderResponse.getAdditionalData().get("mid");
+        return statusTenderResponse.getAdditionalData().get("mid");
     }
 
     public String getTid() {
-        return (String) statusTenderResponse.getAdditionalData().get("tid");
+        return statusTenderResponse.getAdditionalData().get("tid");
     }
 
     public String getPosEntryMode(){
-        return (String) statusTenderResponse.getAdditionalData().get("posEntryMode");
+        return statusTenderResponse.getAdditionalData().get("posEntryMode");
     }
 
     /**
@@ -120,7 +120,7 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
      * The "cardType" key holds the scheme. The mapped card type comes from getCardType.
      */
     public String getCardScheme() {
-        return (String) statusTenderResponse.getAdditionalData().get("cardType");
+        return statusTenderResponse.getAdditionalData().get("cardType");
     }
 
     public String getPspAuthCode() {
@@ -128,30 +128,30 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
     }
 
     public String getCardSummary() {
-        return (String) statusTenderResponse.getAdditionalData().get("cardSummary");
+        return statusTenderResponse.getAdditionalData().get("cardSummary");
     }
 
     /**
      * Sent as "panseq" in buildQueryString.
      */
     public String getCardIssueNumber() {
-        return (String) statusTenderResponse.getAdditionalData().get("cardIssueNumber");
+        return statusTenderResponse.getAdditionalData().get("cardIssueNumber");
     }
 
     public String getStartMonth() {
-        return (String) statusTenderResponse.getAdditionalData().get("startMonth");
+        return statusTenderResponse.getAdditionalData().get("startMonth");
     }
 
     public String getStartYear() {
-        return (String) statusTenderResponse.getAdditionalData().get("startYear");
+        return statusTenderResponse.getAdditionalData().get("startYear");
     }
 
     public String getExpiryMonth() {
-        return (String) statusTenderResponse.getAdditionalData().get("expiryMonth");
+        return statusTenderResponse.getAdditionalData().get("expiryMonth");
     }
 
     public String getExpiryYear() {
-        return (String) statusTenderResponse.getAdditionalData().get("expiryYear");
+        return statusTenderResponse.getAdditionalData().get("expiryYear");
     }
 
     public String getTenderReference() {
@@ -159,54 +159,54 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
     }
 
     public String getTransactionType() {
-        return (String) statusTenderResponse.getAdditionalData().get("transactionType");
+        return statusTenderResponse.getAdditionalData().get("transactionType");
     }
 
     public String getMerchantReference() {
-        return (String) statusTenderResponse.getAdditionalData().get("merchantReference");
+        return statusTenderResponse.getAdditionalData().get("merchantReference");
     }
 
     public String getPosAuthAmountCurrency() {
-        return (String) statusTenderResponse.getAdditionalData().get("posAuthAmountCurrency");
+        return statusTenderResponse.getAdditionalData().get("posAuthAmountCurrency");
     }
 
     public String getPosAuthAmountValue() {
-        return (String) statusTenderResponse.getAdditionalData().get("posAuthAmountValue");
+        return statusTenderResponse.getAdditionalData().get("posAuthAmountValue");
     }
 
     /**
      * Sent as "pspReference" in buildQueryString.
      */
     public String getTransactionReferenceNumber() {
-        return (String) statusTenderResponse.getAdditionalData().get("transactionReferenceNumber");
+        return statusTenderResponse.getAdditionalData().get("transactionReferenceNumber");
     }
 
     public String getPosOriginalAmountValue() {
-        return (String) statusTenderResponse.getAdditionalData().get("posOriginalAmountValue");
+        return statusTenderResponse.getAdditionalData().get("posOriginalAmountValue");
     }
 
     public String getPosAdditionalAmountValue() {
-        return (String) statusTenderResponse.getAdditionalData().get("posAdditionalAmountValue");
+        return statusTenderResponse.getAdditionalData().get("posAdditionalAmountValue");
     }
 
     public String getCardIssuerCountryId(){
-        return (String) statusTenderResponse.getAdditionalData().get("cardIssuerCountryId");
+        return statusTenderResponse.getAdditionalData().get("cardIssuerCountryId");
     }
 
     public String getCardBin() {
-        return (String) statusTenderResponse.getAdditionalData().get("cardBin");
+        return statusTenderResponse.getAdditionalData().get("cardBin");
     }
 
     public String getApplicationLabel(){
-        return (String) statusTenderResponse.getAdditionalData().get("applicationLabel");
+        return statusTenderResponse.getAdditionalData().get("applicationLabel");
     }
 
     public String getCardHolderName() {
-        return (String) statusTenderResponse.getAdditionalData().get("cardHolderName");
+        return statusTenderResponse.getAdditionalData().get("cardHolderName");
     }
 
     public String getCardHolderVerificationMethodResults() {
-        return (String) statusTenderResponse.getAdditionalData().get("cardHolderVerificationMethodResults");
+        return statusTenderResponse.getAdditionalData().get("cardHolderVerificationMethodResults");
     }
 
     public void setStatusTenderResponse(StatusTenderResponse statusTenderResponse) {
