@@ -37,8 +37,8 @@ public class CardNumberTextWatcher implements TextWatcher {
     @Override
     public void beforeTextChanged(final CharSequence charSequence,
                                   final int start,
-                                  final int i1,
-                                  final int i2) {
+                                  final int count,
+                                  final int after) {
         //do nothing
     }
 
@@ -49,17 +49,17 @@ public class CardNumberTextWatcher implements TextWatcher {
 
         String space= " ";
 
-        String strs[] = mInputField.getText().toString().split(" ");
-        boolean flag = true;
+        String groups[] = mInputField.getText().toString().split(" ");
+        boolean allGroupsFit = true;
 
         // Every group of digits may hold at most four characters
-        for (int i = 0; i<strs.length; i++){
-            if (strs[i].length() > 4 ) {
-                flag = false;
+        for (int i = 0; i<groups.length; i++){
+            if (groups[i].length() > 4 ) {
+                allGroupsFit = false;
             }
         }
 
-        if (flag) {
+        if (allGroupsFit) {
 
             // Re-registered on every change, replacing the previous listener. It only marks a
             // deletion, so the next change adds no automatic space.

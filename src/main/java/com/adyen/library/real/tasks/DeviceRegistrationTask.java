@@ -205,12 +205,12 @@ public class DeviceRegistrationTask extends
                             int attempts = 0;
                             int maxAttempts = 10;
 							boolean found = false;
-							IdentifyPaymentDeviceResponse identifyPaymentDeviceResponse2 = null;
+							IdentifyPaymentDeviceResponse verifyResponse = null;
 							while (attempts++ < maxAttempts) {
 								try {
                                     // On these verify calls only forceAuth is set; synchronise and
                                     // update install are off.
-                                    identifyPaymentDeviceResponse2 =
+                                    verifyResponse =
                                             RunIdentifyPaymentDevice.identifyPaymentDeviceWithOptions(
                                                     deviceInfo,
                                                     context,
@@ -218,8 +218,8 @@ public class DeviceRegistrationTask extends
                                                     false,    // install an update when available?
                                                     true);    // forceAuth
 
-									if (identifyPaymentDeviceResponse2 != null
-											&& com.adyen.services.posregister.IdentifyPaymentDeviceResponse.Status.IdentityProvided == identifyPaymentDeviceResponse2
+									if (verifyResponse != null
+											&& com.adyen.services.posregister.IdentifyPaymentDeviceResponse.Status.IdentityProvided == verifyResponse
 													.getStatus()) {
 										LogDiagnose.infoEvent(logTag,
 												"device has succesfully restarted and has "
@@ -250,25 +250,25 @@ public class DeviceRegistrationTask extends
 							// Only the last response of the loop is examined here, and earlier
 							// ones are discarded. A null, faulted or non-IdentityProvided last
 							// response each map to their own status before found is checked.
-							if (identifyPaymentDeviceResponse2 == null) {
-	            				LogDiagnose.infoEvent(logTag, "identifyPaymentDeviceResponse2 = null",
+							if (verifyResponse == null) {
+	            				LogDiagnose.infoEvent(logTag, "verifyResponse = null",
                                         EventType.BOARDING_DEVICE, true);
 								return new Pair<AddDeviceListener.CompletedStatus, String>(
 										CompletedStatus.ERROR_VERIFY,
                                         context.getString(R.string.transaction_state_device_registration_error_identify));
-							} else if (identifyPaymentDeviceResponse2.faultString != null) {
+							} else if (verifyResponse.faultString != null) {
 								return new Pair<AddDeviceListener.CompletedStatus, String>(
 										CompletedStatus.ERROR,
-										identifyPaymentDeviceResponse2.faultString);
-							} else if (com.adyen.services.posregister.IdentifyPaymentDeviceResponse.Status.IdentityProvided != identifyPaymentDeviceResponse2
+										verifyResponse.faultString);
+							} else if (com.adyen.services.posregister.IdentifyPaymentDeviceResponse.Status.IdentityProvided != verifyResponse
 									.getStatus()) {
 								LogDiagnose.infoEvent(logTag,
                                         "status returned by the identify payment device request was "
-                                                + identifyPaymentDeviceResponse2.getStatus(),
+                                                + verifyResponse.getStatus(),
                                         EventType.BOARDING_DEVICE, true);
 								return new Pair<AddDeviceListener.CompletedStatus, String>(
 										CompletedStatus.ERROR_VERIFY,
-                                        identifyPaymentDeviceResponse2.getErrorMessage());
+                                        verifyResponse.getErrorMessage());
 							}
 							if (!found) {
 								LogDiagnose.infoEvent(logTag, "device not found!",
