@@ -97,36 +97,36 @@ public class LibraryRealTest {
 
     @Test
     public void storedDataComesBack() throws Exception {
-        pay("T10-open", 700, null);
-        pay("T10-done", 1250, TenderStates.APPROVED);
-        receipt("T10-done");
-        LogTransaction.logInfo("T10tag", "tender created", "T10-done");
+        pay("tender-open", 700, null);
+        pay("tender-done", 1250, TenderStates.APPROVED);
+        receipt("tender-done");
+        LogTransaction.logInfo("tender-log", "tender created", "tender-done");
 
-        Payment done = lib.getPaymentByTenderReference("T10-done");
+        Payment done = lib.getPaymentByTenderReference("tender-done");
         assertEquals(new Amount(1250, "EUR"), done.getAmount());
-        assertEquals("order-T10-done", done.getSessionId());
+        assertEquals("order-tender-done", done.getSessionId());
         assertEquals(TenderStates.APPROVED.name(), done.getTenderState());
-        assertEquals("psp-T10-done", done.getTid());
+        assertEquals("psp-tender-done", done.getTid());
         boolean listed = false;
         for (Payment p : lib.getPayments()) {
-            listed |= "T10-open".equals(p.getTenderReference());
+            listed |= "tender-open".equals(p.getTenderReference());
         }
         assertTrue(listed);
 
-        List<Receipt> receipts = lib.getReceipts("T10-done", ReceiptType.CardHolderReceipt);
+        List<Receipt> receipts = lib.getReceipts("tender-done", ReceiptType.CardHolderReceipt);
         assertEquals(1, receipts.size());
         ReceiptLine back = receipts.get(0).getContent().get(0);
         assertEquals("12.50 EUR", back.getValue());
         assertEquals("totalAmount", back.getLabel());
         assertEquals(ReceiptLine.Format.Emphasis, back.getFormat());
         assertTrue(back.getMustPrint());
-        assertTrue(lib.getReceipts("T10-done", ReceiptType.MerchantReceipt).isEmpty());
+        assertTrue(lib.getReceipts("tender-done", ReceiptType.MerchantReceipt).isEmpty());
 
-        assertTrue(lib.getLogs(LogEvent.LogType.TRANSACTION).contains("  T10tag  tender created\n"));
+        assertTrue(lib.getLogs(LogEvent.LogType.TRANSACTION).contains("  tender-log  tender created\n"));
         // only payments still in progress are to be reversed
         String offline = lib.getOffline();
-        assertTrue(offline, offline.contains("T:T10-open A:"));
-        assertTrue(offline, !offline.contains("T10-done"));
+        assertTrue(offline, offline.contains("T:tender-open A:"));
+        assertTrue(offline, !offline.contains("tender-done"));
         assertEquals("1.11p24", lib.getVersion());
     }
 
@@ -184,20 +184,20 @@ public class LibraryRealTest {
     @Test
     public void tableMaintenanceKeepsTheNewestMaxTransactionsAndTheirReceipts() throws Exception {
         for (int i = 1; i <= 5; i++) {
-            pay("T12-" + i, i, TenderStates.APPROVED);
-            receipt("T12-" + i);
+            pay("tender-" + i, i, TenderStates.APPROVED);
+            receipt("tender-" + i);
         }
         lib.setMaxTransactions(3);
         // runs when the library opens its database
         DbAdapter.getInstance(DatabaseOperationsEnum.WRITE.getValue()).maintainTables(context);
         List<Payment> kept = lib.getPayments();
         assertEquals(3, kept.size());
-        assertEquals("T12-5", kept.get(0).getTenderReference());
-        assertEquals("T12-3", kept.get(2).getTenderReference());
-        assertNull(lib.getPaymentByTenderReference("T12-2"));
+        assertEquals("tender-5", kept.get(0).getTenderReference());
+        assertEquals("tender-3", kept.get(2).getTenderReference());
+        assertNull(lib.getPaymentByTenderReference("tender-2"));
         // receipts go with their payment
-        assertTrue(lib.getReceipts("T12-2", ReceiptType.CardHolderReceipt).isEmpty());
-        assertEquals(1, lib.getReceipts("T12-3", ReceiptType.CardHolderReceipt).size());
+        assertTrue(lib.getReceipts("tender-2", ReceiptType.CardHolderReceipt).isEmpty());
+        assertEquals(1, lib.getReceipts("tender-3", ReceiptType.CardHolderReceipt).size());
         lib.setMaxTransactions(501); // back to the default
     }
 }
