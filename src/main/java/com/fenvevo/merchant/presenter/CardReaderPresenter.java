@@ -27,7 +27,6 @@ import com.fenvevo.merchant.helpers.DatecsReaderHelper;
 import com.fenvevo.merchant.helpers.EmvCancelReason;
 import com.fenvevo.merchant.helpers.PinPlusReaderHelper;
 import com.fenvevo.merchant.helpers.ReaderQualityIndicatorEventHandler;
-import com.fenvevo.merchant.helpers.ScannedPinPlusBluetoothDevice;
 import com.fenvevo.merchant.legacyEvents.EventDispatcher;
 import com.fenvevo.merchant.legacyEvents.kcEvent;
 import com.fenvevo.merchant.serverdriven.FlowState;
@@ -524,7 +523,7 @@ public class CardReaderPresenter implements EventDispatcher.kcEventListener {
             mTracker.pinPlusEvent("rescan_sucessful", ConnectionMode.BLUETOOTH_SMART, Long.valueOf(mPinPlusConnectionRetries));
             // The name of the first scanned device is stored. The next startDeviceScan then skips
             // the name-based rescan and detects directly.
-            CoreState.Instance().getUserPreferences().setPinPlusBluetoothDeviceName(CoreState.getReaderType(), ConnectionMode.BLUETOOTH_SMART, ((ScannedPinPlusBluetoothDevice) event.getDevices().get(0)).getName());
+            CoreState.Instance().getUserPreferences().setPinPlusBluetoothDeviceName(CoreState.getReaderType(), ConnectionMode.BLUETOOTH_SMART, event.getDevices().get(0).getName());
 
             startDeviceDetection();
 

@@ -24,7 +24,7 @@ public class rpcEventGetShelfDetails extends rpcEvent {
         // Built lazily on the first call and cached, so later calls return the same list.
         if (mShelves == null) {
             mShelves = new ArrayList<>();
-            final JSONArray array = (JSONArray) jsonObject().optJSONArray("result");
+            final JSONArray array = jsonObject().optJSONArray("result");
             // A missing or non-array result gives an empty list. Non-object entries are skipped.
             if (array != null)
                 for (int i = 0; i < array.length(); i++) {

@@ -43,7 +43,6 @@ import com.fenvevo.merchant.serverdriven.model.Field;
 import com.fenvevo.merchant.serverdriven.model.Params;
 import com.fenvevo.merchant.serverdriven.model.PhoneSpec;
 import com.fenvevo.merchant.serverdriven.model.Screen;
-import com.fenvevo.merchant.serverdriven.model.Section;
 import com.fenvevo.merchant.tracking.EventTracker;
 import com.fenvevo.merchant.util.OSUtils;
 import com.fenvevo.merchant.util.Utils;
@@ -108,7 +107,7 @@ public class SmsEntryFragment extends CheckoutFragment {
 
         // Assumes the first field of the first section is the phone field. An empty list throws
         // IndexOutOfBoundsException here.
-        mPhoneNumberFieldData = (Field) ((Section) mScreenData.getSections().get(0)).getFields().get(0);
+        mPhoneNumberFieldData = mScreenData.getSections().get(0).getFields().get(0);
         mPhoneSpecData = mPhoneNumberFieldData.getValidation().getPhoneSpec();
         // These button ids must be present in the screen data, because the buttons are used later
         // without null checks.

@@ -248,7 +248,7 @@ public class BaseMessage {
         // The caller's array is changed in place. Only the low six bits of bytes[0] count.
         bytes[0] &= (byte) 0xBF; // Clear bit 6 second
         // Example: 0xC1 0x02 gives 1 * 256 + 2 = 258. The maximum is 0x3F * 256 + 0xFF = 16383.
-        return ((int) Utils.unsignedByte(bytes[0])) * 256 + ((int) Utils.unsignedByte(bytes[1]));
+        return Utils.unsignedByte(bytes[0]) * 256 + Utils.unsignedByte(bytes[1]);
     }
 
     public int getLength() {

@@ -267,27 +267,27 @@ public class RunIdentifyPaymentDevice
 		{
 			if (idPyDevResp.getAdditionalData().containsKey("UnconfirmedBatches"))
 			{
-				devicePrefs.setUnconfirmedBatches(Integer.parseInt((String) idPyDevResp.getAdditionalData().get("UnconfirmedBatches")));
+				devicePrefs.setUnconfirmedBatches(Integer.parseInt(idPyDevResp.getAdditionalData().get("UnconfirmedBatches")));
 			}
 
 			if (idPyDevResp.getAdditionalData().containsKey("SoapVersion"))
 			{
-				devicePrefs.setSoapVersion((String) idPyDevResp.getAdditionalData().get("SoapVersion"));
+				devicePrefs.setSoapVersion(idPyDevResp.getAdditionalData().get("SoapVersion"));
 			}
 
 			if (idPyDevResp.getAdditionalData().containsKey("UpdateAvailable"))
 			{
-				devicePrefs.putString("DEVICE_UPDATE_AVAILABLE_KEY", (String) idPyDevResp.getAdditionalData().get("UpdateAvailable"));
+				devicePrefs.putString("DEVICE_UPDATE_AVAILABLE_KEY", idPyDevResp.getAdditionalData().get("UpdateAvailable"));
 			}
 
 			if (idPyDevResp.getAdditionalData().containsKey("PrinterWidthInPixels"))
 			{
-				devicePrefs.putString("DEVICE_PRINTER_WIDTH_KEY", (String) idPyDevResp.getAdditionalData().get("PrinterWidthInPixels"));
+				devicePrefs.putString("DEVICE_PRINTER_WIDTH_KEY", idPyDevResp.getAdditionalData().get("PrinterWidthInPixels"));
 			}
 
 			if (idPyDevResp.getAdditionalData().containsKey("DeviceAllowedMerchantAccounts"))
 			{
-				devicePrefs.putString("DEVICE_TERMINAL_MERCHANT_ACCOUNTS", (String) idPyDevResp.getAdditionalData().get("DeviceAllowedMerchantAccounts"));
+				devicePrefs.putString("DEVICE_TERMINAL_MERCHANT_ACCOUNTS", idPyDevResp.getAdditionalData().get("DeviceAllowedMerchantAccounts"));
 			}
 
 		}

@@ -112,7 +112,7 @@ public class RunJsonRequest
 					? new UrlPostClient().requestBytes(BtConnection.getHandler(), endpoint, headers, requestJson.toString().getBytes(), 60000)
 					: new UrlPostClient().requestBytes(BtConnection.getHandler(), endpoint, headers, new byte[0], 60000);
 
-				responseStr = new String((byte[]) postData, "UTF8");
+				responseStr = new String(postData, "UTF8");
 				Log.i(logTag, "MIURA JSON RESPONSE: " + responseStr);
 			}
 			catch (Exception e)

@@ -1024,13 +1024,13 @@ public class RunProcessTransaction {
                 }
             }
             if (statusTenderResponse.getAdditionalData().containsKey("cardIssuerCountryId")) {
-                transactionData.setCancelReason((String) statusTenderResponse.getAdditionalData().get("cardIssuerCountryId"));
+                transactionData.setCancelReason(statusTenderResponse.getAdditionalData().get("cardIssuerCountryId"));
             }
             if (statusTenderResponse.getAdditionalData().containsKey("cardBin")) {
-                transactionData.setRefundReason((String) statusTenderResponse.getAdditionalData().get("cardBin"));
+                transactionData.setRefundReason(statusTenderResponse.getAdditionalData().get("cardBin"));
             }
             if (statusTenderResponse.getAdditionalData().containsKey("cardType")) {
-                transactionData.setCardBin((String) statusTenderResponse.getAdditionalData().get("cardType"));
+                transactionData.setCardBin(statusTenderResponse.getAdditionalData().get("cardType"));
             }
             if (statusTenderResponse.getAdditionalData().containsKey("cardAlias")) {
                 transactionData.setCardIssuer(statusTenderResponse.getAdditionalData().get("cardAlias"));
