@@ -1,15 +1,23 @@
 package com.adyen.library.real;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.adyen.adyenpos.DAO.SyncActionDAO;
 import com.adyen.adyenpos.service.TerminalConfigUpdateIntentService;
+import com.adyen.adyenpos.transactionapi.emv.processing.RunSyncDevice;
+import com.adyen.adyenpos.transactionapi.emv.xmlmessage.topsp.GenericConfigData;
+import com.adyen.library.DeviceInfo;
 import com.adyen.library.PspSyncListener;
+import com.adyen.services.posregister.SynchroniseResponse.SynchroniseStatus;
+import com.adyen.services.posregistersync.TerminalUpdateItem;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -34,5 +42,25 @@ public class ConfigUpdateJobTest extends JobRig {
             Robolectric.buildService(TerminalConfigUpdateIntentService.class, due).create().startCommand(0, fired);
         }
         assertEquals(Arrays.asList("sim-v1_32p0/1", "sim-v1_32p0/2", "sim-v1_32p0/3"), terminal.configs);
+    }
+
+    @Test
+    public void pendingTerminalUpdateWaitsOutAConfigSegment() throws Exception {
+        register();
+        board();
+        TerminalUpdateItem update = new TerminalUpdateItem();
+        update.setTerminalId(terminal.terminalId);
+        update.setSyncData("merchantAccount=OtherShop".getBytes(StandardCharsets.UTF_8));
+        SyncActionDAO.getInstance().insertTerminalUpdate(update);
+
+        GenericConfigData segment = new GenericConfigData();
+        segment.setTerminalId(terminal.terminalId);
+        segment.setVersion("sim-v1_32p0");
+        segment.setInstallOrder(1);
+        segment.setSyncData("seg-a".getBytes(StandardCharsets.UTF_8));
+        DeviceInfo devInfo = lib.getDefaultDeviceInfo();
+        assertEquals(SynchroniseStatus.Successful, RunSyncDevice.synchronise(devInfo, context, segment).getStatus());
+        assertEquals(SynchroniseStatus.Successful, RunSyncDevice.synchronise(devInfo, context).getStatus());
+        assertTrue(terminal.merchants.toString(), terminal.merchants.contains("OtherShop"));
     }
 }

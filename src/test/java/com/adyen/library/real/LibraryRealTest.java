@@ -7,14 +7,19 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.adyen.adyenpos.DAO.DbAdapter;
+import com.adyen.adyenpos.DAO.DbHelper;
 import com.adyen.adyenpos.DAO.InitiatedTransaction;
 import com.adyen.adyenpos.DAO.InitiatedTransactionDAO;
 import com.adyen.adyenpos.DAO.ReceiptDAO;
+import com.adyen.adyenpos.DAO.RefundDAO;
+import com.adyen.adyenpos.DAO.util.CreateTableQueries;
 import com.adyen.adyenpos.DAO.util.DatabaseOperationsEnum;
 import com.adyen.adyenpos.generic.Constants;
 import com.adyen.adyenpos.generic.Preferences;
+import com.adyen.adyenpos.modificationapi.RefundData;
 import com.adyen.adyenpos.transactionapi.TransactionData;
 import com.adyen.library.AdyenLibraryInterface;
 import com.adyen.library.LogEvent;
@@ -32,6 +37,7 @@ import com.adyen.services.posregister.Receipt;
 import com.adyen.services.posregister.ReceiptLine;
 import com.adyen.services.posregister.TenderStates;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -199,5 +205,42 @@ public class LibraryRealTest {
         assertTrue(lib.getReceipts("tender-2", ReceiptType.CardHolderReceipt).isEmpty());
         assertEquals(1, lib.getReceipts("tender-3", ReceiptType.CardHolderReceipt).size());
         lib.setMaxTransactions(501); // back to the default
+    }
+
+    @Test
+    public void databaseOfSchemaVersion2IsUpgradedOnOpen() throws Exception {
+        JobRig.set(DbHelper.class, "instance", null);
+        JobRig.set(DbAdapter.class, "dbHelper", null);
+        File file = context.getDatabasePath("database");
+        SQLiteDatabase.deleteDatabase(file);
+        // version 2: the tables before the columns that the upgrade steps from 3 on add
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        String created = ", created TEXT DEFAULT (strftime('%Y-%m-%dT%H:%M:%SZ','now'))";
+        old.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_BATCH.getQuery().replace(created, ""));
+        old.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_TRANSACTION.getQuery().replace(created, ""));
+        old.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_DEVICE_UPDATE.getQuery());
+        old.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_DEVICE_CONFIG.getQuery());
+        old.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_PAYMENT.getQuery().replace("tid TEXT, card_type TEXT, processing_state TEXT, ", ""));
+        old.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_KNOWNDEVICES.getQuery().replace(
+                "device_api_version TEXT, device_type_extra TEXT, device_status INTEGER, device_os_version TEXT, ", ""));
+        old.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_RECEIPT.getQuery().replace("receipt_line_key TEXT, ", ""));
+        old.setVersion(2);
+        old.close();
+        try {
+            assertEquals(11, DbHelper.getInstance(context).getWritableDatabase().getVersion());
+            RefundData refund = new RefundData();
+            refund.setAmount(300L);
+            refund.setCurrency("EUR");
+            refund.setStatus(RefundData.Status.PENDING);
+            RefundDAO.getInstance().save(refund);
+            assertEquals(1, RefundDAO.getInstance().findByStatus(RefundData.Status.PENDING).size());
+            receipt("tender-upgraded");
+            assertEquals("totalAmount", lib.getReceipts("tender-upgraded", ReceiptType.CardHolderReceipt).get(0).getContent().get(0).getLabel());
+        } finally {
+            // an unopenable database is not left to the next tests
+            JobRig.set(DbHelper.class, "instance", null);
+            JobRig.set(DbAdapter.class, "dbHelper", null);
+            SQLiteDatabase.deleteDatabase(file);
+        }
     }
 }
