@@ -77,8 +77,8 @@ public class RunProcessTransaction {
 
     /**
      * Section buckets filled by addLineToSection and merged into the cardholder receipt by
-     * mergeReceiptLines. They are null until processTransaction or mergeReceiptLines first runs
-     * and are reset there and at the start of each mergeReceiptLines call.
+     * mergeReceiptLines. They are null until mergeReceiptLines first runs and are reset at the
+     * start of each of its calls.
      */
     private static List<ReceiptLine> receiptLinesBeforeHeader = null;
     private static List<ReceiptLine> receiptLinesAfterHeader = null;
@@ -94,12 +94,6 @@ public class RunProcessTransaction {
      */
     public static StateMessageResult processTransaction(final TransactionData transactionData, final CallbackListenerHolder callbackListenerHolder, final Context context, final TransactionListener transactionListener) {
         LogTransaction.logInfo(LOG_TAG, "processing transaction started", transactionData.getTenderReference());
-        receiptLinesBeforeHeader = new ArrayList<>();
-        receiptLinesAfterHeader = new ArrayList<>();
-        receiptLinesBeforeContent = new ArrayList<>();
-        receiptLinesAfterContent = new ArrayList<>();
-        receiptLinesBeforeFooter = new ArrayList<>();
-        receiptLinesAfterFooter = new ArrayList<>();
         appContext = context;
         // LocalBroadcastManager delivers on the main thread. The cancel can sleep and retry up to
         // ten times, so it runs in a background task instead.
