@@ -21,6 +21,7 @@ import com.fenvevo.merchant.Models.TransactionInfo;
 import com.fenvevo.merchant.api.SumUpAPI;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.ui.Activities.CheckoutAPIDrivenPageActivity;
+import com.fenvevo.readerlib.AudioPlugStateManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,6 +97,27 @@ public class AudioReaderPaymentJobTest extends AppRig {
         plug(checkout, reader);
         click(checkout, READ);
         assertPaid(checkout, "1111");
+    }
+
+    /** A reader found again after a replug replaces the first, whose plug listening ends with it. */
+    @Test
+    public void aReplacedReaderNoLongerListensToThePlug() throws Exception {
+        AudioChipReader reader = new AudioChipReader("EMV-R", "1.0.2", "E1", 70);
+        CheckoutAPIDrivenPageActivity checkout = openReadCardScreen("{description:'EMV-R',version_android:['1.0.2'],api:'txgw'}");
+        plug(checkout, reader);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle();
+        plug(checkout, reader);
+        for (int i = 0; i < 20 && plugListeners() > 1; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals(1, plugListeners());
+    }
+
+    private static long plugListeners() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getName().startsWith(AudioPlugStateManager.class.getName())).count();
     }
 
     private void assertPaid(CheckoutAPIDrivenPageActivity checkout, String last4) throws Exception {
