@@ -414,8 +414,8 @@ public class CoreState {
         if (readerType == null) {
             connectionMode = null;
         } else {
-            // CHIPSIG always uses a cable. Every other type not listed, MIURA_ADYEN_READER
-            // included, throws.
+            // CHIPSIG always uses a cable. The Miura terminal has no stored connection mode, so
+            // it gets none. Every other type not listed throws.
             switch (readerType) {
                 case PINPLUS_GMX:
                     connectionMode = Instance().getUserPreferences().getPinPlusGmxConnectionMode();
@@ -425,6 +425,9 @@ public class CoreState {
                     break;
                 case CHIPSIG:
                     connectionMode = ConnectionMode.CABLE;
+                    break;
+                case MIURA_ADYEN_READER:
+                    connectionMode = null;
                     break;
                 default:
                     throw new IllegalStateException("Unknown reader type " + readerType);
