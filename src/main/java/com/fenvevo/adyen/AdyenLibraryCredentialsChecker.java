@@ -4,17 +4,23 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
- * Remembers which credentials were last registered, as an MD5 hex digest in private shared
+ * Remembers which credentials were last registered, as a salted PBKDF2 digest in private shared
  * preferences, so a repeated registration with the same credentials can be skipped.
  */
 class AdyenLibraryCredentialsChecker
 {
     private static final String ADYEN_PREFERENCES_NAME = "com.fenvevo.adyen_preferences";
     private static final String ADYEN_USER_HASH = "adyen_user_hash";
+    private static final int HASH_ITERATIONS = 10000;
+    private static final int HASH_LENGTH_BITS = 160;
+    private static final int SALT_LENGTH = 16;
 
     private final SharedPreferences preferences;
 
@@ -26,13 +32,17 @@ class AdyenLibraryCredentialsChecker
     public boolean isCurrentUser(AdyenCredentials credentials)
     {
         String adyenUserHash = getAdyenUserHash();
-        // A missing stored hash never matches, and neither does a null computed hash.
-        return adyenUserHash != null && (adyenUserHash.equals(constructHash(credentials)));
+        // The stored value is the hex salt and the digest, joined by a colon. A missing stored hash
+        // never matches, nor does one without a salt, nor a null computed hash.
+        int saltEnd = adyenUserHash == null ? -1 : adyenUserHash.indexOf(':');
+        return saltEnd > 0 && (adyenUserHash.equals(constructHash(credentials, adyenUserHash.substring(0, saltEnd))));
     }
 
     public void updateCurrentUser(AdyenCredentials credentials)
     {
-        setAdyenUserHash(constructHash(credentials));
+        byte[] salt = new byte[SALT_LENGTH];
+        new SecureRandom().nextBytes(salt);
+        setAdyenUserHash(constructHash(credentials, bytesToHex(salt)));
     }
 
     public void clearCachedUserData()
@@ -51,27 +61,29 @@ class AdyenLibraryCredentialsChecker
     }
 
     /**
-     * Returns null only if MD5 is unavailable. updateCurrentUser then stores null, the same value
-     * clearCachedUserData writes.
+     * Returns null only if PBKDF2 is unavailable. updateCurrentUser then stores null, the same
+     * value clearCachedUserData writes.
      */
-    private String constructHash(AdyenCredentials credentials)
+    private String constructHash(AdyenCredentials credentials, String salt)
     {
         String hash = null;
         String source = credentials.getUser() + credentials.getPassword() + credentials.getMerchantCode();
         try
         {
-            MessageDigest md = MessageDigest.getInstance("MD5");
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+            byte[] saltBytes;
             try
             {
-                md.update(source.getBytes("UTF-8"));
+                saltBytes = salt.getBytes("UTF-8");
             }
             catch (UnsupportedEncodingException e)
             {
                 throw new AssertionError(e);
             }
-            hash = bytesToHex(md.digest());
+            PBEKeySpec spec = new PBEKeySpec(source.toCharArray(), saltBytes, HASH_ITERATIONS, HASH_LENGTH_BITS);
+            hash = salt + ":" + bytesToHex(factory.generateSecret(spec).getEncoded());
         }
-        catch (NoSuchAlgorithmException e)
+        catch (GeneralSecurityException e)
         {
             e.printStackTrace();
         }
@@ -84,8 +96,7 @@ class AdyenLibraryCredentialsChecker
         for (byte aByte : bytes)
         {
             // Masking maps a negative byte into 0–255, e.g. -1 becomes 255, "ff". The value 10
-            // gives "a", which is padded to "0a", so the 16 digest bytes always give 32
-            // characters.
+            // gives "a", which is padded to "0a", so each byte always gives 2 characters.
             String hex = Integer.toHexString(aByte & 0xFF);
             while (hex.length() < 2)
             {

@@ -2,6 +2,8 @@ package pl.evronia.pos2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,13 @@ import com.fenvevo.merchant.ui.Fragments.MiuraConnectionSuccessFragment;
 import com.fenvevo.merchant.ui.Fragments.MiuraPairedDeviceListFragment;
 import com.fenvevo.merchant.ui.Fragments.MiuraTerminalPageFragment;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,6 +38,22 @@ import org.robolectric.shadows.ShadowDialog;
 public class MiuraSetupJobTest extends MiuraRig {
 
     private static final String A = "00:11:22:AA:BB:01", B = "00:11:22:AA:BB:02";
+
+    /** With the terminal chosen, no connection mode is asked of it, and no fast digest of the terminal password is kept. */
+    @Test
+    public void loginWithTheTerminalChosenHasNoConnectionModeAndKeepsASaltedFingerprint() throws Exception {
+        login();
+        assertNull(CoreState.getConnectionMode());
+        await("the library registered", () -> fingerprint() != null);
+        JSONObject credentials = merchant.details.getJSONObject("user").getJSONObject("credentials_adyen");
+        byte[] md5 = MessageDigest.getInstance("MD5").digest((credentials.getString("user") + credentials.getString("password")
+                + credentials.getString("merchant_code")).getBytes(StandardCharsets.UTF_8));
+        assertNotEquals(String.format("%032x", new BigInteger(1, md5)), fingerprint());
+    }
+
+    private static String fingerprint() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.fenvevo.adyen_preferences", 0).getString("adyen_user_hash", null);
+    }
 
     @Test
     public void pairsBoardsSetsDefaultAndForgets() throws Exception {
