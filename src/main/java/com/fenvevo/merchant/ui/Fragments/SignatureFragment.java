@@ -108,7 +108,8 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
     private Dialog mProcessingIndicator;
     private boolean mIsSignatureConfirmed;
     /**
-     * Response kept by a checkout handler and replayed from onResume, then cleared.
+     * Response that reached a checkout handler while the fragment was not resumed, posted from
+     * onResume, then cleared.
      */
     private rpcEvent mReveivedEvent;
     private Params mParams;
@@ -294,8 +295,8 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
         super.onResume();
         setLandscapeOrientation(true);
 
-        // A response that arrived through a checkout handler is posted again as a
-        // CompleteTransactionEvent; clearing it afterwards replays each one at most once.
+        // A response that arrived through a checkout handler while paused is posted now as a
+        // CompleteTransactionEvent; clearing it afterwards posts each one at most once.
         if (mReveivedEvent != null) {
             if (mReveivedEvent.isError()) {
                 CoreState.getBus().post(new CompleteTransactionEvent(mReveivedEvent.getTransactionId(),
@@ -575,10 +576,11 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
             if (mRetryCount < MAX_RETRY_COUNT) {
                 mRetryCount++;
                 sendCheckoutRequest(this);
-            } else {
+            } else if (isResumed()) {
                 CoreState.getBus().post(new CompleteTransactionEvent(event.getTransactionId(),
                         TransactionStatus.SERVER_CONNECTION_LOST, event.getResultString()));
-                // Kept so onResume posts the failure again.
+            } else {
+                // Kept so onResume posts the failure once the fragment returns.
                 mReveivedEvent = event;
             }
         }
@@ -593,11 +595,13 @@ public class SignatureFragment extends CheckoutFragment implements SignatureView
             TransactionHelper.storeTransactionIdsForOrder(event);
             TransactionHelper.storeTransactionInfo(event);
             String resultString = event.getResultString();
-            CoreState.getBus().post(
-                    new CompleteTransactionEvent(event.getCheckoutTransactionId(), status, resultString));
-
-            // Kept so onResume posts the result again after the fragment returns.
-            mReveivedEvent = event;
+            if (isResumed()) {
+                CoreState.getBus().post(
+                        new CompleteTransactionEvent(event.getCheckoutTransactionId(), status, resultString));
+            } else {
+                // Kept so onResume posts the result once the fragment returns.
+                mReveivedEvent = event;
+            }
         }
     }
 
