@@ -23,6 +23,29 @@ public class UrlPostContainer {
     private OutputStream output;
     private int contentLength = -1;
 
+    public String getUrl() {
+        return url;
+    }
+
+    /** Header names are lower case. */
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    public int getContentLength() {
+        return contentLength;
+    }
+
+    /** The request body as the device sends it. */
+    public InputStream getInput() {
+        return input;
+    }
+
+    /** The reply, sent back to the device. */
+    public OutputStream getOutput() {
+        return output;
+    }
+
     public void setInput(InputStream in) {
         input = in;
     }
